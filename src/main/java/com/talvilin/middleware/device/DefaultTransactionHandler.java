@@ -1,0 +1,12 @@
+package com.talvilin.middleware.device;
+
+/**
+ * Passes every exception to the base handler unchanged.
+ */
+public class DefaultTransactionHandler extends MiddlewareErrorHandler {
+	
+	@Override
+	protected void handleException(MiddlewareException2 exc) {
+		super.handleException(exc);
+	}
+}

@@ -1,0 +1,27 @@
+package com.talvilin.middleware.device;
+
+import com.talvilin.middleware.interfaces.OnLog;
+import com.talvilin.middleware.publicclasses.UELog;
+
+/**
+ * Both log methods have empty bodies, so every message passed in is dropped.
+ */
+public final class LogHelper {
+
+private OnLog onLog = null;
+private UELog uelog = null;
+private boolean enabled=false;
+
+public LogHelper(OnLog logger){
+	this.onLog=logger;
+	// uelog is always null at this point, so each LogHelper builds its own UELog.
+	if (uelog==null)
+		uelog = new UELog(logger);
+}
+
+public void logInfo(String tag,String message){
+}
+public void logDebug(String tag,String message){
+}
+
+}

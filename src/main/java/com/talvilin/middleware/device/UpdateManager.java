@@ -1,0 +1,638 @@
+package com.talvilin.middleware.device;
+
+import android.os.Looper;
+
+import com.talvilin.middleware.publicclasses.MiddlewareException;
+import com.talvilin.middleware.publicclasses.TerminalConfig;
+import com.talvilin.middleware.publicclasses.UEMiddlewareInterface;
+import com.talvilin.middleware.struct.UE_ERROR;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**********************
+ * 
+ *  This class manages configuration updates to the MP200 reader. It compares the MD5s of the
+ *  configuration files on the device with those in the merchant capabilities from the gateway
+ *  and fetches the files that are missing or out of date.
+ *
+ */ 
+
+class UpdateManager extends DeviceUpdater {
+	private final StatusCallback settings;
+	private final ConnectionListener fileWriter;
+	private final UpdateListener deviceInfoListener;
+	private final UEMiddlewareInterface middlewareListener;
+	private Thread md5Thread;
+	private final TaskLauncher taskLauncher;
+	private Thread startUpdatesThread;
+	private Thread capabilitiesThread;
+	private Thread gatewayInfoThread;
+	private boolean ready;
+	long md5FinishedAt;
+	long md5StartedAt;
+
+	private String logTag2 = UpdateManager.class.getSimpleName();
+
+	/**
+	 * The task launcher is built last because it takes this manager as its owner.
+	 */
+	protected UpdateManager(StatusCallback settings, ConnectionListener fileWriter, UpdateListener deviceInfoListener, UEMiddlewareInterface middlewareListener) {
+		super(fileWriter, deviceInfoListener);
+		this.settings = settings;
+		this.fileWriter = fileWriter;
+		this.deviceInfoListener = deviceInfoListener;
+		this.middlewareListener = middlewareListener;
+		this.taskLauncher = new TaskLauncher(this);
+	}
+
+	/**
+	 * Uploads each gateway file to the reader in map order. A cancel stops the loop at the next
+	 * file, but the listener is still told it is connected.
+	 */
+	private void writeMd5Files(HashMap<String, byte[]> result) {
+		logInfo("writeMD5FilesFromGatewayToMP200");
+
+		for (String key : result.keySet()) {
+			if (cancelled) break;
+			uploadFile(key, result.get(key));
+		}
+		
+		notifyConnected();
+	}
+
+	/**
+	 * A thread that was never created counts as not running, so the first request always starts
+	 * one.
+	 */
+	private boolean isRunning(Thread thread) {
+		return thread != null && thread.isAlive();
+	}
+
+	/**
+	 * A validation failure disables EMV and recomputes MSR debit from the user setting and the
+	 * capabilities. A JSON failure only disables EMV.
+	 */
+	private void applyCapabilities(JSONObject merchantCaps) {
+		TerminalConfig userTerminalConfig = SharedState.terminalConfig;
+		EmvTerminalConfig userEmv;
+		try {
+			userEmv = EmvTerminalConfig.fromJson("mp200", merchantCaps);
+			SettingsValidator validator = new SettingsValidator();
+			validator.validate(userTerminalConfig, userEmv);
+			saveActiveConfig();
+			logInfo("User settings are compatible with merchant capabilities");
+		} catch (MiddlewareException2 me) {
+			logInfo(logTag2, "User requested terminal configuration settings which are not compatible with processing capabilities, EMV disabled: " + me.getReason());
+			SharedState.emvEnabled = false;
+			try {
+				SharedState.msrDebitEnabled =  userTerminalConfig.isEnable_debit_msr() && merchantCaps.has("pinDebit") && merchantCaps.getBoolean("pin_debit");
+			} catch (JSONException je) {
+				logInfo(logTag2, "failed to set msrDebitEnabled due to JSONException, setting to false");
+				SharedState.msrDebitEnabled = false;
+				je.printStackTrace();
+			}
+		} catch (JSONException je) {
+			logInfo("UpdateCheck failed. Disabling EMV");
+			SharedState.emvEnabled = false;
+			je.printStackTrace();
+		}
+
+	}
+
+	private void notifyConnected() {
+		setConnected(true);
+		middlewareListener.onConnected();
+		middlewareListener.onStatusChanged("Connected");
+	}
+	
+	/**
+	 * Runs the KSN task and then the device info task, blocking the calling thread on waitLock2
+	 * until each one signals. KSN info is cleared first so a failed task leaves null rather than
+	 * an earlier value.
+	 */
+	protected HashMap<String,String> fetchDeviceInfo(boolean sendCallback) {	
+		SharedState.ksnInfo = null;
+		UpdateTask ksnTask = taskLauncher.startKsnTask(waitLock);
+		
+		logDebug("Got KSN Task, executing");
+		ksnTask.process();
+		
+		logDebug("Waiting for ksnTask to complete");
+		waitLock2();
+		logDebug("ksnTask completed");
+		
+		UpdateTask deviceInfoTask = taskLauncher.startDeviceInfoTask(waitLock);
+		logDebug("Got KSN Task, executing deviceInfoTask");
+		
+		deviceInfoTask.process();
+		waitLock2();
+		logDebug("deviceInfoTask completed");
+		// A failure to write the cache is only logged. The info is still returned and sent to the
+		// listener.
+		if (SharedState.deviceInfo != null) {
+			JSONObject deviceInfoJson = new JSONObject();
+			for (String key : SharedState.deviceInfo.keySet()) {
+				try {
+					deviceInfoJson.put(key,  SharedState.deviceInfo.get(key));
+				} catch (JSONException e) {}
+				logDebug("Key = " + key + "   |  Value = " + SharedState.deviceInfo.get(key));
+			}
+
+			try {
+				writeToFile(SharedState.cacheDir, "deviceinfo.json", deviceInfoJson.toString());
+			} catch (MiddlewareException2 e) {
+				logDebug("Failed to write device info cache: " + e.getReason());
+			}
+		}
+
+		if (SharedState.deviceInfo != null) {
+			logDebug("Calling back deviceInfo = " + SharedState.deviceInfo.toString());
+			if (sendCallback) deviceInfoListener.onResponse2(SharedState.deviceInfo);
+		}
+
+		// Null when the device info task produced no result.
+		return SharedState.deviceInfo;
+	}
+	
+	/**
+	 * Returns the cached JSON when it is available. Otherwise it starts a background fetch and
+	 * returns null, and the result arrives later through the task listener. Only one fetch of each
+	 * kind may run at a time; a second request throws.
+	 */
+	protected JSONObject getCapabilitiesOrGatewayInfo(final boolean capabilities, final boolean storeResult) throws MiddlewareException {
+		logDebug("Getting " + (capabilities ? "capabilities" : "info"));
+		if  (capabilities) {
+			if (SharedState.merchantCapabilities != null) {
+				logInfo(logTag2, "Singleton has capabilities");
+				try {
+					// The capabilities are parsed again on every call.
+					return new JSONObject(SharedState.merchantCapabilities);
+				} catch (Exception e) {
+					throw new MiddlewareException("Merchant capabilities not available due to JSON error");
+				}
+			} else if (isRunning(capabilitiesThread)) {
+				throw new MiddlewareException("Merchant capabilites have already been requested, please wait for callback");
+			} else {
+				capabilitiesThread = new Thread() {
+					@Override
+					public void run() {
+						taskLauncher.startCapabilitiesTask(capabilities, storeResult).process();
+					}
+				};
+				capabilitiesThread.start();
+				return null;
+			}
+		} else {
+			if (SharedState.gatewayInfo != null) {
+				try {
+					return SharedState.gatewayInfo;
+				} catch (Exception e) {
+					throw new MiddlewareException("Merchant capabilities not available");
+				}
+			} else if (isRunning(gatewayInfoThread)) {
+				throw new MiddlewareException("Gateway info has already been requested, please wait for callback");
+			} else {
+				gatewayInfoThread = new Thread() {
+					@Override
+					public void run() {
+						taskLauncher.startCapabilitiesTask(capabilities, storeResult).process();
+					}
+				};
+				gatewayInfoThread.start();
+				return null;
+			}
+		}
+	}
+
+	/**
+	 * Capabilities are fetched on this thread before the MD5 check starts, so onMd5Finished has
+	 * something to compare against. Clearing cancelled here lets a new run start after an earlier
+	 * cancel.
+	 */
+	protected void startUpdates(){
+		startUpdatesThread = new Thread() {
+			@Override
+			public void run() {
+				middlewareListener.onStatusChanged("MP200 reader is updating");
+				cancelled = false;
+				logInfo(logTag2, "StartUpdates called");
+				
+				if (SharedState.merchantCapabilities == null) {
+					taskLauncher.executor.new CapabilitiesTask(taskLauncher, new boolean[] { true, true }, true).process();
+				}
+				
+				checkMd5s(new String[] {
+						"UDOL_Config.txt", 
+						"emv_config.xml", 
+						"emvcl_config.xml",
+						"disp_config.txt"
+				});
+
+				try {
+					logInfo(logTag2, "Getting User Capabilities");
+					getCapabilitiesOrGatewayInfo(true, false);
+				} catch (MiddlewareException e) {
+					logInfo(logTag2, "Exception caught: " + e.getCause());
+				}
+			}
+		};
+
+		startUpdatesThread.start();
+	}
+
+	protected void downloadFiles(LinkedHashMap<String, String> files) {
+		taskLauncher.executor.new FileDownloadTask(taskLauncher, files, true).process();
+	}
+
+	/**
+	 * Asks the reader for the MD5 of each file, one at a time. The next command is not sent until
+	 * the reply releases waitLock2. With an empty list, or after a cancel, onMd5Finished never
+	 * runs and no connected callback is made.
+	 */
+	protected void checkMd5s(final String[] files) {
+		md5StartedAt = System.currentTimeMillis();
+
+		md5Thread = new Thread() {
+			@Override
+			public void run() {
+				// Android requires a Looper on a thread before a Handler can be created there.
+				Looper.prepare();
+				logInfo(logTag2, "Getting MD5s");
+				if (files.length > 0) {
+					for (String fileName : files) {
+						if (cancelled) return;
+						SharedState.md5InProgress = true;
+						logDebug(logTag2, "Getting MD5 of " + fileName);
+						byte[] result = CommandFactory.getMd5(fileName);
+						SharedState.fileList.add(fileName);
+						fileWriter.sendCommand(result);
+						waitLock2();
+
+						logDebug("\n");
+					}
+					onMd5Finished();
+				}
+			}
+		};
+
+		md5Thread.start();
+	}
+
+	/**
+	 * Compares the gateway's config MD5s with the reader's and queues every missing or differing
+	 * file. Each early exit except a cancel still calls notifyConnected, so the listener gets
+	 * onConnected even with EMV disabled.
+	 */
+	protected void onMd5Finished() {
+		md5FinishedAt = System.currentTimeMillis();
+		logInfo(logTag2, "onMD5Finished in " + (md5FinishedAt - md5StartedAt) + "ms");
+		if (SharedState.merchantCapabilities != null) {
+			JSONObject merchantCaps;
+			try {
+				merchantCaps = new JSONObject(SharedState.merchantCapabilities);
+			} catch (JSONException je) {
+				logDebug("Bad JSON, disabling EMV");
+				SharedState.emvEnabled = false;
+				je.printStackTrace();
+				notifyConnected();
+				return;
+			}
+			
+			applyCapabilities(merchantCaps);
+			
+			JSONObject emv = new JSONObject();
+			try {
+				emv = merchantCaps.getJSONObject("emv");
+			} catch (JSONException e) {
+				logInfo(logTag2, "EMV not found in merchant capabilities.. disabling EMV, contactless and quickChip");
+				SharedState.emvEnabled = false;
+				SharedState.quickChip = false;
+				SharedState.contactlessEnabled = false;
+				notifyConnected();
+				return;
+			}
+
+			boolean tipAdjust = SharedState.tipAdjust;
+			logInfo(logTag2, "tipadjust in singelton? " + SharedState.tipAdjust);
+			JSONArray configs;
+			try {
+				// The tipadjust set is used only when both the local flag and the gateway's
+				// tip_adjust are true. Otherwise allcvm is used. tip_adjust is read only when the
+				// local flag is set.
+				configs = merchantCaps.getJSONObject("emv").getJSONObject("configs").getJSONArray(tipAdjust && emv.getBoolean("tip_adjust") ? "tipadjust" : "allcvm");
+			} catch (JSONException je) {
+				logInfo(logTag2, "'configs' Parameter not found");
+				notifyConnected();
+				return;
+			}
+			try {
+				SharedState.quickChip = emv.getBoolean("quickchip");
+			} catch (JSONException je) {
+				logInfo(logTag2, "'quickchip' Parameter not found");
+				SharedState.quickChip = false;
+			}
+
+			for (int i = 0; i < configs.length(); ++i) {
+				if (cancelled) return;
+				try {
+					JSONObject configObject = configs.getJSONObject(i);
+
+					if (configObject == null) {
+						logDebug(logTag2, "No configObject found, continue");
+						continue;
+					}
+
+					// get file name
+					String merchFile = configObject.getString("file");
+
+					if (merchFile == null) {
+						logDebug(logTag2, "No merchFile found, continue");
+						continue;
+					}
+
+					// get the file's md5
+					String merchMD5 = configObject.getString("md5");
+
+					if (merchMD5 == null) {
+						logDebug(logTag2, "No merchMD5 found, continue");
+						continue;
+					}
+
+					// now compare that md5 against our Device's md5 for that file..
+					String deviceMD5 = SharedState.deviceMd5s.get(merchFile);
+
+					// A file with no MD5 reported by the reader is treated as absent and queued.
+					if (deviceMD5 == null) {
+						logDebug(logTag2, "File not found on the device, adding to list");
+						// this file was not in our hash and is thus not on the device.. so add it!
+						SharedState.md5Queue.put(merchFile, merchMD5);
+					} else {
+						// we have a md5 for this file and the device's MD5 for that file, lets compare!
+						logInfo(logTag2,"MerchMD5: " + merchMD5.toUpperCase());
+						logInfo(logTag2, "DeviceMD5: " + deviceMD5.toUpperCase());
+
+						// The comparison ignores case, so "ab12" and "AB12" match.
+						if (!merchMD5.toUpperCase().equals(deviceMD5.toUpperCase())) {
+							logInfo(logTag2, "Mismatch MD5 on " + merchFile);
+							SharedState.md5Queue.put(merchFile, merchMD5);
+						}
+					}
+				} catch (JSONException e1) {
+					logInfo(logTag2, "Parameter 'file' or 'md5' not found");	
+					e1.printStackTrace();
+					notifyConnected();
+					break;
+				}
+			}
+
+			// After a download, the connected callback comes from writeMd5Files once the files are
+			// uploaded.
+			if (SharedState.md5Queue.size() > 0) {
+				logInfo("MD5List size > 0.. starting get from gateway");
+				downloadFiles(SharedState.md5Queue);
+			} else {
+				logInfo("MD5List size <= 0, up to date!");
+				notifyConnected();
+			}
+		} else {
+			logDebug("Merchant Capabilities null");
+			SharedState.emvEnabled = false;
+			notifyConnected();
+		}
+	} 
+
+	/**
+	 * INVALID_PARAMETER and INVALID_COMMAND release waitLock so that a thread blocked in waitLock2
+	 * can continue. Errors not listed here are only logged.
+	 */
+	protected void filterUpdateError(MiddlewareError f) {
+		logDebug("error received: " + f);
+		switch (f) {
+		case INVALID_FILE:
+			onInvalidFile();
+			break;
+		case INVALID_PARAMETER:
+		case INVALID_COMMAND:
+			onUpdateResult(false);
+			notifyWaitLock();
+			break;
+		case UPDATE_ALREADY_STARTED:
+			sendError(f);
+			break;
+		case UNKNOWN_B_ERROR:
+		case INVALID_KEY:                                      
+			logDebug("Got invalid key. waitingKSN: " + waitingForKsn);
+			// While a KSN is awaited, an invalid key reports zero progress with the fixed all-F
+			// string.
+			if (waitingForKsn)  onUpdateProgress(0, "FFFFFFFFFFFFFFFFFFFF", false);
+			break;
+		default:
+			break;
+
+		}
+	}
+
+	@Override
+	void logDebug(String text) {
+		logDebug(getClass().getSimpleName(), text);
+	}
+	
+	protected void setConnected(boolean status) {
+		this.ready = status;
+	}
+	
+	/**
+	 * cancelled is set first so the MD5, compare and upload loops stop at their next check. Only
+	 * then are the shared state and cached files cleared.
+	 */
+	protected void cancelUpdate() {
+		logDebug("cancelUpdate called");
+		logDebug("emv enabled? " + SharedState.emvEnabled);
+		cancelled = true;
+		clearUpdateFiles();
+		SharedState.updateInProgress = false;
+		SharedState.updateCancelled = true;
+	}
+	
+	/**
+	 * Cached file names are built with hashFileName and the cache prefix, so they must match the
+	 * names used when the files were written. Delete results are not checked, and nothing is
+	 * deleted when cacheDir is null.
+	 */
+	void clearUpdateFiles() {
+		logDebug("Clearing update vars");
+		SharedState.clearState();
+
+		if (SharedState.cacheDir != null) {
+			File dir = new File(SharedState.cacheDir);
+
+			String cachePrefix = SharedState.cachePrefix;
+
+			File MP200FileCachedLocation = new File(dir, hashFileName(cachePrefix, "cachedmp200config.json"));
+
+			if (MP200FileCachedLocation.exists()) {
+				logDebug("deleting CACHED_MP200_CONFIG");
+				MP200FileCachedLocation.delete();
+			} else {
+				logDebug("CACHED_MP200_CONFIG does not exist");
+			}
+
+			File manifestFileLocation = new File(dir, hashFileName(cachePrefix, "middlware_manifest.json"));
+
+			if (manifestFileLocation.exists()) {
+				logDebug("deleting MIDDLEWARE_MANIFEST");
+				manifestFileLocation.delete();
+			} else {
+				logDebug("CACHED_MP200_CONFIG does not exist");
+			}
+
+			File merchConfigFileLocation = new File(dir, hashFileName(cachePrefix, "merchconfig.json"));
+
+			if (merchConfigFileLocation.exists()) {
+				logDebug("deleting MERCH_CAPABILITIES_FILE");
+				merchConfigFileLocation.delete();
+			} else {
+				logDebug("CACHED_MP200_CONFIG does not exist");
+			}
+
+			File validConfigFileLocation = new File(dir, hashFileName(cachePrefix, "userterminalconfig.json"));
+
+			if (validConfigFileLocation.exists()) {
+				logDebug("deleting CACHED_VALID_CONFIG");
+				validConfigFileLocation.delete();
+			} else {
+				logDebug("CACHED_MP200_CONFIG does not exist");
+			}
+
+			File merchInfoFileLocation = new File(dir, hashFileName(cachePrefix, "merchinfo.json"));
+
+			if (merchInfoFileLocation.exists()) {
+				logDebug("deleting MERCH_INFO_FILE");
+				merchInfoFileLocation.delete();
+			} else {
+				logDebug("CACHED_MP200_CONFIG does not exist");
+			}
+		} else {
+			logInfo(logTag2, "filesDir is null here. Cannot delete cached files");
+		}
+	}
+
+	/**
+	 * Builds gateway and device tasks that report back to this launcher. The executor is created
+	 * in the constructor, so the later null checks only apply if it is reset.
+	 */
+	class TaskLauncher implements TaskListener {
+
+		private final DeviceUpdater owner;
+		TaskListener listener;
+		private ConfigTaskRunner executor;
+		
+		protected TaskLauncher(DeviceUpdater owner) {
+			this.owner = owner;
+			this.listener = this;
+
+			if (executor == null) {
+				executor = new ConfigTaskRunner(this.owner);
+				listener = this;
+			}
+		}
+
+		UpdateTask startKsnTask(Object waitLock) {
+			if (executor == null) {
+				executor = new ConfigTaskRunner(owner);
+				listener = this;
+			}
+			
+			return executor.createTask(listener, GatewayRequestType.GET_KSN_INFO, waitLock, false);
+		}
+
+		UpdateTask startCapabilitiesTask(boolean getCapabilities, boolean startUpdates) {
+			if (executor == null) {
+				executor = new ConfigTaskRunner(owner);
+			}
+
+			return executor.createTask(listener, GatewayRequestType.GET_MERCHANT_CAPABILITIES, new boolean[] { getCapabilities, startUpdates}, true);
+		}
+		
+		UpdateTask startDeviceInfoTask(Object waitLock) {
+			if (executor == null) {
+				executor = new ConfigTaskRunner(owner);
+				listener = this;
+			}
+			
+			return executor.createTask(listener, GatewayRequestType.GET_DEVICE_INFO, waitLock, false);
+		}
+		
+		@Override
+		public void onStart() {
+			logDebug("onTaskFinished - name = ");
+
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		public void onResult(GatewayRequestType requestType, Object result) {
+			logDebug(logTag2, "Got result from " + requestType);
+
+			// A null result leaves the shared state untouched, so fetchDeviceInfo returns whatever
+			// is already there.
+			if (result == null) {
+				logDebug(logTag2, "Result is null, ignoring");
+				return;
+			}
+
+			logDebug(logTag2, "Result = " + result.toString());
+			
+			switch (requestType) {
+			case GET_KSN_INFO:
+				SharedState.ksnInfo = (HashMap<String, String>) result;
+				break;
+			case GET_DEVICE_INFO:
+				SharedState.deviceInfo = (HashMap<String, String>) result;
+				break;
+			case GET_MERCHANT_CAPABILITIES:
+				logInfo(logTag2, "GET_MERCHANT_CAPABILITIES finished");
+				break;
+			case GET_MD5_FILE_FROM_GATEWAY:
+				logInfo(logTag2, "Got MD5 Files from Gateway ");
+				// The upload runs on the thread that delivered this result.
+				writeMd5Files((HashMap<String, byte[]>) result);
+				break;
+			default:
+				logDebug(logTag2, "Default condition hit with" + requestType);
+			}
+		}
+
+		/**
+		 * Only logs. The setEmvEnabled flag is not applied here.
+		 */
+		@Override
+		public void onError(MiddlewareException2 e, boolean setEmvEnabled) {
+			logDebug(logTag2, "Task Exception caught: " + e.getErrorCode());
+			logDebug(logTag2, "Exception reason: " + e.getReason());
+			logDebug(logTag2, "Disable EMV? " + setEmvEnabled);
+		}
+
+		@Override
+		public void onGatewayError(UE_ERROR error) {
+			middlewareListener.onError(error);
+		}
+
+		@Override
+		public void onManifest(JSONObject manifest) {
+			middlewareListener.onMerchantCapabilitiesReceived(manifest);
+		}
+
+		@Override
+		public void onConfig(JSONObject info) {
+			middlewareListener.onGatewayInfoReceived(info);
+		}
+	}
+	
+}
