@@ -24,7 +24,6 @@ import com.talvilin.library.R;
 import com.talvilin.library.classes.Base64;
 import com.talvilin.library.classes.CreditCard;
 import com.talvilin.library.enums.Payment;
-import com.talvilin.library.enums.PaysaberModel;
 
 import java.io.File;
 import java.io.FileOutputStream;

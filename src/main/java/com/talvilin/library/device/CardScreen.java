@@ -49,7 +49,6 @@ import com.talvilin.library.classes.CreditCard;
 import com.talvilin.library.db.DBWrapper;
 import com.talvilin.library.device.mp200.MP200_Service;
 import com.talvilin.library.device.mp200.mp200_Adapter_Callback;
-import com.talvilin.library.enums.PaysaberModel;
 import com.talvilin.library.enums.Payment;
 import com.talvilin.library.enums.Swipers;
 import com.talvilin.library.location.Locator;
@@ -124,7 +123,7 @@ public class CardScreen extends Activity {
 	private String mSwipeData;
 	private int mErrorType;
 	private Activity parent;
-	private com.talvilin.library.enums.PaysaberModel mPaysaber;
+	private PaysaberModel mPaysaber;
 	private AudioSwiperHelper mAudioSwiperHelper;
 	private Swipers swiperToManualKey;
 	private boolean emvEnabled = true;

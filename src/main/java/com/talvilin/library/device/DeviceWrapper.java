@@ -10,7 +10,6 @@ import android.os.Message;
 import com.bixolon.printer.BixolonPrinter;
 import com.talvilin.library.AppSettings;
 import com.talvilin.library.classes.Receipt;
-import com.talvilin.library.enums.PaysaberModel;
 import com.talvilin.library.enums.Printers;
 import com.talvilin.library.enums.Swipers;
 import com.woosim.bt.WoosimPrinter;
