@@ -48,7 +48,7 @@ class ClientState {
 	
 	UEMiddlewareInterface middlewareInterface;
 
-	public static LinkedHashMap<String,String> pendingFiles = new LinkedHashMap<String,String>();
+	public static ArrayList<String> pendingFiles = new ArrayList<String>();
 	
 	public static String defaultDeviceName="mp200";
 	static boolean autoUpdate = true;
@@ -61,12 +61,12 @@ class ClientState {
 
 
 	static String lastKsn = null;
-	static UEMConstants.CardEntryMode cardEntryMode = UEMConstants.CardEntryMode.NONE;
+	static UEMConstants.CardEntryMode entryMode = UEMConstants.CardEntryMode.NONE;
 	static HashMap<String, String> sessionParams = null;
 	static HashMap<String, String> cachedResponse = null;
 
 
-	static boolean qcEnabled;
+	static boolean quickChip;
 
 
 	private static boolean ready = false;
@@ -144,6 +144,11 @@ class ClientState {
 		debitMsrEnabled = false;
 		pinBypass = false;
 		emvEnabled = false;
+		transFinishing = false;
+		userRequestedCancel = false;
+		sendingAuth = false;
+		fallbackReason = "";
+		entryMode = UEMConstants.CardEntryMode.NONE;
 
     }
 
@@ -167,8 +172,8 @@ class ClientState {
 	static boolean debugEnabled;
 	static ArrayList<JSONObject> pendingJsonList;
 	static boolean doubleTapArmed=false;
-	static String lastResponse;
-	static UE_ERROR lastError;
+	static HashMap<String, String> lastResponse;
+	static UE_ERROR error;
 	static String errorText;
 	static TerminalConfig cachedConfig;
 	static boolean supportsPartial = false;
@@ -177,7 +182,7 @@ class ClientState {
 	public static HashMap<String, String> extraParams;
 	static boolean contactlessEnabled;
 	static boolean debitMsrEnabled;
-	static TerminalConfig userConfig;
+	static JSONObject userConfig;
 	static TerminalConfig merchantConfig;
 	static String deviceSerial;
 	static boolean updateRequired;
@@ -195,7 +200,7 @@ class ClientState {
 		doubleTapArmed=false;
 		settingsMap =null;
 		responseFields=null;
-		lastError = null;
+		error = null;
 		partialAuth=false;
 		errorText=null;
 		swipeComplete				= false;
@@ -211,7 +216,7 @@ class ClientState {
 		pendingFlag                 = false;
 		lastKsn						= null;
 		// The entry mode resets to NONE, not null.
-		cardEntryMode				= UEMConstants.CardEntryMode.NONE;
+		entryMode				= UEMConstants.CardEntryMode.NONE;
 		sessionParams				= null;
 		cachedResponse				= null;
 
@@ -261,7 +266,7 @@ class ClientState {
 	}
 
 
-	void setPendingFlag(boolean pendingFlag) {
+	void setPending(boolean pendingFlag) {
 		// This is static as well, so it outlives the instance.
 		ClientState.pendingFlag=pendingFlag;
 
@@ -284,5 +289,189 @@ class ClientState {
 		return statusText;
 	}
 
+
+
+	// Session credentials and gateway host, stored by connect
+	static String apiKey;
+	static String apiPin;
+	static String host;
+	static String filesDir;
+	static String appVersion;
+	static String mp200Config;
+	static String merchantCapabilities;
+	static String merchantInfo;
+
+	// Connection and update state
+	static boolean connected;
+	static boolean ignoreData;
+	static boolean connectionComplete;
+	static boolean connectedAndReady;
+	static boolean callbacksEnabled;
+	static boolean versionCompatible;
+	static boolean incompatibleCommand;
+	static boolean deviceInfoRequested;
+	static boolean readingFile;
+	static boolean readMode;
+	static boolean writeMode;
+	static boolean skipUpdateCheck;
+	static boolean secondPass;
+	static boolean rebootPending;
+	static boolean updateInProgress;
+	static boolean updateActive;
+	static boolean updateFinished;
+	static boolean updateCancelled;
+	static boolean waitingMd5;
+	static boolean waitingMd5Cancel;
+	static HashMap<String, String> deviceInfo;
+	static HashMap<String, String> md5ByFile = new HashMap<String, String>();
+	static TerminalConfig pendingTerminalConfig;
+
+	// Transaction state
+	static HashMap<String, String> transInfo;
+	static String command;
+	static String refNum;
+	static boolean transStarted;
+	static boolean transFinished;
+	static boolean transFinishing;
+	static boolean returnResults;
+	static boolean userRequestedCancel;
+	static boolean readerCancelled;
+	static boolean authRequested;
+	static boolean sendingAuth;
+	static boolean changeInterfaceRequested;
+	static boolean waitForCardRemoval;
+	static boolean enableCashbackMenu;
+	static boolean hasPin;
+	static boolean hasTags;
+	static boolean ctlsAvailable;
+	static boolean ctlsPreferred;
+	static boolean fallbackMode;
+	/**
+	 * Why the reader fell back to the stripe: "noapps" or "noread", or "" when it did not.
+	 */
+	static String fallbackReason = "";
+	static int middlewareTimeout;
+	static HashMap<String, String> authTags;
+	static HashMap<String, String> lastAuthTags;
+	static HashMap<String, String> gatewayTransResults;
+	static String gatewayRawResults;
+	static HashMap<String, String> settlementResults;
+	static String settlementRawResults;
+	/**
+	 * Extra request parameters collected by GatewayClient.appendParams.
+	 */
+	static HashMap<String, String> sharedParams = new HashMap<String, String>();
+
+	/**
+	 * 1 for a fallback entry, 2 otherwise, as last sent to the gateway.
+	 */
+	private int posEntryMode;
+
+	static ClientState getCurrent() {
+		return getInstance();
+	}
+
+	/**
+	 * Clears the terminal config flags and the update gates before a new terminal config is
+	 * applied.
+	 */
+	static void resetFlags() {
+		emvEnabled = false;
+		contactlessEnabled = false;
+		debitMsrEnabled = false;
+		tipAdjustEnabled = false;
+		quickChip = false;
+		skipUpdateCheck = false;
+		secondPass = false;
+		updateCancelled = false;
+	}
+
+	/**
+	 * Ends the session on disconnect: transaction state, ignored data and pending MD5 requests.
+	 */
+	static void resetSession() {
+		clearTransactionState();
+		transStarted = false;
+		transFinishing = false;
+		ignoreData = false;
+		connectionComplete = false;
+		connectedAndReady = false;
+		rebootPending = false;
+		waitingMd5 = false;
+		pendingFiles.clear();
+	}
+
+	/**
+	 * Drops what the updater keeps in memory: capabilities, gateway info, reader config and MD5
+	 * lists. The matching cache files are deleted by UpdateManager.clearUpdateFiles.
+	 */
+	static void clearState() {
+		merchantCapabilities = null;
+		merchantInfo = null;
+		mp200Config = null;
+		pendingJsonList = null;
+		md5ByFile.clear();
+		fileHashes.clear();
+		pendingFiles.clear();
+		waitingMd5 = false;
+	}
+
+	OnLog getContext() {
+		return logger;
+	}
+
+	OnLog getLogListener() {
+		return logger;
+	}
+
+	OnLog getLogTraceListener() {
+		return logger;
+	}
+
+	OnLog getLogSettings() {
+		return logger;
+	}
+
+	boolean isFallback() {
+		return fallbackMode;
+	}
+
+	void setFallback(boolean fallback) {
+		fallbackMode = fallback;
+	}
+
+	void setFallbackType(String type) {
+		fallbackReason = type == null ? "" : type;
+	}
+
+	/**
+	 * The fallback reason, "" when there was none.
+	 */
+	String getFallbackMode() {
+		return fallbackReason;
+	}
+
+	String getEntryDetail() {
+		return fallbackReason;
+	}
+
+	/**
+	 * 1 ("priorfail") when the reader gave a reason the chip could not be used, 0 otherwise.
+	 */
+	int getFallbackState() {
+		return fallbackReason.length() > 0 ? 1 : 0;
+	}
+
+	void setEntryMode(int entryMode) {
+		this.posEntryMode = entryMode;
+	}
+
+	/**
+	 * Passed to the start command as its fallback flag: after the reader fell back, the restarted
+	 * read keeps the card slot and contactless off.
+	 */
+	boolean requiresDukpt() {
+		return fallbackMode;
+	}
 
 }

@@ -137,9 +137,9 @@ class CommandFactory {
         parts.add(new byte[] {});
       }
 
-      if (ClientState.configValues != null
-        && ClientState.configValues.containsKey("swVersion")
-        && Integer.parseInt(ClientState.configValues.get("swVersion")) >= 16082641) {
+      if (ClientState.deviceInfo != null
+        && ClientState.deviceInfo.containsKey("swVersion")
+        && Integer.parseInt(ClientState.deviceInfo.get("swVersion")) >= 16082641) {
         byte [] dfbe07 = ClientState.contactlessEnabled ? new byte[] {} : new byte[] {};
         parts.add(dfbe07);
         
@@ -149,7 +149,7 @@ class CommandFactory {
         byte [] dfbe105 = ClientState.ctlsPreferred && ClientState.ctlsAvailable && !ClientState.fallbackMode ? new byte[] {} : new byte[] {};
         parts.add(dfbe105);
       }
-      if (ClientState.quickChipEnabled) {
+      if (ClientState.quickChip) {
         logMessage(TAG, "QuickChip Enabled");
         parts.add(new byte[] {});
       }
@@ -161,8 +161,8 @@ class CommandFactory {
         throw new MiddlewareException2(MiddlewareError.INVALID_MP200_INPUT_PARAMETER, "One of the Input Params to Start Transaciton was incorrect or missing.");
       }
 
-    } catch (IOException e) {
-      throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getContinueNFCPayment(), transaciton will fail.", e);
+    } catch (NumberFormatException e) {
+      throw new MiddlewareException2(MiddlewareError.FORMATTING_EXCEPTION, "NumberFormatException in getStartTransCommand(), transaciton will fail.", e);
     }
 
     try {
@@ -193,7 +193,7 @@ class CommandFactory {
     return emvDataMemStream.toByteArray();
   }
   
-  static byte[] buildSendImageCommand(String image) throws MiddlewareException2 {
+  static byte[] buildShowImage(String image) throws MiddlewareException2 {
     
     /*
      * Command 0x67 and 0x04, followed by the image data and a null terminator, prefixed with the length
@@ -214,7 +214,7 @@ class CommandFactory {
     }
   }
   
-  static byte[] buildContinueMsrPayment(String result, String status) throws MiddlewareException2 {
+  static byte[] buildResultMessage(String result, String status) throws MiddlewareException2 {
 
     byte CMD_CONTINUE_EMV_P1_NORMAL = 0x6C;
 
@@ -296,7 +296,7 @@ class CommandFactory {
     return null;
   }
 
-  static byte[] buildContinuePayment(HashMap<String, String> data, boolean fallbackMode) throws MiddlewareException2 {
+  static byte[] buildIccAuthorization(HashMap<String, String> data, boolean fallbackMode) throws MiddlewareException2 {
     String TAG_NORMAL = "";
     String TAG_FALLBACK = "06";
     String EMV_LENGTH_VALUE_2 = "04";
@@ -311,29 +311,29 @@ class CommandFactory {
     StringBuilder tlvCommandBuilder = new StringBuilder();
 
     if (!fallbackMode) {
-      switch (ClientState.entryMethod) {
+      switch (ClientState.entryMode) {
         case ICC_CTLS:
         case MSD_CTLS:
           cmd = CMD_CONTINUE_EMV_P1_NFC;
           break;
         case ICC_CONTACT:
           cmd = CMD_CONTINUE_EMV_P1_CONTACT;
-          if (ClientState.quickChipEnabled) {
+          if (ClientState.quickChip) {
             tlvCommandBuilder.append(TAG_NORMAL);
             tlvCommandBuilder.append(EMV_LENGTH_VALUE_1);
             tlvCommandBuilder.append("");
           }
           break;
         case MSR_SWIPED: {
-          return buildContinueMsrPayment(data.get("result"), data.get("status"));
+          return buildResultMessage(data.get("result"), data.get("status"));
         }
         default:
           log(TAG, "Invalid entryMethod!!");
-          throw new MiddlewareException2(MiddlewareError.INVALID_ENTRY_METHOD, "Entry Method was invalid in getContinuePayment(): " + ClientState.entryMethod);
+          throw new MiddlewareException2(MiddlewareError.INVALID_ENTRY_METHOD, "Entry Method was invalid in getContinuePayment(): " + ClientState.entryMode);
       }
     }
 
-    if (!ClientState.quickChipEnabled) {
+    if (!ClientState.quickChip) {
       // start writing TLV
       String t91 = data.get("91");
       String t71 = data.get("71");
@@ -554,6 +554,82 @@ class CommandFactory {
       e.printStackTrace();
     }
 
+    return null;
+  }
+
+  // The command codes of these requests appear nowhere in this tree. They are left blank, like
+  // the other hidden literals in this file, so these frames carry only their data and LRC.
+  private static final byte[] CMD_CANCEL = new byte[] {};
+  private static final byte[] CMD_REBOOT = new byte[] {};
+  private static final byte[] CMD_GET_MD5 = new byte[] {};
+  private static final byte[] CMD_WRITE_CHUNK = new byte[] {};
+  private static final byte[] CMD_READ_KSN = new byte[] {};
+  private static final byte[] CMD_READ_DEVICE_INFO = new byte[] {};
+
+  /*
+   * Every reader command has the same frame: two length bytes, then the command and its data,
+   * then the LRC (XOR of the command and data). The length counts the command, data and LRC.
+   */
+  static byte[] buildFrame(byte[]... parts) throws IOException {
+    byte [] body = HexUtils.concatenate(new ArrayList<byte[]>(Arrays.asList(parts)));
+    byte [] lrc = HexUtils.appendLrc(body);
+    return HexUtils.concatenate(new ArrayList<byte[]>(Arrays.asList(HexUtils.encodeLengthPrefixed(lrc), lrc)));
+  }
+
+  /* Cancels the transaction running on the reader. */
+  static byte[] buildCancel() {
+    try {
+      return buildFrame(CMD_CANCEL);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return null;
+  }
+
+  static byte[] rebootCommand() {
+    try {
+      return buildFrame(CMD_REBOOT);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return null;
+  }
+
+  /* Asks for the MD5 of a file on the reader, named like the select file command: "name\0". */
+  static byte[] getMd5(String fileName) {
+    try {
+      return buildFrame(CMD_GET_MD5, fileName.getBytes(), new byte[] { 0 });
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return null;
+  }
+
+  /* Writes one chunk of the selected file at the given offset (4 hex digits). */
+  static byte[] writeChunk(byte[] payload, String offsetHex4) throws MiddlewareException2 {
+    try {
+      return buildFrame(CMD_WRITE_CHUNK, HexUtils.hexToBytes(offsetHex4), payload);
+    } catch (IOException e) {
+      throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in writeChunk(), update will fail.", e);
+    }
+  }
+
+  /* Reads the KSN of one key source (0x1A-0x1D). */
+  static byte[] readKsn(byte source) {
+    try {
+      return buildFrame(CMD_READ_KSN, new byte[] { source });
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return null;
+  }
+
+  static byte[] readDeviceInfo() {
+    try {
+      return buildFrame(CMD_READ_DEVICE_INFO);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
     return null;
   }
 

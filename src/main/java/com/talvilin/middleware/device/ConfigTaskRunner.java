@@ -86,7 +86,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
 
             logDebug(tag, "Getting middleware manifest from cache");
             try {
-                manifest = loadCachedManifest(ClientState.cacheDir);
+                manifest = loadCachedManifest(ClientState.filesDir);
             } catch (FileNotFoundException e) {
                 // A missing cache file is not an error; the search moves on to the gateway.
                 logDebug(tag, "File not found");
@@ -235,7 +235,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
             String filename = "userterminalconfig.json";
             JSONObject json = null;
             try {
-                json = gateway.loadCachedJson(ClientState.cacheDir, filename, false);
+                json = gateway.loadCachedJson(ClientState.filesDir, filename, false);
             } catch (FileNotFoundException e) {
             }
             // A missing cache file leaves json null, which yields null.
@@ -266,7 +266,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
 
             // The device copy is not written back to ClientState here, so every call that reaches
             // this line reads the device again.
-            String mp200Config2 = gateway.readDeviceFile("user_config.txt");
+            String mp200Config2 = ConfigTaskRunner.this.gateway.downloadFile("user_config.txt");
             logDebug("UserConfig = " + mp200Config2);
             try {
                 return new JSONObject(mp200Config2);
@@ -567,7 +567,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
 
                 try {
                     merchantCapabilities = gateway.loadCachedJson(
-                            ClientState.cacheDir, "merchconfig.json", true);
+                            ClientState.filesDir, "merchconfig.json", true);
                 } catch (FileNotFoundException e) {
                     logDebug(tag, "File not found");
                 }
@@ -590,8 +590,8 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
                 //merchant capabilities not in cache
                 logInfo(tag, "No cached merchant capabilities found, getting capabilites from gateway");
 
-                merchantCapabilities = manifestLoader.fetchMerchantData(ClientState.cacheDir,
-                        ClientState.merchantKey, ClientState.merchantPin,
+                merchantCapabilities = manifestLoader.fetchMerchantData(ClientState.filesDir,
+                        ClientState.apiKey, ClientState.apiPin,
                         isLive, "2.3", "mp200");
                 // A null fetch is turned into an exception so that it takes the same error path as
                 // a gateway failure.
@@ -608,12 +608,12 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
                 // to onManifest and test data goes to onConfig.
                 if (isLive) {
                     logInfo(tag, "Merchant capabilities are: " + merchantCapabilities.toString());
-                    ClientState.liveCapabilities = merchantCapabilities.toString();
+                    ClientState.merchantCapabilities = merchantCapabilities.toString();
                     if (applyConfigChanges) {
                         session.onManifest(merchantCapabilities);
                     }
                 } else {
-                    ClientState.testCapabilities = merchantCapabilities.toString();
+                    ClientState.merchantInfo = merchantCapabilities.toString();
                     if (applyConfigChanges) {
                         session.onConfig(merchantCapabilities);
                     }

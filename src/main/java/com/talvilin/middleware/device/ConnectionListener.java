@@ -8,5 +8,7 @@ interface ConnectionListener {
   void onDataReceived(byte[] data);
   void onDisconnected();
   void onFailure(MiddlewareException2 exception);
+  void onError(MiddlewareException2 exception);
+  void sendCommand(byte[] command);
   
 }

@@ -44,7 +44,7 @@ class DeviceHandler extends Handler {
 	 * Returns null when decoding failed, when handleError dealt with the error, or when
 	 * checkResponse already consumed the response. handleError may throw instead.
 	 */
-	private DeviceResponse decodeResponse (byte[] byteData) throws MiddlewareException {
+	private DeviceResponse decodeResponse (byte[] byteData) throws MiddlewareException2 {
 		logInfo("Trying to decode and filter MP200 response");
 		ResponseDecoder decoder = new ResponseDecoder();
 		Object response = decoder.decode(byteData);
@@ -121,16 +121,16 @@ class DeviceHandler extends Handler {
 			DeviceResponse deviceResponse = null;
 			try {
 				deviceResponse = decodeResponse(byteData);
-			} catch (MiddlewareException e) {
+			} catch (MiddlewareException2 e) {
 				// NO_ERROR_FINISH is not a failure. It comes from a response with too few fields.
 				// The transaction ends with the last stored fields when the interface changed or
 				// online was not sent, and is reset otherwise.
 				if (e.getErrorCode() == MiddlewareError.NO_ERROR_FINISH) {
 					e.printStackTrace();
 					logDebug("Let the transaction finish");
-					logInfo("Change interface? " + ClientState.changeInterface);
-					logInfo("Sent Trans Online?" + ClientState.onlineSent);
-					if (ClientState.changeInterface || !ClientState.onlineSent) {
+					logInfo("Change interface? " + ClientState.changeInterfaceRequested);
+					logInfo("Sent Trans Online?" + ClientState.sendingAuth);
+					if (ClientState.changeInterfaceRequested || !ClientState.sendingAuth) {
 						logInfo("ChangeInterface is true");
 						callback.onResponse(ClientState.lastResponse);
 					} else {
@@ -169,7 +169,7 @@ class DeviceHandler extends Handler {
 	 * Transaction-level errors go to onStatusChanged. A reset starts an update. Any error not
 	 * listed becomes UNHANDLED_ERROR.
 	 */
-	private void handleError (MiddlewareError error) throws MiddlewareException {
+	private void handleError (MiddlewareError error) throws MiddlewareException2 {
 		logDebugWithTag(className + ", handleError()", "ErrorText = " + error.description);
 		switch (error) {
 		case MP200_DEVICE_RESET:
@@ -186,7 +186,7 @@ class DeviceHandler extends Handler {
 		case LRC_ERROR_B:
 		case SECURITY_ERROR:
 		case INVALID_MAG_STRIPE:
-			throw new MiddlewareException(error);			
+			throw new MiddlewareException2(error);			
 		case MP200_TRANSACTION_ERROR:
 		case TRANSACTION_CARD_ERROR:
 		case TRANSACTION_CANCEL_BUTTON:
@@ -199,7 +199,7 @@ class DeviceHandler extends Handler {
 			// Thrown unless ClientState.versionCompatible is set. Otherwise the command is marked
 			// incompatible and the controller is told.
 			if (!ClientState.versionCompatible) {
-				throw new MiddlewareException(error);				
+				throw new MiddlewareException2(error);				
 			}
 			logDebug("Version not compatible with command");
 			ClientState.incompatibleCommand = true;
@@ -209,7 +209,7 @@ class DeviceHandler extends Handler {
 			callback.onStatus(error,true);
 			break;
 		default:
-			throw new MiddlewareException(MiddlewareError.UNHANDLED_ERROR,"Unhanded error: "+error);			
+			throw new MiddlewareException2(MiddlewareError.UNHANDLED_ERROR,"Unhanded error: "+error);			
 		}
 	}
 
@@ -248,14 +248,14 @@ class DeviceHandler extends Handler {
 	 * isDecoded check: such responses return before decodedOk is set, and would otherwise be
 	 * reported as a decoding error.
 	 */
-	private boolean checkResponse (DeviceResponse deviceResponse) throws MiddlewareException {
+	private boolean checkResponse (DeviceResponse deviceResponse) throws MiddlewareException2 {
 		if (deviceResponse == null) {
 			logDebug("MP200 Response not decoded");
 			callback.onStatus(MiddlewareError.ERROR_DECODING_MP200, false);
 			return true;
 		} 
 		if (deviceResponse.isInsufficientData()) {
-			throw new MiddlewareException(MiddlewareError.NO_ERROR_FINISH,"finish contactless");
+			throw new MiddlewareException2(MiddlewareError.NO_ERROR_FINISH,"finish contactless");
 		}
 		if (checkWriteReadResult(deviceResponse)) {
 			return true;

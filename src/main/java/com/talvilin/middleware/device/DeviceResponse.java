@@ -77,7 +77,7 @@ class DeviceResponse {
 				logDebug("data !MSR and i !MSR.. Length = " + len);
 				// While MD5 entries are pending, normal field parsing is skipped, so decodedOk
 				// stays false.
-				if (ClientState.pendingMd5.size() > 0) decomposeMd5(rawData);
+				if (ClientState.pendingFiles.size() > 0) decomposeMd5(rawData);
 				else decomposeData(rawData);
 			}
 		}

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
 {
     final String tag = DeviceUpdater.class.getSimpleName();
-    final Object waitLock = ClientState.sharedLock;
+    final Object waitLock = ClientState.lock;
     int offset = 0;
     boolean fileDone = false;
     private long startTime;
@@ -47,7 +47,9 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         this.cancelled = false;
         this.awaitingAck = false;
         this.fileSize = -1.0f;
-        this.registerCallback(this);
+        this.setCallback(this);
+        MiddlewareRegistry.setUpdater(this);
+        ProgressDialog2.setListener(listener);
     }
     
     @Override
@@ -107,7 +109,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
     }
 
     private synchronized void sendSelectFile(final String fileName, final boolean flag) {
-        final byte[] command = CommandFactory.selectFile(fileName, flag);
+        final byte[] command = CommandFactory.buildSelectFile(fileName, flag);
         this.logVerbose(this.tag, "Writing Select File Command! " + new String(command));
         this.writeCommand(command);
     }
@@ -175,7 +177,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
     void updateFilesFromManifest(final ArrayList<JSONObject> maniStems) {
         this.logVerbose(this.tag, "updateFilesFromManifestEntries called");
         this.logVerbose(this.tag, "Updating stems..");
-        ClientState.manifestStems = new ArrayList<JSONObject>();
+        ClientState.pendingJsonList = new ArrayList<JSONObject>();
         while (true) {
             if (ClientState.rebootPending) {
                 try {
@@ -220,7 +222,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         this.logVerbose(this.tag, "Mani Stems size = " + maniStems);
         ClientState.updateInProgress = false;
         ClientState.updateFinished = true;
-        if (ClientState.activeConfig != null) {
+        if (ClientState.pendingTerminalConfig != null) {
             this.saveActiveConfig();
         }
         ProgressDialog2.complete();
@@ -245,7 +247,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
     
     // Blocks until the device answers, unless KSN data is being collected.
     void writeCommand(final byte[] byteCmd) {
-        BcdEncoder.write(byteCmd);
+        this.context.sendCommand(byteCmd);
         if (!this.waitingForKsn) {
             this.logInfo(this.tag, "Not Waiting KSN");
             this.waitLock2();
@@ -258,7 +260,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         final String justFileName = components[components.length - 1];
         this.logVerbose(this.tag, "-Uploading file: " + justFileName + " as " + filename);
         final String friendlyName = this.describeUpdate(inpath);
-        final File dir = new File(ClientState.directory);
+        final File dir = new File(ClientState.filesDir);
         this.logVerbose(this.tag, "Directory = " + dir);
         this.logVerbose(this.tag, "Filename = " + inpath);
         final File file = new File(inpath);
@@ -425,7 +427,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
                 this.onUpdateCancel();
             }
             else {
-                final String fileName = ClientState.pendingFiles.get(ClientState.pendingFiles.size() - 1);
+                final String fileName = ClientState.pendingFiles.remove(ClientState.pendingFiles.size() - 1);
                 this.logDebug(this.tag, "File skipped: " + fileName);
                 this.logDebug(this.tag, "Adding file to list to download..");
                 ClientState.md5ByFile.put(fileName, "NONE");
@@ -452,7 +454,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
             @Override
             public void run() {
                 try {
-                    writeToFile(ClientState.directory, "userterminalconfig.json", ClientState.activeConfig.toJson().toString());
+                    writeToFile(ClientState.filesDir, "userterminalconfig.json", ClientState.pendingTerminalConfig.toJson().toString());
                 } catch (MiddlewareException2 e) {
                     logDebug("FAILED to write active config: " + e.getReason());
                 }
@@ -493,8 +495,8 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         deviceInfo.put("deviceState", deviceState);
         deviceInfo.put("batteryLevel", "" + HexDump.hexToAsciiOnly(batteryLevel));
         deviceInfo.put("misc", HexDump.hexToAsciiOnly(misc));
-        if (ClientState.extraInfo != null) {
-            deviceInfo.putAll(ClientState.extraInfo);
+        if (ClientState.extraParams != null) {
+            deviceInfo.putAll(ClientState.extraParams);
         }
         if (deviceInfo.containsKey("misc")) {
             deviceInfo.remove("misc");

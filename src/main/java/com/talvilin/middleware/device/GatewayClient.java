@@ -168,7 +168,7 @@ class GatewayClient {
 		}
 		state.setEntryMode(entryMode);
 
-		if (ClientState.tipAdjust) {
+		if (ClientState.tipAdjustEnabled) {
 			emvType = emvType + ",tipadjust";
 		}
 		logInfo("Fallback Mode = " + fallbackMode);
@@ -622,8 +622,8 @@ class GatewayClient {
 		String magData = transParams.remove("magswipe");
 		logInfo("Mag present = " + (magData != null));
 		String iccTags = transParams.remove("iccdata");
-		if (iccTags == null && ClientState.iccTags != null) {
-			iccTags = new JSONObject(ClientState.iccTags).toString();
+		if (iccTags == null && ClientState.authTags != null) {
+			iccTags = new JSONObject(ClientState.authTags).toString();
 		}
 
 		boolean isContactless = Boolean.parseBoolean(transParams.remove("iscontactless"));
@@ -908,7 +908,7 @@ class GatewayClient {
 			logInfo("Request... = [" + request.length() + " chars]");
 			try {
 				result = postToGateway(request,
-						((ClientState.gatewayHost.contains("http") ? "" : "https://") + ClientState.gatewayHost + "/gate"));
+						((ClientState.host.contains("http") ? "" : "https://") + ClientState.host + "/gate"));
 				result = URLDecoder.decode(result, "UTF-8");
 				logInfo("Result... = " + result);
 			} catch (IOException e) {

@@ -23,5 +23,16 @@ public void logInfo(String tag,String message){
 }
 public void logDebug(String tag,String message){
 }
+// info and debug write to Logcat and pass the line on to the app's OnLog.
+public void info(String tag,String message){
+	uelog.log(tag, message);
+	if (onLog!=null)
+		onLog.onLog(tag+": "+message);
+}
+public void debug(String tag,String message){
+	uelog.log(tag, message);
+	if (onLog!=null)
+		onLog.onLogTrace(tag+": "+message);
+}
 
 }

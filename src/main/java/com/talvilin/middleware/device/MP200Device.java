@@ -13,6 +13,7 @@ import com.talvilin.middleware.publicclasses.UEMiddlewareInterface;
 import com.talvilin.middleware.struct.UE_ERROR;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -66,6 +67,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             throw new MiddlewareException("Context parameter is null");
         } else if (logger != null) {
             this.callback = callback;
+            MiddlewareRegistry.setCore(this);
             updater = new UpdateManager(this, this, this, callback);
             this.logCallback = logger;
             this.context = context;
@@ -107,6 +109,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         this.bluetoothConnection.disconnect();
         logDebug(this.logTag, "BTH is going null!!");
         this.bluetoothConnection = null;
+        onCancel2();
     }
 
     private void reconnect2() throws MiddlewareException2 {
@@ -201,7 +204,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         }
         // The updater is attached before connecting so that data arriving on connection reaches
         // it.
-        dataHandler.setUpdater(this.getUpdater());
+        dataHandler.setController(this.getUpdater());
         bluetoothConnection.connect(bluetoothDevice);
     }
 
@@ -242,8 +245,8 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         }
         ClientState.contactlessEnabled = config.isEnable_contactless();
         this.logInfo(" - contactlessEnabled = " + ClientState.contactlessEnabled);
-        ClientState.msrDebitEnabled = config.isEnable_debit_msr();
-        this.logInfo(" - msrDebitEnabled = " + ClientState.msrDebitEnabled);
+        ClientState.debitMsrEnabled = config.isEnable_debit_msr();
+        this.logInfo(" - msrDebitEnabled = " + ClientState.debitMsrEnabled);
         ClientState.emvEnabled = config.isEnable_emv();
         this.logInfo(" - emvEnabled = " + ClientState.emvEnabled);
         ClientState.tipAdjustEnabled = config.isEnable_tip_adjust();
@@ -368,7 +371,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             // reused.
             if (!deviceLast4.equals(thisLast4)) {
                 ClientState.deviceInfo = null;
-                ClientState.cachedDeviceData = null;
+                ClientState.ksnParams = null;
                 this.getUpdater().fetchDeviceInfo(false);
             }
         }
@@ -392,7 +395,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             ClientState.skipUpdateCheck = true;
         }
 
-        if (ClientState.waitingForReboot) {
+        if (ClientState.rebootPending) {
             this.logDebug(" - updater is waiting for reboot");
         }
 
@@ -411,7 +414,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         }
 
         // Only check for updates when no reboot, update, skip or second pass is pending
-        boolean checkForUpdates = !ClientState.waitingForReboot && !ClientState.updateInProgress
+        boolean checkForUpdates = !ClientState.rebootPending && !ClientState.updateInProgress
                 && !ClientState.skipUpdateCheck && !ClientState.secondPass;
 
         if (checkForUpdates) {
@@ -419,7 +422,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         } else {
             // Data is only unblocked when no transaction is running, so responses from an
             // interrupted transaction stay ignored.
-            if(!ClientState.transactionStarted) {
+            if(!ClientState.transStarted) {
                 logDebug("Connected and transaction not started, Setting ignoreData false");
                 ClientState.ignoreData = false;
             }
@@ -460,8 +463,8 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             throw new MiddlewareException("Host parameter is null");
         } else {
             this.reconnectAttempts = 0;
-            ClientState.sourceKey = source_key;
-            ClientState.pin = pin;
+            ClientState.apiKey = source_key;
+            ClientState.apiPin = pin;
             this.bluetoothDevice = device;
             this.connectionType = this.bluetoothType;
             this.connectDevice(device);
@@ -622,7 +625,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
     }
 
     public void requestReceipt(String templateId, String refNum, String returnType) {
-        this.requestReceiptDetailed(templateId, refNum, ClientState.sourceKey, ClientState.pin, returnType);
+        this.requestReceiptDetailed(templateId, refNum, ClientState.apiKey, ClientState.apiPin, returnType);
     }
 
     @SneakyThrows
@@ -644,8 +647,8 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         } else {
             this.logDebug("Connecting MP200 with " + connectionType);
             this.notifyStatusChanged("Connecting MP200 with " + connectionType);
-            ClientState.sourceKey = sourceKey;
-            ClientState.pin = pin;
+            ClientState.apiKey = sourceKey;
+            ClientState.apiPin = pin;
             this.logDebug("Setting host to " + host);
             ClientState.host = host;
 
@@ -682,7 +685,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
                 throw new MiddlewareException("returnType is required");
             } else {
                 // Host and credentials come from ClientState as set by the last connect call.
-                new ReceiptRenderer(this,  ClientState.host,  ClientState.sourceKey, ClientState.pin).requestReceipt(trimmedRefNum, templateId, returnType);
+                new ReceiptRenderer(this,  ClientState.host,  ClientState.apiKey, ClientState.apiPin).requestReceipt(trimmedRefNum, templateId, returnType);
             }
         }
     }
@@ -696,20 +699,20 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
 
     @SneakyThrows
     void startTransaction(HashMap<String, String> transactionInfo, boolean processContactless,
-                          boolean collectCVV2, boolean overrideQuickChip, boolean collectBillingInfo) {
+                          boolean collectCVV2, boolean overrideQuickChip, boolean collectBillingInfo) throws IOException {
         if(transactionInfo == null) {
             throw new MiddlewareException("Transaction info parameter is null");
         } else {
             // Stored before any check, so it stays set even when the transaction is refused.
-            ClientState.quickChipEnabled = overrideQuickChip;
+            ClientState.quickChip = overrideQuickChip;
             this.logInfo("QuickChip is: " + (overrideQuickChip?"enabled":"disabled"));
             // Only one transaction at a time. When not connected, the request is remembered and
             // NOT_CONNECTED goes through transaction logic, which is created here if needed.
-            if (ClientState.transactionStarted) {
+            if (ClientState.transStarted) {
                 this.onError(UE_ERROR.TRANSACTION_ALREADY_IN_PROCESS);
             } else if (!ClientState.connected) {
                 this.transactionRequested = true;
-                ClientState.lastError = UE_ERROR.NOT_CONNECTED;
+                ClientState.error = UE_ERROR.NOT_CONNECTED;
                 this.getTransactionLogic().handleMiddlewareError(MiddlewareError.NOT_CONNECTED);
             } else {
                 if (ClientState.updateInProgress) {
@@ -720,7 +723,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
                 if (this.status == MIDDLEWARE_STATUS.OK) {
                     this.transactionRequested = true;
                     this.transactionLogic = this.getTransactionLogic();
-                    this.transactionLogic.startTransactionFull(transactionInfo, processContactless,
+                    this.transactionLogic.startTransaction(transactionInfo, processContactless,
                             collectCVV2, overrideQuickChip, collectBillingInfo);
                 } else {
                     boolean hasMessage = false;
@@ -806,7 +809,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
                 case TRANSACTION_CARD_REMOVED:
                     // Card removal is normal when the flow expects it. Otherwise it is treated
                     // like a cancel.
-                    if (ClientState.cardRemovalExpected) {
+                    if (ClientState.waitForCardRemoval) {
                         transactionLogic.userRemovedCard();
                     } else {
                         transactionLogic.userRequestedCancel();
@@ -819,7 +822,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
                     rebootDevice();
                     // falls through
                 case MP200_COMMAND_TIMEOUT:
-                    ClientState.lastError = UE_ERROR.MP200_COMMAND_TIMEOUT;
+                    ClientState.error = UE_ERROR.MP200_COMMAND_TIMEOUT;
                     transactionLogic.cancelTransaction();
                     break;
                 case MP200_HOST_CANCEL:
@@ -833,8 +836,8 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         }
         // Transaction flags are cleared on every status change, even when no transaction logic
         // exists.
-        ClientState.transactionStarted = false;
-        ClientState.transactionEnded = true;
+        ClientState.transStarted = false;
+        ClientState.transFinished = true;
     }
 
     @Override
@@ -1022,9 +1025,9 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             updater.cancelUpdate();
         }
 
-        logInfo("disconnect() transStarted = " + ClientState.transactionStarted);
-        if (ClientState.transactionStarted) {
-            ClientState.lastError = UE_ERROR.DEVICE_DISCONNECTED;
+        logInfo("disconnect() transStarted = " + ClientState.transStarted);
+        if (ClientState.transStarted) {
+            ClientState.error = UE_ERROR.DEVICE_DISCONNECTED;
             if (transactionLogic == null) {
                 transactionLogic = getTransactionLogic();
             }
@@ -1105,8 +1108,8 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
                 this.notifyStatusChanged("Disconnected");
                 callback.onDisconnected();
                 logDebug("DISCONNECTED!!");
-                logDebug("TRANS STARTED? " + ClientState.transactionStarted);
-                if (ClientState.transactionStarted) {
+                logDebug("TRANS STARTED? " + ClientState.transStarted);
+                if (ClientState.transStarted) {
                     // A transaction was in flight when the link dropped, so later device data is
                     // ignored until onStart sets the flag back.
                     ClientState.ignoreData = true;
@@ -1168,7 +1171,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
     public void onRetry() {
         logDebug("Sending cancel command");
         // A retry sends the cancel command over the current connection.
-        onFileReceived(CommandFactory.cancelCommand());
+        onFileReceived(CommandFactory.buildCancel());
     }
 
     @Override
@@ -1214,6 +1217,130 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             }
 
             return jsonData == null ? null : UpdateDownloader.toTerminalConfig(jsonData);
+        }
+    }
+
+    @Override
+    public void onConnected() {
+        onStart();
+    }
+
+    @Override
+    public void onDisconnected() {
+        onCancel2();
+    }
+
+    /**
+     * The link to the reader dropped. Reported like any other disconnect.
+     */
+    @Override
+    public void onConnectionLost() {
+        logInfo("Connection to the MP200 lost");
+        onCancel2();
+    }
+
+    /**
+     * A failure while connecting is retried through onFinished. A failure on an open connection
+     * ends it, and the error goes through transaction logic like a lost connection.
+     */
+    @Override
+    public void onConnectionError(MiddlewareException2 e, boolean isConnecting) {
+        logInfo("Connection error: " + e.getReason());
+        if (isConnecting) {
+            onFinished();
+        } else {
+            onConnectionLost();
+            onStatus(e.getErrorCode(), false);
+        }
+    }
+
+    @Override
+    public void onDeviceStatus(String model, String version, float battery) {
+        HashMap<String, String> status = new HashMap<>();
+        status.put("productID", model);
+        status.put("swVersion", version);
+        status.put("batteryLevel", String.valueOf((int) battery));
+        onParams(status);
+    }
+
+    /**
+     * Raw frames read outside the links are decoded like those the links post.
+     */
+    @Override
+    public void onDataReceived(byte[] data) {
+        getDataHandler().obtainMessage(2, data.length, 0, data).sendToTarget();
+    }
+
+    @Override
+    public void onFailure(MiddlewareException2 e) {
+        reportError(e);
+    }
+
+    @Override
+    public void onError(MiddlewareException2 e) {
+        handleException(e);
+    }
+
+    /**
+     * Commands from the updater go to the reader the same way as transaction commands.
+     */
+    @Override
+    public void sendCommand(byte[] command) {
+        onData(command);
+    }
+
+    @Override
+    public void setEntryMode(UEMConstants.CardEntryMode entryMode) {
+        ClientState.entryMode = entryMode;
+        if (transactionLogic != null) {
+            transactionLogic.setEntryMethod(entryMode);
+        }
+    }
+
+    @Override
+    public void setEntryMethod(UEMConstants.CardEntryMode entryMode) {
+        setEntryMode(entryMode);
+    }
+
+    @Override
+    public void onIccOfflineApproval(DeviceResponse response) {
+        if (transactionLogic != null) {
+            transactionLogic.onIccOfflineApproval(response);
+        }
+    }
+
+    @Override
+    public void onIccOfflineDecline(DeviceResponse response) {
+        if (transactionLogic != null) {
+            transactionLogic.onIccOfflineDecline(response);
+        }
+    }
+
+    @Override
+    public void onNfcOfflineApproval(DeviceResponse response) {
+        if (transactionLogic != null) {
+            transactionLogic.onNfcOfflineApproval(response);
+        }
+    }
+
+    @Override
+    public void onNfcOfflineDecline(DeviceResponse response) {
+        if (transactionLogic != null) {
+            transactionLogic.onNfcOfflineDecline(response);
+        }
+    }
+
+    @Override
+    public void onSeePhoneNfc(DeviceResponse response) {
+        if (transactionLogic != null) {
+            transactionLogic.onSeePhoneNfc(response);
+        }
+    }
+
+    @Override
+    public void onGoOnline(DeviceResponse response) {
+        if (transactionLogic != null) {
+            transactionLogic.onGoOnline(response);
         }
     }
 }

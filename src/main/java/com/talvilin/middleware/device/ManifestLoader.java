@@ -65,12 +65,12 @@ class ManifestLoader extends UpdaterErrorHandler {
     JSONObject fetchMerchantData(String fileDir, String user, String pass,
                                  boolean capabilities, String sourceKey, String pin) throws MiddlewareException2 {
         logInfo(tag, "getUserCapabilitiesOrInfo called");
-        String queryParams = "?terminal=" + ClientState.terminalId + "&middleware=android-2.3";
+        String queryParams = "?terminal=" + ClientState.defaultDeviceName + "&middleware=android-2.3";
         URL url;
         try {
-            logInfo(tag, "Connecting to: " + (ClientState.gatewayUrl.contains("http") ? "" : "https://") + ClientState.gatewayUrl + "/api/1HA8MGK9/merchant_capabilities" + queryParams);
-            if (capabilities) url = new URL((ClientState.gatewayUrl.contains("http") ? "" : "https://")  + ClientState.gatewayUrl + "/api/1HA8MGK9/merchant_capabilities" + queryParams);
-            else url = new URL((ClientState.gatewayUrl.contains("http") ? "" : "https://") + ClientState.gatewayUrl + "/api/1HA8MGK9/info");
+            logInfo(tag, "Connecting to: " + (ClientState.host.contains("http") ? "" : "https://") + ClientState.host + "/api/1HA8MGK9/merchant_capabilities" + queryParams);
+            if (capabilities) url = new URL((ClientState.host.contains("http") ? "" : "https://")  + ClientState.host + "/api/1HA8MGK9/merchant_capabilities" + queryParams);
+            else url = new URL((ClientState.host.contains("http") ? "" : "https://") + ClientState.host + "/api/1HA8MGK9/info");
         } catch (MalformedURLException ex) {
             throw new MiddlewareException2(MiddlewareError.GATEWAY_CONNECTION_ERROR, "Malformed URL while getting user settings", ex);
         }
@@ -84,13 +84,13 @@ class ManifestLoader extends UpdaterErrorHandler {
         // instead.
         JSONObject params = new JSONObject();
         try {
-            params.put("terminal", ClientState.terminalId);
+            params.put("terminal", ClientState.defaultDeviceName);
             params.put("middleware", "android-2.3");
             logInfo(tag, "Adding parameters: " + params.toString());
         } catch (JSONException ex) {
         }
 
-        content = client.send(url.toString(), "GET", user, pass, null);
+        content = client.sendRestRequest(url.toString(), "GET", user, pass, null);
 
         // When nothing comes back, fixed defaults stand in, so a JSON object is still cached and
         // returned.
@@ -134,7 +134,7 @@ class ManifestLoader extends UpdaterErrorHandler {
         return content;
     }
 
-    final JSONObject loadCachedManifest(String fileDir) {
+    final JSONObject loadCachedManifest(String fileDir) throws java.io.FileNotFoundException {
         // Returns the manifest cached in fileDir under this exact file name.
         return gateway.loadCachedJson(fileDir, "middlware_manifest.json", false);
     }

@@ -26,4 +26,12 @@ class MiddlewareRegistry {
     public static StatusCallback getCore() {
         return core;
     }
+
+    static void setUpdater(UpdaterCallback updaterCallback) {
+        updater = updaterCallback;
+    }
+
+    static void setCore(StatusCallback coreCallback) {
+        core = coreCallback;
+    }
 }

@@ -201,15 +201,17 @@ class ResponseDecoder {
         MiddlewareError error;
         switch (errCode) {
         case 0:
+            descr = "F0|MP200 System Error";
             error = MiddlewareError.MP200_SYSTEM_ERROR;
-            // falls through to case 1
+            break;
         case 1:
             descr = "F1|Low Battery";
             error = MiddlewareError.LOW_BATTERY;
             break;
         case 2:
+            descr = "F2|MP200 Tampered";
             error = MiddlewareError.MP200_TAMPERED;
-            // falls through to case 3
+            break;
         case 3:
             descr = "F3|MP200 Device Resetting";
             error = MiddlewareError.MP200_HOST_CANCEL;
@@ -254,7 +256,7 @@ class ResponseDecoder {
             break;
         case 80:
             // Fallback (check fallback status)
-            String ansValue = ClientState.fallbackStatus;
+            String ansValue = ClientState.fallbackReason;
             // If the fallback status mentions neither "noapps" nor "noread", the mode stays NONE.
             if (ansValue.contains("noapps")) {
                 fromEMV = UEMConstants.CardEntryMode.FALLBACK_NOAPPS;
@@ -270,7 +272,7 @@ class ResponseDecoder {
         }
         // Every mapped mode, including NONE and UNKNOWN, is stored in shared state, and
         // handleTransactionData2 later checks it for MSR_SWIPED.
-        ClientState.currentEntryMode = fromEMV;
+        ClientState.entryMode = fromEMV;
         return fromEMV;
     }
 
@@ -309,7 +311,7 @@ class ResponseDecoder {
                 Object[] result = new Object[2];
                 result[0] = response;
                 // The "9F39" value must be a String or the cast throws. Mapping it also overwrites
-                // ClientState.currentEntryMode.
+                // ClientState.entryMode.
                 result[1] = mapEntryMode((String) response.getDeviceFields().get("9F39"));
                 return result;
             } else {
@@ -364,8 +366,8 @@ class ResponseDecoder {
             if (subbedInput.equals("0000")) { // This should match certain other
                 // commands...
 
-                if (ClientState.currentEntryMode == UEMConstants.CardEntryMode.MSR_SWIPED) {
-                    // While ClientState.currentEntryMode is MSR_SWIPED, every success status
+                if (ClientState.entryMode == UEMConstants.CardEntryMode.MSR_SWIPED) {
+                    // While ClientState.entryMode is MSR_SWIPED, every success status
                     // returns this marker, even during a file read, because this test comes first.
                     return new DeviceResponse(-1337, "MSR");
 

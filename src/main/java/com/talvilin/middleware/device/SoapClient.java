@@ -44,7 +44,7 @@ public class SoapClient {
             HttpURLConnection urlConnection = (HttpURLConnection) endpoint.openConnection();
             // The read timeout is one second shorter than ClientState.readTimeoutSeconds, so 30
             // gives 29000 ms. A value of 1 gives 0, which HttpURLConnection treats as no timeout.
-            urlConnection.setReadTimeout((ClientState.readTimeoutSeconds - 1) * 1000);
+            urlConnection.setReadTimeout((ClientState.timeoutSeconds - 1) * 1000);
             urlConnection.setDoOutput(true);
             OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
             out.write(message);
@@ -107,7 +107,7 @@ public class SoapClient {
      * A new token is built for every envelope from the stored credentials.
      */
     protected String buildSecurityHeader() {
-        return new SecurityToken(userName, password).build();
+        return new SecurityToken(userName, password).toXml();
     }
 
     protected String getEnvelopeHeader() {

@@ -23,5 +23,6 @@ public interface TransactionListener {
 	 * device response.
 	 */
 	public void onFallback(UEMConstants.CardEntryMode cardEntryMode);
+	public void setEntryMethod(UEMConstants.CardEntryMode cardEntryMode);
 
 }

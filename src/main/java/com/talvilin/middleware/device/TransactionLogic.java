@@ -59,7 +59,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
 
         // The presence of tag 99 is enough to record PIN data. Its value is not examined.
         if (in.getDeviceFields().containsKey("99"))//Check pin for supported tags
-            ClientState.pinDataPresent = true;
+            ClientState.pinEntered = true;
 
         HashMap<String, String> out = new HashMap<>();
         String trackData = in.getTrackData();
@@ -71,9 +71,9 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         } catch (Exception e) {
         }
         out.put("amount", amount);
-        out.put("pin", ClientState.pin);
-        out.put("key", ClientState.key);
-        logDebug(TAG, "Key used = " + (ClientState.key == null ? "null" : "****"));
+        out.put("pin", ClientState.apiPin);
+        out.put("key", ClientState.apiKey);
+        logDebug(TAG, "Key used = " + (ClientState.apiKey == null ? "null" : "****"));
         out.put("software", "Android Middleware Test");
         out.put("timeout", "30");
         logDebug(TAG, "MagSwipe = " + (trackData == null ? "null" : "****"));
@@ -106,7 +106,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         // The host string passed in as request is sent as the target field.
         out.put("target", request);
 
-        logDebug(TAG, "Key used = " + (ClientState.key == null ? "null" : "****"));
+        logDebug(TAG, "Key used = " + (ClientState.apiKey == null ? "null" : "****"));
         out.put("software", "Android Middleware Test");
         out.put("command", ClientState.command);
         out.put("amount", amountString);
@@ -169,8 +169,8 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
     private void finalizeContactless(String result, HashMap<String, String> transresults, String message, String tag8A) {
         logInfo("Finalize Contactless Transaction Called");
         try {
-            sendToDevice(CommandFactory.buildContactlessResult(result, message, tag8A));
-        } catch (TransactionException e) {
+            sendToDevice(CommandFactory.buildContinueNfcPayment(result, message, tag8A));
+        } catch (MiddlewareException2 e) {
             logDebug("Except in finalizeContactlessTransaction");
             handleException(e);
         }
@@ -200,7 +200,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                     try {
                         logDebug("Finalizing transaction with ICC");
                         finalizeIccTransaction(iccData, result);
-                    } catch (TransactionException e) {
+                    } catch (MiddlewareException2 e) {
                         logDebug("Error while finalizing the ICC Transaction");
                         handleException(e);
                     }
@@ -212,13 +212,13 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                         return;
                     }
                     finalizeWithMp200(transResultMap, null);
-                } catch (TransactionException e) {
+                } catch (MiddlewareException2 e) {
                     handleException(e);
                 }
         }
     }
 
-    private void authorizeWithIcc(JSONObject jsonTlvsToAuthWithCard) throws TransactionException {
+    private void authorizeWithIcc(JSONObject jsonTlvsToAuthWithCard) throws MiddlewareException2 {
         setTransStatus(TRANS_STATUS.AUTHORIZING_ICC);
         logInfo(TAG, TRANS_STATUS.AUTHORIZING_ICC.text);
         notifyStatus("Authorizing issuer data with card");
@@ -252,7 +252,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
      * Outage is detected by result code "00027" or by the status text. message must be non-null.
      */
     private boolean checkGatewayOffline(String result, String message,
-                                        HashMap<String, String> transinfo) throws TransactionException {
+                                        HashMap<String, String> transinfo) throws MiddlewareException2 {
         if ((result != null && result.equals("00027")) || message.contains("Gateway temporarily offline.")) {
             logInfo("Gateway temporarily offline.  Please try again shortly.");
             // transFinishing is set before handleError, so handleError only logs and does not
@@ -325,7 +325,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             t2 = 45;
         }
         ClientState.middlewareTimeout = t1;
-        ClientState.gatewayTimeout = t2;
+        ClientState.timeoutSeconds = t2;
     }
 
     private void sendCapture(HashMap<String, String> data, String refNum) {
@@ -336,7 +336,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         requester.sendCapture(data, refNum);
     }
 
-    private void finalizeIccTransaction(String iccData, String result) throws TransactionException {
+    private void finalizeIccTransaction(String iccData, String result) throws MiddlewareException2 {
         logDebug("TransFinished? " + ClientState.transFinished);
         logInfo(TAG, "Finalizing ICC Transaction with data: " + iccData);
         try {
@@ -363,34 +363,34 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                 // For ICC_CONTACT, finishTimeout calls back into this method with result "5A33",
                 // which does not contain "UnknownHost", so the two methods do not loop.
                 finishTimeout((HashMap<String, String>) null, jsonString);
-                throw new TransactionException(MiddlewareError.GATEWAY_CONNECTION_ERROR, "Unknown Host while finalizeICCTransaction()");
+                throw new MiddlewareException2(MiddlewareError.GATEWAY_CONNECTION_ERROR, "Unknown Host while finalizeICCTransaction()");
             }
             authorizeWithIcc(authTags);
 
         } catch (JSONException e) {
             logDebug("JSON EXCEPTION when authing with ICC");
-            throw new TransactionException(MiddlewareError.FORMATTING_EXCEPTION, "JSONException caught at finalizeICCTransaction()", e);
+            throw new MiddlewareException2(MiddlewareError.FORMATTING_EXCEPTION, "JSONException caught at finalizeICCTransaction()", e);
         } catch (UnsupportedEncodingException e) {
             logDebug("UnsupportedEncodingException when authing with ICC");
-            throw new TransactionException(MiddlewareError.FORMATTING_EXCEPTION, "UnsupportedEncodingException caught at finalizeICCTransaction()", e);
+            throw new MiddlewareException2(MiddlewareError.FORMATTING_EXCEPTION, "UnsupportedEncodingException caught at finalizeICCTransaction()", e);
         }
     }
 
     /**
      * Validates amount, tip and tax and stores them in the fields used for the gateway request.
      */
-    private void validateAmounts(HashMap<String, String> transinfo) throws TransactionException {
+    private void validateAmounts(HashMap<String, String> transinfo) throws MiddlewareException2 {
         amount = transinfo.get("amount");
         logDebug("Amount = " + amount);
         if (amount == null) {
             logInfo("Invalid amount entered");
-            throw new TransactionException(MiddlewareError.INVALID_AMOUNT, "null amount entered");
+            throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "null amount entered");
         }
         // The dot is checked before commas and '$' are removed. "1,000" is rejected; "$1,000.00"
         // becomes "1000.00".
         if (!amount.contains(".")) {
             logInfo("Invalid amount entered, must have format X.XX");
-            throw new TransactionException(MiddlewareError.INVALID_AMOUNT, "null amount entered");
+            throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "null amount entered");
         }
         if (amount.contains(",")) {
             amount = amount.replaceAll(",", "");
@@ -404,13 +404,13 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             a = Float.parseFloat(amount);
         } catch (NumberFormatException e) {
             logInfo("Invalid amount entered: " + amount);
-            throw new TransactionException(MiddlewareError.INVALID_AMOUNT, "Invalid amount entered");
+            throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "Invalid amount entered");
         }
         // The amount must be greater than zero. Tip and tax may be zero but not negative, and
         // either may be absent.
         if (a <= 0) {
             logInfo("Invalid amount entered: " + a);
-            throw new TransactionException(MiddlewareError.INVALID_AMOUNT, "Invalid amount entered");
+            throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "Invalid amount entered");
         }
 
         tip = transinfo.get("tip");
@@ -421,11 +421,11 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
 
             } catch (NumberFormatException e) {
                 logInfo("Invalid tip amount entered");
-                throw new TransactionException(MiddlewareError.INVALID_AMOUNT, "Invalid tip amount entered");
+                throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "Invalid tip amount entered");
             }
             if (tipNumeric < 0) {
                 logInfo("Invalid tip amount entered");
-                throw new TransactionException(MiddlewareError.INVALID_AMOUNT, "Invalid tip amount entered");
+                throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "Invalid tip amount entered");
             }
         }
 
@@ -437,11 +437,11 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
 
             } catch (NumberFormatException e) {
                 logInfo("Invalid tax amount entered: " + tax);
-                throw new TransactionException(MiddlewareError.INVALID_AMOUNT, "Invalid tax amount entered");
+                throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "Invalid tax amount entered");
             }
             if (taxNumeric < 0) {
                 logInfo("Invalid tax amount entered");
-                throw new TransactionException(MiddlewareError.INVALID_AMOUNT, "Invalid tax amount entered");
+                throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "Invalid tax amount entered");
             }
         }
     }
@@ -531,7 +531,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         isMagSwipe = true;
         try {
             finalizeNonEmv(transResultMap);
-        } catch (TransactionException e) {
+        } catch (MiddlewareException2 e) {
             logDebug("Error while finalizing the NON-EMV Transaction");
             handleException(e);
         }
@@ -555,13 +555,13 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                 tlv.put("8A", "5A33");
                 finalizeIccTransaction(tlv.toString(), "5A33");
             } catch (JSONException e) {
-            } catch (TransactionException e) {
+            } catch (MiddlewareException2 e) {
                 handleException(e);
             }
         } else {
             try {
                 finalizeWithMp200(transResultMap, "5A33");
-            } catch (TransactionException e) {
+            } catch (MiddlewareException2 e) {
                 handleException(e);
             }
         }
@@ -571,7 +571,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
      * Returns true only when a cc:credit result screen was shown. A false return lets the caller
      * send the contactless result instead.
      */
-    private boolean finishRefund(String status) throws TransactionException {
+    private boolean finishRefund(String status) throws MiddlewareException2 {
         String cmd = ClientState.command;
         if (cmd.equals("cc:credit")) {
             setTransStatus(TRANS_STATUS.TRANSACTION_FINALIZING_REFUND);
@@ -729,7 +729,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         try {
             byte[] message = CommandFactory.buildShowImage(toShow);
             sendToDevice(message);
-        } catch (TransactionException e) {
+        } catch (MiddlewareException2 e) {
             handleException(e);
         }
     }
@@ -752,7 +752,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         logDebug(TAG, "Tag 8A = " + tag8a);
         try {
             finalizeWithMp200(transresults, tag8a);
-        } catch (TransactionException e) {
+        } catch (MiddlewareException2 e) {
             handleException(e);
         }
     }
@@ -874,7 +874,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             try {
                 logInfo("EMV Disabled");
                 finalizeNonEmv(transresults);
-            } catch (TransactionException e) {
+            } catch (MiddlewareException2 e) {
                 handleException(e);
             }
             return false;
@@ -891,7 +891,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                 finishTransaction();
                 return false;
             }
-        } catch (TransactionException e) {
+        } catch (MiddlewareException2 e) {
             handleException(e);
             return false;
         }
@@ -914,7 +914,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                         } else {
                             return false;
                         }
-                    } catch (TransactionException e) {
+                    } catch (MiddlewareException2 e) {
                         handleException(e);
                         return false;
                     }
@@ -978,7 +978,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
      * CVM was handled, or a non-contactless transaction was finished. Returns false only for
      * UMerrorcode 380.
      */
-    private boolean checkChangeInterface(HashMap<String, String> transresults) throws TransactionException {
+    private boolean checkChangeInterface(HashMap<String, String> transresults) throws MiddlewareException2 {
 
         logInfo("Check Change Interface required");
         if ((ClientState.entryMode == CardEntryMode.ICC_CTLS || ClientState.entryMode == CardEntryMode.MSD_CTLS)
@@ -1029,18 +1029,18 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
      * Returns true when issuer scripts started a second card exchange and the caller should stop.
      * authTags must already be set.
      */
-    private boolean checkDoubleTap(HashMap<String, String> transresults, String status) throws TransactionException {
+    private boolean checkDoubleTap(HashMap<String, String> transresults, String status) throws MiddlewareException2 {
         logDebug("Checking if doubletap needed " + ClientState.entryMode);
         HashMap<String, String> tags = ClientState.authTags;
         if (tags == null) {
-            throw new TransactionException(MiddlewareError.INVALID_CONDITION, "AuthTags are nul when checking for DoubleTap, we need the entryMode");
+            throw new MiddlewareException2(MiddlewareError.INVALID_CONDITION, "AuthTags are nul when checking for DoubleTap, we need the entryMode");
         }
 
         // The branches depend on the ordinal of CardEntryMode, so reordering that enum changes
         // which branch runs.
         switch (ClientState.entryMode.ordinal()) {
             case 5:
-                throw new TransactionException(MiddlewareError.INVALID_CONDITION, "entryMode not set in checkForDoubleTap()");
+                throw new MiddlewareException2(MiddlewareError.INVALID_CONDITION, "entryMode not set in checkForDoubleTap()");
             case 3:
                 logInfo("Contains ICC Data? " + transresults.containsKey("UMiccdata"));
                 return checkDoubleTapIcc(transresults, status);
@@ -1112,7 +1112,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
     /**
      * Issuer scripts start a second pass through the card using the gateway's UMiccdata.
      */
-    private boolean checkDoubleTapIcc(HashMap<String, String> transresults, String status) throws TransactionException {
+    private boolean checkDoubleTapIcc(HashMap<String, String> transresults, String status) throws MiddlewareException2 {
         logDebug("Check doubletap or not");
         if (hasIssuerScripts(transresults)) {
             doubleTapStarted = true;
@@ -1126,7 +1126,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
     /**
      * The status text is sent to the reader, with UMerror appended after " : " when present.
      */
-    private void finalizeNonEmv(HashMap<String, String> transinfo) throws TransactionException {
+    private void finalizeNonEmv(HashMap<String, String> transinfo) throws MiddlewareException2 {
 
         String message = transinfo.get("UMstatus"); //This is the 'response message' - Approved
         String result = transinfo.get("UMresult");
@@ -1144,7 +1144,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
      * With null transinfo the defaults "Timeout" and "E" are sent. Each entry mode finalizes on
      * the reader in its own way.
      */
-    private void finalizeWithMp200(HashMap<String, String> transinfo, String tag8A) throws TransactionException {
+    private void finalizeWithMp200(HashMap<String, String> transinfo, String tag8A) throws MiddlewareException2 {
         logInfo("finalizeTransactionWithMP200(" + tag8A + ")");
 
         String message = "Timeout";
@@ -1224,7 +1224,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             case UNKNOWN:
                 logDebug("Entry Mode was not set!");
                 logInfo("Entry Mode was not set!");
-                throw new TransactionException(MiddlewareError.REPORT_THIS_ERROR, "Entry Mode is null in finalizeNullICCTransaction()");
+                throw new MiddlewareException2(MiddlewareError.REPORT_THIS_ERROR, "Entry Mode is null in finalizeNullICCTransaction()");
             case MANUAL:
                 setTransStatus(TRANS_STATUS.TRANSACTION_FINALIZING_MANUAL);
                 byte[] command = CommandFactory.buildResultMessage(result, message);
@@ -1324,7 +1324,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                     finishTransaction();
                     return;
                 } else {
-                    handleException(new TransactionException(MiddlewareError.NULL_FIELD, "UMRefnum was null on ICC Approval"));
+                    handleException(new MiddlewareException2(MiddlewareError.NULL_FIELD, "UMRefnum was null on ICC Approval"));
                     return;
                 }
             }
@@ -1340,13 +1340,25 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                 resultsSent = true;
                 cancelRequested = true;
             } else {
-                handleException(new TransactionException(MiddlewareError.NULL_FIELD, "UMRefNum was null on ICC Approval"));
+                handleException(new MiddlewareException2(MiddlewareError.NULL_FIELD, "UMRefNum was null on ICC Approval"));
                 return;
             }
         } else {
             logInfo("Results Sent so finishing transaction");
         }
         finishTransaction();
+    }
+
+    /**
+     * The reader asks to fall back (for example from the chip to the stripe): the read is started
+     * again with the fallback flag set, so the card slot and contactless stay off.
+     */
+    @Override
+    public void onFallback(CardEntryMode cardEntryMode) {
+        logInfo(TAG, "Falling back to " + cardEntryMode);
+        ClientState.getInstance().setFallback(true);
+        setEntryMethod(cardEntryMode);
+        restartTransaction();
     }
 
     @Override
@@ -1414,7 +1426,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             // The id 106 is 0x6A, the same start id that startTransaction sends.
             sendToDevice(CommandFactory.buildStartTransaction((byte) 106, ClientState.command, amount, ClientState.hasPin, isFallback, ClientState.emvEnabled,
                     true, false, ClientState.command.equals("cc:authonly") ? true : false, ClientState.hasTags));
-        } catch (TransactionException e) {
+        } catch (MiddlewareException2 e) {
             handleException(e);
         }
     }
@@ -1530,7 +1542,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         this.savedRequest = data;
         this.swipeOnly = swipeOnly;
         this.hasPin = hasPin;
-        ClientState.lastMessage = "";
+        ClientState.message = "";
         ClientState.authRequested = false;
         ClientState.changeInterfaceRequested = false;
         ClientState.hasPin = hasPin;
@@ -1587,7 +1599,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
 
         try {
             validateAmounts(data);
-        } catch (TransactionException e) {
+        } catch (MiddlewareException2 e) {
             ClientState.transStarted = false;
             handleException(e);
             return;
@@ -1635,7 +1647,8 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             deviceLink.onData(mp200Message);
             setTransStatus(TRANS_STATUS.TRANSACTION_STARTED_ON_READER);
 
-        } catch (TransactionException e) {
+        } catch (MiddlewareException2 e) {
+            ClientState.transStarted = false;
             handleException(e);
         }
     }
@@ -1653,7 +1666,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         if (ClientState.gatewayTransResults == null) {
             logDebug("No Gateway Results or transaction finished on Partial Results In.");
             logInfo("Report this error:  Gateway Transaciton Results are null");
-            handleException(new TransactionException(MiddlewareError.GATEWAY_RESULTS_NULL, "Report this error:  Gateway Transaciton Results are null at partialResultsIn() "));
+            handleException(new MiddlewareException2(MiddlewareError.GATEWAY_RESULTS_NULL, "Report this error:  Gateway Transaciton Results are null at partialResultsIn() "));
             return;
         }
         try {
@@ -1679,10 +1692,10 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             logDebug("Not ICC Transaction but partial auth anyway, this is okay");
             try {
                 finalizeWithMp200(ClientState.gatewayTransResults, null);
-            } catch (TransactionException e1) {
+            } catch (MiddlewareException2 e1) {
                 handleException(e1);
             }
-        } catch (TransactionException e) {
+        } catch (MiddlewareException2 e) {
             handleException(e);
         }
     }
@@ -1717,7 +1730,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         finishTransaction();
     }
 
-    void handleBaseException(TransactionException e) {
+    void handleBaseException(MiddlewareException2 e) {
         logDebug("Base Midleware Exception from Device Class caught");
         logDebug("Reason:" + e.getReason());
         // If cancelTransaction has already finished the transaction, handleError finds

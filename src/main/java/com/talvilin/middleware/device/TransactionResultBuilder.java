@@ -115,21 +115,21 @@ class TransactionResultBuilder {
 	}
 
 	/**
-	 * Receipt fields are read from ClientState.gatewayResults, not from the gatewayResults passed
+	 * Receipt fields are read from ClientState.gatewayTransResults, not from the gatewayResults passed
 	 * to the constructor.
 	 */
 	private void buildReceiptData(boolean isPartial, String partialAmnt) {
 		if (transData != null) {
 			logMessage("TransData = " + transData.keySet().toString());
 		}
-		if (ClientState.gatewayResults != null) {
+		if (ClientState.gatewayTransResults != null) {
 			// Shows the gateway error text when there is one, otherwise the status text.
-			receiptData.put("transResult", (ClientState.gatewayResults.get("UMerror") == null ? transStatus.text : ClientState.gatewayResults.get("UMerror")));
-			receiptData.put("refNum", ClientState.gatewayResults.get("UMrefNum"));
-			receiptData.put("error", ClientState.gatewayResults.get("UMerror"));
-			receiptData.put("authCode", ClientState.gatewayResults.get("UMauthCode"));
+			receiptData.put("transResult", (ClientState.gatewayTransResults.get("UMerror") == null ? transStatus.text : ClientState.gatewayTransResults.get("UMerror")));
+			receiptData.put("refNum", ClientState.gatewayTransResults.get("UMrefNum"));
+			receiptData.put("error", ClientState.gatewayTransResults.get("UMerror"));
+			receiptData.put("authCode", ClientState.gatewayTransResults.get("UMauthCode"));
 			//If EMV and failed, add relevant tags
-			if (ClientState.gatewayResults.containsKey("UMiccdata") && ClientState.gatewayResults.get("UMresult").contains("Decline")) {
+			if (ClientState.gatewayTransResults.containsKey("UMiccdata") && ClientState.gatewayTransResults.get("UMresult").contains("Decline")) {
 				receiptData.put("TAG 5F2A", iccData.get("5F2A"));
 				receiptData.put("TAG 82", iccData.get("82"));
 				receiptData.put("TAG 84", iccData.get("84"));
@@ -251,10 +251,10 @@ class TransactionResultBuilder {
 		UEMTransactionResult res = new UEMTransactionResult();
 		res.setCvmResult(cvmResult);
 		res.setDataSource(dataSource);
-		res.setPinBlock(ClientState.pinBlock);
-		res.setFallbackStatus(toFallbackStatus(ClientState.cardEntryMode));
+		res.setPinBlock(ClientState.pinEntered);
+		res.setFallbackStatus(toFallbackStatus(ClientState.entryMode));
 		res.setError(error);
-		res.setGatewayTransactionResults(ClientState.gatewayResults);
+		res.setGatewayTransactionResults(ClientState.gatewayTransResults);
 		res.setHasError(hasError);
 		res.setRawGatewayResponse(rawResponse);
 		res.setReceiptData(receiptData);
@@ -275,7 +275,7 @@ class TransactionResultBuilder {
 		res.setTransResponseCode(responseCode);
 		res.setICCData(iccData);
 		ClientState clientState = ClientState.getInstance();
-		// This overrides the fallback status set from ClientState.cardEntryMode above.
+		// This overrides the fallback status set from ClientState.entryMode above.
 		res.setFallbackStatus(clientState.getFallbackMode().equals("napps") ?
 				UEMTransactionResult.FallbackStatus.FALLBACK_NOAPPS :
 				clientState.getFallbackMode().equals("noread") ? UEMTransactionResult.FallbackStatus.FALLBACK_NOREAD :

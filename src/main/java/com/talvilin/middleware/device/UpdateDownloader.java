@@ -99,7 +99,7 @@ class UpdateDownloader extends UpdaterErrorHandler {
       }
    }
 
-   final JSONObject loadCachedJson(String dir, String filename, boolean requireRecent) {
+   final JSONObject loadCachedJson(String dir, String filename, boolean requireRecent) throws FileNotFoundException {
       try {
          filename = this.hashFileName(ClientState.host, filename);
          File file = new File(dir, filename);
@@ -216,7 +216,7 @@ class UpdateDownloader extends UpdaterErrorHandler {
 
    // Cache file names are the MD5 of "<host>:<filename>".
    protected String hashFileName(String host, String filename) {
-      String hashed = SecurityToken.md5Hex(host + ":" + filename);
+      String hashed = SecurityToken.md5(host + ":" + filename);
       this.logDebug3("MD5 filename = " + hashed);
       return hashed;
    }

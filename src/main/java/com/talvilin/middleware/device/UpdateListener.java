@@ -1,5 +1,6 @@
 package com.talvilin.middleware.device;
 
+import com.talvilin.middleware.publicclasses.UEMConstants;
 import com.talvilin.middleware.struct.UE_ERROR;
 
 import java.util.HashMap;
@@ -30,4 +31,28 @@ interface UpdateListener extends TransactionListener {
    void onRetry();
 
    void onClose();
+
+   void setEntryMode(UEMConstants.CardEntryMode entryMode);
+
+   void onConnectionLost();
+
+   void onEventStarted(DeviceResponse response);
+
+   void onEventFinished(DeviceResponse response);
+
+   void onEventProcessed(DeviceResponse response);
+
+   void onEventReceived(DeviceResponse response);
+
+   void onEventFailed(DeviceResponse response);
+
+   void notifyEvent(DeviceResponse response);
+
+   void onExceptionHandled(MiddlewareException2 exception, boolean andCallback);
+
+   void onDeviceError(MiddlewareException2 exception);
+
+   void onProgressUpdate(String status, String message, float percent);
+
+   void onUpdateFinished();
 }

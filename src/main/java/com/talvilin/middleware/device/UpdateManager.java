@@ -79,7 +79,7 @@ class UpdateManager extends DeviceUpdater {
 	 * capabilities. A JSON failure only disables EMV.
 	 */
 	private void applyCapabilities(JSONObject merchantCaps) {
-		TerminalConfig userTerminalConfig = SharedState.terminalConfig;
+		TerminalConfig userTerminalConfig = ClientState.terminalConfig;
 		EmvTerminalConfig userEmv;
 		try {
 			userEmv = EmvTerminalConfig.fromJson("mp200", merchantCaps);
@@ -89,17 +89,17 @@ class UpdateManager extends DeviceUpdater {
 			logInfo("User settings are compatible with merchant capabilities");
 		} catch (MiddlewareException2 me) {
 			logInfo(logTag2, "User requested terminal configuration settings which are not compatible with processing capabilities, EMV disabled: " + me.getReason());
-			SharedState.emvEnabled = false;
+			ClientState.emvEnabled = false;
 			try {
-				SharedState.msrDebitEnabled =  userTerminalConfig.isEnable_debit_msr() && merchantCaps.has("pinDebit") && merchantCaps.getBoolean("pin_debit");
+				ClientState.debitMsrEnabled =  userTerminalConfig.isEnable_debit_msr() && merchantCaps.has("pinDebit") && merchantCaps.getBoolean("pin_debit");
 			} catch (JSONException je) {
 				logInfo(logTag2, "failed to set msrDebitEnabled due to JSONException, setting to false");
-				SharedState.msrDebitEnabled = false;
+				ClientState.debitMsrEnabled = false;
 				je.printStackTrace();
 			}
 		} catch (JSONException je) {
 			logInfo("UpdateCheck failed. Disabling EMV");
-			SharedState.emvEnabled = false;
+			ClientState.emvEnabled = false;
 			je.printStackTrace();
 		}
 
@@ -117,7 +117,7 @@ class UpdateManager extends DeviceUpdater {
 	 * an earlier value.
 	 */
 	protected HashMap<String,String> fetchDeviceInfo(boolean sendCallback) {	
-		SharedState.ksnInfo = null;
+		ClientState.ksnParams = null;
 		UpdateTask ksnTask = taskLauncher.startKsnTask(waitLock);
 		
 		logDebug("Got KSN Task, executing");
@@ -135,29 +135,29 @@ class UpdateManager extends DeviceUpdater {
 		logDebug("deviceInfoTask completed");
 		// A failure to write the cache is only logged. The info is still returned and sent to the
 		// listener.
-		if (SharedState.deviceInfo != null) {
+		if (ClientState.deviceInfo != null) {
 			JSONObject deviceInfoJson = new JSONObject();
-			for (String key : SharedState.deviceInfo.keySet()) {
+			for (String key : ClientState.deviceInfo.keySet()) {
 				try {
-					deviceInfoJson.put(key,  SharedState.deviceInfo.get(key));
+					deviceInfoJson.put(key,  ClientState.deviceInfo.get(key));
 				} catch (JSONException e) {}
-				logDebug("Key = " + key + "   |  Value = " + SharedState.deviceInfo.get(key));
+				logDebug("Key = " + key + "   |  Value = " + ClientState.deviceInfo.get(key));
 			}
 
 			try {
-				writeToFile(SharedState.cacheDir, "deviceinfo.json", deviceInfoJson.toString());
+				writeToFile(ClientState.filesDir, "deviceinfo.json", deviceInfoJson.toString());
 			} catch (MiddlewareException2 e) {
 				logDebug("Failed to write device info cache: " + e.getReason());
 			}
 		}
 
-		if (SharedState.deviceInfo != null) {
-			logDebug("Calling back deviceInfo = " + SharedState.deviceInfo.toString());
-			if (sendCallback) deviceInfoListener.onResponse2(SharedState.deviceInfo);
+		if (ClientState.deviceInfo != null) {
+			logDebug("Calling back deviceInfo = " + ClientState.deviceInfo.toString());
+			if (sendCallback) deviceInfoListener.onResponse2(ClientState.deviceInfo);
 		}
 
 		// Null when the device info task produced no result.
-		return SharedState.deviceInfo;
+		return ClientState.deviceInfo;
 	}
 	
 	/**
@@ -168,11 +168,11 @@ class UpdateManager extends DeviceUpdater {
 	protected JSONObject getCapabilitiesOrGatewayInfo(final boolean capabilities, final boolean storeResult) throws MiddlewareException {
 		logDebug("Getting " + (capabilities ? "capabilities" : "info"));
 		if  (capabilities) {
-			if (SharedState.merchantCapabilities != null) {
+			if (ClientState.merchantCapabilities != null) {
 				logInfo(logTag2, "Singleton has capabilities");
 				try {
 					// The capabilities are parsed again on every call.
-					return new JSONObject(SharedState.merchantCapabilities);
+					return new JSONObject(ClientState.merchantCapabilities);
 				} catch (Exception e) {
 					throw new MiddlewareException("Merchant capabilities not available due to JSON error");
 				}
@@ -189,9 +189,9 @@ class UpdateManager extends DeviceUpdater {
 				return null;
 			}
 		} else {
-			if (SharedState.gatewayInfo != null) {
+			if (ClientState.merchantInfo != null) {
 				try {
-					return SharedState.gatewayInfo;
+					return new JSONObject(ClientState.merchantInfo);
 				} catch (Exception e) {
 					throw new MiddlewareException("Merchant capabilities not available");
 				}
@@ -223,8 +223,8 @@ class UpdateManager extends DeviceUpdater {
 				cancelled = false;
 				logInfo(logTag2, "StartUpdates called");
 				
-				if (SharedState.merchantCapabilities == null) {
-					taskLauncher.executor.new CapabilitiesTask(taskLauncher, new boolean[] { true, true }, true).process();
+				if (ClientState.merchantCapabilities == null) {
+					taskLauncher.executor.new MerchantCapabilitiesTask(taskLauncher, new boolean[] { true, true }, true).process();
 				}
 				
 				checkMd5s(new String[] {
@@ -246,8 +246,24 @@ class UpdateManager extends DeviceUpdater {
 		startUpdatesThread.start();
 	}
 
+	/**
+	 * Picks up an update that a disconnect interrupted. The files still queued (the given ones, or
+	 * with null those left in ClientState) are downloaded and written again; with none queued the
+	 * update check starts over.
+	 */
+	protected void resumeUpdates(LinkedHashMap<String, String> files, boolean connected) {
+		setConnected(connected);
+		cancelled = false;
+		LinkedHashMap<String, String> pending = files != null ? files : ClientState.fileHashes;
+		if (pending.size() > 0) {
+			downloadFiles(pending);
+		} else {
+			startUpdates();
+		}
+	}
+
 	protected void downloadFiles(LinkedHashMap<String, String> files) {
-		taskLauncher.executor.new FileDownloadTask(taskLauncher, files, true).process();
+		taskLauncher.executor.new Md5FilesTask(taskLauncher, files, true).process();
 	}
 
 	/**
@@ -267,10 +283,10 @@ class UpdateManager extends DeviceUpdater {
 				if (files.length > 0) {
 					for (String fileName : files) {
 						if (cancelled) return;
-						SharedState.md5InProgress = true;
+						ClientState.waitingMd5 = true;
 						logDebug(logTag2, "Getting MD5 of " + fileName);
 						byte[] result = CommandFactory.getMd5(fileName);
-						SharedState.fileList.add(fileName);
+						ClientState.pendingFiles.add(fileName);
 						fileWriter.sendCommand(result);
 						waitLock2();
 
@@ -292,13 +308,13 @@ class UpdateManager extends DeviceUpdater {
 	protected void onMd5Finished() {
 		md5FinishedAt = System.currentTimeMillis();
 		logInfo(logTag2, "onMD5Finished in " + (md5FinishedAt - md5StartedAt) + "ms");
-		if (SharedState.merchantCapabilities != null) {
+		if (ClientState.merchantCapabilities != null) {
 			JSONObject merchantCaps;
 			try {
-				merchantCaps = new JSONObject(SharedState.merchantCapabilities);
+				merchantCaps = new JSONObject(ClientState.merchantCapabilities);
 			} catch (JSONException je) {
 				logDebug("Bad JSON, disabling EMV");
-				SharedState.emvEnabled = false;
+				ClientState.emvEnabled = false;
 				je.printStackTrace();
 				notifyConnected();
 				return;
@@ -311,15 +327,15 @@ class UpdateManager extends DeviceUpdater {
 				emv = merchantCaps.getJSONObject("emv");
 			} catch (JSONException e) {
 				logInfo(logTag2, "EMV not found in merchant capabilities.. disabling EMV, contactless and quickChip");
-				SharedState.emvEnabled = false;
-				SharedState.quickChip = false;
-				SharedState.contactlessEnabled = false;
+				ClientState.emvEnabled = false;
+				ClientState.quickChip = false;
+				ClientState.contactlessEnabled = false;
 				notifyConnected();
 				return;
 			}
 
-			boolean tipAdjust = SharedState.tipAdjust;
-			logInfo(logTag2, "tipadjust in singelton? " + SharedState.tipAdjust);
+			boolean tipAdjust = ClientState.tipAdjustEnabled;
+			logInfo(logTag2, "tipadjust in singelton? " + ClientState.tipAdjustEnabled);
 			JSONArray configs;
 			try {
 				// The tipadjust set is used only when both the local flag and the gateway's
@@ -332,10 +348,10 @@ class UpdateManager extends DeviceUpdater {
 				return;
 			}
 			try {
-				SharedState.quickChip = emv.getBoolean("quickchip");
+				ClientState.quickChip = emv.getBoolean("quickchip");
 			} catch (JSONException je) {
 				logInfo(logTag2, "'quickchip' Parameter not found");
-				SharedState.quickChip = false;
+				ClientState.quickChip = false;
 			}
 
 			for (int i = 0; i < configs.length(); ++i) {
@@ -365,13 +381,13 @@ class UpdateManager extends DeviceUpdater {
 					}
 
 					// now compare that md5 against our Device's md5 for that file..
-					String deviceMD5 = SharedState.deviceMd5s.get(merchFile);
+					String deviceMD5 = ClientState.md5ByFile.get(merchFile);
 
 					// A file with no MD5 reported by the reader is treated as absent and queued.
 					if (deviceMD5 == null) {
 						logDebug(logTag2, "File not found on the device, adding to list");
 						// this file was not in our hash and is thus not on the device.. so add it!
-						SharedState.md5Queue.put(merchFile, merchMD5);
+						ClientState.fileHashes.put(merchFile, merchMD5);
 					} else {
 						// we have a md5 for this file and the device's MD5 for that file, lets compare!
 						logInfo(logTag2,"MerchMD5: " + merchMD5.toUpperCase());
@@ -380,7 +396,7 @@ class UpdateManager extends DeviceUpdater {
 						// The comparison ignores case, so "ab12" and "AB12" match.
 						if (!merchMD5.toUpperCase().equals(deviceMD5.toUpperCase())) {
 							logInfo(logTag2, "Mismatch MD5 on " + merchFile);
-							SharedState.md5Queue.put(merchFile, merchMD5);
+							ClientState.fileHashes.put(merchFile, merchMD5);
 						}
 					}
 				} catch (JSONException e1) {
@@ -393,16 +409,16 @@ class UpdateManager extends DeviceUpdater {
 
 			// After a download, the connected callback comes from writeMd5Files once the files are
 			// uploaded.
-			if (SharedState.md5Queue.size() > 0) {
+			if (ClientState.fileHashes.size() > 0) {
 				logInfo("MD5List size > 0.. starting get from gateway");
-				downloadFiles(SharedState.md5Queue);
+				downloadFiles(ClientState.fileHashes);
 			} else {
 				logInfo("MD5List size <= 0, up to date!");
 				notifyConnected();
 			}
 		} else {
 			logDebug("Merchant Capabilities null");
-			SharedState.emvEnabled = false;
+			ClientState.emvEnabled = false;
 			notifyConnected();
 		}
 	} 
@@ -453,11 +469,11 @@ class UpdateManager extends DeviceUpdater {
 	 */
 	protected void cancelUpdate() {
 		logDebug("cancelUpdate called");
-		logDebug("emv enabled? " + SharedState.emvEnabled);
+		logDebug("emv enabled? " + ClientState.emvEnabled);
 		cancelled = true;
 		clearUpdateFiles();
-		SharedState.updateInProgress = false;
-		SharedState.updateCancelled = true;
+		ClientState.updateInProgress = false;
+		ClientState.updateCancelled = true;
 	}
 	
 	/**
@@ -467,12 +483,12 @@ class UpdateManager extends DeviceUpdater {
 	 */
 	void clearUpdateFiles() {
 		logDebug("Clearing update vars");
-		SharedState.clearState();
+		ClientState.clearState();
 
-		if (SharedState.cacheDir != null) {
-			File dir = new File(SharedState.cacheDir);
+		if (ClientState.filesDir != null) {
+			File dir = new File(ClientState.filesDir);
 
-			String cachePrefix = SharedState.cachePrefix;
+			String cachePrefix = ClientState.host;
 
 			File MP200FileCachedLocation = new File(dir, hashFileName(cachePrefix, "cachedmp200config.json"));
 
@@ -591,10 +607,10 @@ class UpdateManager extends DeviceUpdater {
 			
 			switch (requestType) {
 			case GET_KSN_INFO:
-				SharedState.ksnInfo = (HashMap<String, String>) result;
+				ClientState.ksnParams = (HashMap<String, String>) result;
 				break;
 			case GET_DEVICE_INFO:
-				SharedState.deviceInfo = (HashMap<String, String>) result;
+				ClientState.deviceInfo = (HashMap<String, String>) result;
 				break;
 			case GET_MERCHANT_CAPABILITIES:
 				logInfo(logTag2, "GET_MERCHANT_CAPABILITIES finished");

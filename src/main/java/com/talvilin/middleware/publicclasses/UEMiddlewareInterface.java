@@ -53,6 +53,13 @@ public interface UEMiddlewareInterface {
     void onPromptForPartialAuth(String msg, HashMap<String, String> data);
 
     /**
+     * Called with the receipt asked for through getReceipt.
+     *
+     * @param receipt the rendered receipt, in the requested content type (e.g. HTML)
+     */
+    void onReceiptReceived(String receipt);
+
+    /**
      * Returns Merchant configuration data, which may be displayed to the user.<br>
      * 
      * @param merchantCapabilities A JSON representation of the gateway returned data.
