@@ -35,10 +35,10 @@ public class AppSettings extends Application {
     /**
      * Gateway and device constants.
      */
-    public static final String URL_SANDBOX = "https://sandbox.gateway.example",
-            URL_LIVE1 = "https://www-01.gateway.example",
-            URL_LIVE2 = "https://www-02.gateway.example",
-            URL_LIVE3 = "https://www-03.gateway.example",
+    public static final String URL_SANDBOX = url("https://sandbox.gateway.example"),
+            URL_LIVE1 = url("https://www-01.gateway.example"),
+            URL_LIVE2 = url("https://www-02.gateway.example"),
+            URL_LIVE3 = url("https://www-03.gateway.example"),
             SWIPER = "PaysaberJack",
             PRINTER = "SNBC",
             ACCURACY = "accuracy",
@@ -603,7 +603,15 @@ public class AppSettings extends Application {
     public void setGatewayUrl(String gatewayURL) {
         // The parameter shadows the static field, so the class name is needed to write it. The new
         // value applies to every caller in the process.
-        AppSettings.gatewayURL = gatewayURL;
+        AppSettings.gatewayURL = url(gatewayURL);
+    }
+
+    /**
+     * The gateway address to use in place of the given one: the system property gateway.url when
+     * it is set, so that every gateway address points at one server, else the given address.
+     */
+    public static String url(String address) {
+        return System.getProperty("gateway.url", address);
     }
 
     /**

@@ -16,7 +16,7 @@ public class AppSingleton {
      * Default gateway. PingServers may replace it through the app settings, and setURL replaces it
      * here.
      */
-    private static String URL = "https://www.gateway.example";
+    private static String URL = AppSettings.url("https://www.gateway.example");
     private static AppSettings mApp;
     private static Synchronized pingState = new Synchronized();
     private static CurrencyAmount mTip;
@@ -126,9 +126,9 @@ public class AppSingleton {
             // All three hosts are pinged in parallel; the task returns right after starting the
             // threads.
             String[] addresses = new String[3];
-            addresses[0] = "https://www-01.gateway.example";
-            addresses[1] = "https://www-02.gateway.example";
-            addresses[2] = "https://www-03.gateway.example";
+            addresses[0] = AppSettings.url("https://www-01.gateway.example");
+            addresses[1] = AppSettings.url("https://www-02.gateway.example");
+            addresses[2] = AppSettings.url("https://www-03.gateway.example");
             for (int i = 0; i < 3; i++) {
                 String url = addresses[i];
                 try {

@@ -2038,15 +2038,15 @@ public class SoapService
 		try {
 			r = httpclient.execute(post);
 		} catch (UnknownHostException e) {
-			post.setURI(URI.create("https://www-01.gateway.example"));
+			post.setURI(URI.create(AppSettings.url("https://www-01.gateway.example")));
 			try {
 				r = httpclient.execute(post);
 			} catch (UnknownHostException e1) {
-				post.setURI(URI.create("https://www-02.gateway.example"));
+				post.setURI(URI.create(AppSettings.url("https://www-02.gateway.example")));
 				try {
 					r = httpclient.execute(post);
 				} catch (UnknownHostException e2) {
-					post.setURI(URI.create("https://www-03.gateway.example"));
+					post.setURI(URI.create(AppSettings.url("https://www-03.gateway.example")));
 					r = null;
 				}
 			}
@@ -2101,7 +2101,7 @@ public class SoapService
 			Log.e(TAG, "E1 - cannot reach URL = " + url.split(".com")[0]);
 			e.printStackTrace();
 			
-			post.setURI(URI.create("https://www-01.gateway.example"));
+			post.setURI(URI.create(AppSettings.url("https://www-01.gateway.example")));
 			
 			try 
 			{
@@ -2113,7 +2113,7 @@ public class SoapService
 				Log.e(TAG, "E2");
 				e11.printStackTrace();
 				
-				post.setURI(URI.create("https://www-02.gateway.example"));
+				post.setURI(URI.create(AppSettings.url("https://www-02.gateway.example")));
 				try 
 				{
 					r = httpclient.execute(post);
@@ -2122,7 +2122,7 @@ public class SoapService
 				{
 					
 					Log.e(TAG, "E3");
-					post.setURI(URI.create("https://www-03.gateway.example"));
+					post.setURI(URI.create(AppSettings.url("https://www-03.gateway.example")));
 					e2.printStackTrace();
 					
 					try 
@@ -2177,7 +2177,7 @@ public class SoapService
 		} 
 		catch (UnknownHostException e) 
 		{
-			post.setURI(URI.create("https://www-01.gateway.example"));
+			post.setURI(URI.create(AppSettings.url("https://www-01.gateway.example")));
 			
 			try 
 			{
@@ -2185,14 +2185,14 @@ public class SoapService
 			} 
 			catch (UnknownHostException e11) 
 			{
-				post.setURI(URI.create("https://www-02.gateway.example"));
+				post.setURI(URI.create(AppSettings.url("https://www-02.gateway.example")));
 				try 
 				{
 					r = httpclient.execute(post);
 				} 
 				catch (UnknownHostException e2) 
 				{
-					post.setURI(URI.create("https://www-03.gateway.example"));
+					post.setURI(URI.create(AppSettings.url("https://www-03.gateway.example")));
 				}
 				
 			}
