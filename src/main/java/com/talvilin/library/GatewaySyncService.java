@@ -255,7 +255,7 @@ public class GatewaySyncService extends IntentService {
             mTotalCount = res.getCustomersMatched();
             mStartPosition += res.getCustomersReturned();
 
-            SoapCustomer[] customers = res.getCustomers();
+            List<SoapCustomer> customers = res.getCustomers();
 
             for (SoapCustomer customer : customers) {
                 mCustomers.add(new Customer(customer));

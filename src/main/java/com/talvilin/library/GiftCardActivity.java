@@ -33,7 +33,7 @@ import com.talvilin.library.device.DeviceWrapper;
 import com.talvilin.library.device.SwiperHelper;
 import com.talvilin.library.device.SwiperService;
 import com.talvilin.library.enums.Payment;
-import com.talvilin.library.enums.PaysaberModel;
+import com.talvilin.library.device.PaysaberModel;
 import com.talvilin.library.enums.Swipers;
 import com.talvilin.library.soap.SoapTransactionResponse;
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.talvilin.library.db.DBWrapper;
 import com.talvilin.library.classes.Base64;
 import com.talvilin.library.classes.CreditCard;
 import com.talvilin.library.classes.CurrencyAmount;
@@ -178,7 +179,7 @@ public class QuickPay_Card extends Activity {
      * it by 100000.
      */
     private void getTaxRate() {
-        DatabaseWrapper db = mApp.getDBWrapper();
+        DBWrapper db = mApp.getDBWrapper();
         String taxRateText = db.getSetting("taxRate");
 
         mTaxRate = 0; // Default
@@ -747,7 +748,7 @@ public class QuickPay_Card extends Activity {
         }
 
         // Setup Security Token
-        DatabaseWrapper db = mApp.getDBWrapper();
+        DBWrapper db = mApp.getDBWrapper();
         final SoapSecurityToken token = new SoapSecurityToken(
                 db.getSetting("sourceKey"), db.getSetting("sourcePin"));
 
@@ -1114,7 +1115,7 @@ public class QuickPay_Card extends Activity {
         }
 
         // Setup Security Token
-        DatabaseWrapper db = mApp.getDBWrapper();
+        DBWrapper db = mApp.getDBWrapper();
         final SoapSecurityToken token = new SoapSecurityToken(
                 db.getSetting("sourceKey"), db.getSetting("sourcePin"));
 
@@ -1718,7 +1719,7 @@ public class QuickPay_Card extends Activity {
         if (mApp == null) {
             mApp = ((AppSettings) getApplication());
         }
-        DatabaseWrapper db = mApp.getDBWrapper();
+        DBWrapper db = mApp.getDBWrapper();
         String autoLock = db.getSetting("autoLock");
         long now = new Date().getTime();
         long diff = now - mApp.getLastPause();
@@ -1782,7 +1783,7 @@ public class QuickPay_Card extends Activity {
          * @return
          */
         private List<SoapTransactionObject> getTransactions() {
-            DatabaseWrapper db = mApp.getDBWrapper();
+            DBWrapper db = mApp.getDBWrapper();
             SoapSecurityToken token = new SoapSecurityToken(
                     db.getSetting("sourceKey"), db.getSetting("sourcePin"));
 
