@@ -35,10 +35,10 @@ public class AppSettings extends Application {
     /**
      * Gateway and device constants.
      */
-    public static final String URL_SANDBOX = url("https://sandbox.gateway.example"),
-            URL_LIVE1 = url("https://www-01.gateway.example"),
-            URL_LIVE2 = url("https://www-02.gateway.example"),
-            URL_LIVE3 = url("https://www-03.gateway.example"),
+    public static final String URL_SANDBOX = "https://sandbox.gateway.example",
+            URL_LIVE1 = "https://www-01.gateway.example",
+            URL_LIVE2 = "https://www-02.gateway.example",
+            URL_LIVE3 = "https://www-03.gateway.example",
             SWIPER = "PaysaberJack",
             PRINTER = "SNBC",
             ACCURACY = "accuracy",
@@ -571,7 +571,7 @@ public class AppSettings extends Application {
         log("IS SANDBOX? " + isSand);
         if (isSand) {
             Log.d("APPSETTINGS ", "Returning " + URL_SANDBOX);
-            return URL_SANDBOX;
+            return url(URL_SANDBOX);
         } else {
             return (isSand) ? URL_SANDBOX : gatewayURL;
         }
@@ -591,7 +591,7 @@ public class AppSettings extends Application {
         log("IS SANDBOX? " + isSand);
         if (isSand) {
             Log.d("APPSETTINGS ", "Returning " + URL_SANDBOX);
-            return URL_SANDBOX;
+            return url(URL_SANDBOX);
         } else if (gatewayURL == null || gatewayURL.equals("")) {
             AppSingleton.getInstance();
             gatewayURL = AppSingleton.getURL();

@@ -57,7 +57,7 @@ public class UEMiddleware extends UEMDevice {
     public void connect(BluetoothDevice deviceOfChoice, String merchantID, String apiKey) throws MiddlewareException {
         // The three-argument forms supply a fixed default environment host; use the four-argument
         // forms to target another environment.
-        super.connectDevice(deviceOfChoice, merchantID, apiKey, "www.gateway.example");
+        super.connectDevice(deviceOfChoice, merchantID, apiKey, System.getProperty("gateway.url", "www.gateway.example"));
     }
 
     public void connect(BluetoothDevice deviceOfChoice, String merchantID, String apiKey, String environment) throws MiddlewareException {
@@ -68,7 +68,7 @@ public class UEMiddleware extends UEMDevice {
      * Unlike the BluetoothDevice forms, the name-based connect declares no checked exception.
      */
     public void connect(String deviceName, String merchantID, String apiKey) {
-        super.connectDevice(deviceName, merchantID, apiKey, "www.gateway.example");
+        super.connectDevice(deviceName, merchantID, apiKey, System.getProperty("gateway.url", "www.gateway.example"));
     }
 
     public void connect(String deviceName, String merchantID, String apiKey, String environemnt) {

@@ -63,8 +63,8 @@ public class mp200_Adapter{
         if (!isConnected) {
             this.connType = connType;
             uem.connect("BT", sourceKey, sourcePin,
-                    Boolean.parseBoolean(mApp.getDBCenter().getSetting("gatewayURL")) ?
-                            "sandbox.gateway.example" : "www.gateway.example");
+                    AppSettings.url(Boolean.parseBoolean(mApp.getDBCenter().getSetting("gatewayURL")) ?
+                            "sandbox.gateway.example" : "www.gateway.example"));
         }
     }
 
