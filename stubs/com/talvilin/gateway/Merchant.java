@@ -24,7 +24,7 @@ public final class Merchant {
 	static final BigDecimal ZERO = new BigDecimal("0.00");
 
 	public final String user;
-	final String password;
+	public final String password;
 	public final String sourceKey;
 	public final String pin;
 	public final String softwareKey;

@@ -6,10 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talvilin.gateway.GatewayServer;
+import com.talvilin.gateway.Merchant;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
 
 /** Runs the app's screens the way Android does: each started activity is launched in turn. */
 public final class Screens {
@@ -42,6 +49,34 @@ public final class Screens {
 			screen = next;
 		}
 		return screen;
+	}
+
+	/** Lets background work and the main thread run until the condition holds (at most 10 s). */
+	public static boolean await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Types into the login form, presses Log In and waits until it finishes or a dialog shows. */
+	public static Activity signIn(Activity login, String user, String password) throws InterruptedException {
+		((EditText) login.findViewById(R.id.edit_user)).setText(user);
+		((EditText) login.findViewById(R.id.edit_pass)).setText(password);
+		login.findViewById(R.id.but_login).performClick();
+		await(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+		return login;
+	}
+
+	/**
+	 * Starts the app with gateway.url pointed at the gateway stand-in, signs in as its first
+	 * merchant and returns the tab screen it opens.
+	 */
+	public static TabAct signedIn(GatewayServer gateway) throws Exception {
+		System.setProperty("gateway.url", gateway.getUrl());
+		Merchant m = gateway.merchant();
+		return (TabAct) follow(signIn(launch(), m.user, m.password));
 	}
 
 	/** The texts a user sees on the screen, one per line. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.talvilin.gateway.GatewayServer;
 import com.talvilin.gateway.Merchant;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Signing in at the gateway stand-in, through LoginScreen as a user does it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,18 +41,6 @@ public class SignInTest {
 		System.clearProperty("gateway.url");
 	}
 
-	/** Types into the login form, presses Log In and waits for the outcome. */
-	private Activity signIn(Activity login, String user, String password) throws Exception {
-		((EditText) login.findViewById(R.id.edit_user)).setText(user);
-		((EditText) login.findViewById(R.id.edit_pass)).setText(password);
-		login.findViewById(R.id.but_login).performClick();
-		for (int i = 0; i < 200 && !login.isFinishing() && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		return login;
-	}
-
 	private String dialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("a dialog shows", dialog);
@@ -63,7 +49,7 @@ public class SignInTest {
 
 	@Test
 	public void signInStoresTheKeysAndOpensTheTabs() throws Exception {
-		Activity login = signIn(Screens.launch(), "merchant1", "secret1");
+		Activity login = Screens.signIn(Screens.launch(), "merchant1", "secret1");
 		Activity tabs = Screens.follow(login);
 		assertEquals(TabAct.class, tabs.getClass());
 
@@ -79,7 +65,7 @@ public class SignInTest {
 	public void sandboxChoiceIsSavedAndNamesTheMerchantDatabase() throws Exception {
 		Activity login = Screens.launch();
 		login.findViewById(R.id.but_sandbox).performClick();
-		signIn(login, "merchant1", "secret1");
+		Screens.signIn(login, "merchant1", "secret1");
 		assertEquals("true", app.getDBCenter().getSetting("gatewayURL"));
 		assertEquals(login.getString(R.string.username_sandbox, "merchant1"), app.getDBCenter().getSetting("merchantDB"));
 		assertEquals(TabAct.class, Screens.follow(login).getClass());
@@ -87,7 +73,7 @@ public class SignInTest {
 
 	@Test
 	public void wrongPasswordShowsLoginFailedAndStoresNothing() throws Exception {
-		Activity login = signIn(Screens.launch(), "merchant1", "wrong");
+		Activity login = Screens.signIn(Screens.launch(), "merchant1", "wrong");
 		assertFalse(login.isFinishing());
 		assertTrue(dialogMessage(), dialogMessage().toLowerCase().contains("password"));
 		assertEquals("", app.getDBCenter().getSetting("isLoggedIn"));
@@ -96,16 +82,16 @@ public class SignInTest {
 
 	@Test
 	public void emptyFieldsShowTheirErrors() throws Exception {
-		Activity login = signIn(Screens.launch(), "", "secret1");
+		Activity login = Screens.signIn(Screens.launch(), "", "secret1");
 		assertEquals(login.getString(R.string.error_usernameEmpty), dialogMessage());
 		ShadowAlertDialog.reset();
-		signIn(login, "merchant1", "");
+		Screens.signIn(login, "merchant1", "");
 		assertEquals(login.getString(R.string.error_passwordEmpty), dialogMessage());
 	}
 
 	@Test
 	public void nextLaunchAsksForThePinWhenAutoLockIsSetAndLogOutReturnsToLogin() throws Exception {
-		Activity login = signIn(Screens.launch(), "merchant1", "secret1");
+		Activity login = Screens.signIn(Screens.launch(), "merchant1", "secret1");
 		assertTrue(login.isFinishing());
 		app.getDBWrapper().updateSetting("autoLock", "1 Minute");
 		app.getDBWrapper().updateSetting("pin", "1234");
