@@ -3,7 +3,8 @@
  * printer, or any free one) and puts every byte it receives (ESC/POS commands and GB18030 text)
  * on its paper roll: the file named by the system property printer.file (default
  * printer-output.txt) and printed() in memory. Point the app's printer setting at it as
- * "SNBC@127.0.0.1:PORT".
+ * "SNBC@127.0.0.1:PORT". start(host, port) listens on another address of this machine instead, such
+ * as its network address, where a printer on the phone's subnet would be.
  * Run by itself: java -cp CLASSES standin.NetworkPrinter [port]
  */
 package standin;
@@ -21,9 +22,9 @@ public final class NetworkPrinter {
 
     private final ServerSocket server;
 
-    private NetworkPrinter(int port) throws IOException {
+    private NetworkPrinter(InetAddress address, int port) throws IOException {
         server = new ServerSocket();
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        server.bind(new InetSocketAddress(address, port));
         Thread t = new Thread(this::accept, "printer-stand-in");
         t.setDaemon(true);
         t.start();
@@ -31,7 +32,12 @@ public final class NetworkPrinter {
 
     /** Starts a printer on port (0 = any free port); port() tells which. */
     public static NetworkPrinter start(int port) throws IOException {
-        return new NetworkPrinter(port);
+        return new NetworkPrinter(InetAddress.getLoopbackAddress(), port);
+    }
+
+    /** Starts a printer on this machine's address host (0 = any free port). */
+    public static NetworkPrinter start(String host, int port) throws IOException {
+        return new NetworkPrinter(InetAddress.getByName(host), port);
     }
 
     public int port() {

@@ -285,7 +285,7 @@ public class GatewayServer {
 		t.cardType = "GC";
 		BigDecimal bal = m.giftCards.get(pan), amount = Merchant.money(f.get("UMamount")), delta = Merchant.ZERO;
 		if (why == null && bal == null && !command.equals("giftcard:activate"))
-			why = Merchant.err("E", 10040, "Gift card not activated");
+			why = Merchant.err("E", 10040, "Invalid Account Number"); // the gateway's answer for a card never activated
 		if (why == null) {
 			switch (command) {
 				case "giftcard:activate": case "giftcard:addvalue": case "giftcard:refund":
@@ -433,22 +433,23 @@ public class GatewayServer {
 	}
 
 	/**
-	 * The card of a form post as {number, name, MMYY}: from UMcard/UMexpir, else from UMmagstripe
-	 * (track text, or "enc://" + base64 of it), else from UMiccdata (tags 5A and 5F24). null when none.
+	 * The card of a form post as {number, name, MMYY}: from UMmagstripe (track text, or "enc://" +
+	 * base64 of it) when it reads, else from UMcard/UMexpir (a swiped card's UMcard may hold its
+	 * masked digits as zeros), else from UMiccdata (tags 5A and 5F24). null when none.
 	 */
 	static String[] cardFrom(Map<String, String> f, Map<String, String> raw, boolean needExpiry) {
 		String card = f.getOrDefault("UMcard", "").trim();
+		for (String ms : new String[] {f.get("UMmagstripe"), raw.get("UMmagstripe")}) {
+			if (ms == null || ms.trim().isEmpty()) continue;
+			String[] c = readCard(ms.startsWith("enc://") ? decodeEnc(ms.substring(6)) : ms);
+			if (c != null && (!needExpiry || !c[2].isEmpty())) return c;
+		}
 		if (card.startsWith("enc://")) {
 			String[] c = readCard(decodeEnc(card.substring(6)));
 			if (c != null && c[2].isEmpty()) c[2] = Merchant.mmyy(f.get("UMexpir"));
 			if (c != null) return c;
 		} else if (card.matches("[0-9 -]+") && card.replaceAll("[^0-9]", "").length() >= 6) {
 			return new String[] {card.replaceAll("[^0-9]", ""), f.getOrDefault("UMname", ""), Merchant.mmyy(f.get("UMexpir"))};
-		}
-		for (String ms : new String[] {f.get("UMmagstripe"), raw.get("UMmagstripe")}) {
-			if (ms == null || ms.trim().isEmpty()) continue;
-			String[] c = readCard(ms.startsWith("enc://") ? decodeEnc(ms.substring(6)) : ms);
-			if (c != null && (!needExpiry || !c[2].isEmpty())) return c;
 		}
 		String icc = f.getOrDefault("UMiccdata", "");
 		Matcher pan = Pattern.compile("\"5A\"\\s*:\\s*\"([0-9A-Fa-f]+)\"").matcher(icc);
@@ -460,14 +461,19 @@ public class GatewayServer {
 		return null;
 	}
 
-	/** Text of an "enc://" payload: base64 of the track, or the middleware's {"k":..,"t":track} JSON. */
+	/**
+	 * Text of an "enc://" payload: base64 of the track, the middleware's {"k":..,"t":track} JSON, or
+	 * the MagTek reader's {"k":..,"t1":..,"t2":..,"t3":..} JSON (the first track that reads), or the
+	 * track text itself (the app's Woosim gift-card reads).
+	 */
 	static String decodeEnc(String s) {
 		String v = s.contains("%") ? urlDecode(s) : s;
+		if (readCard(v) != null) return v;
 		v = v.trim().replace(' ', '+');
 		if (v.startsWith("{")) {
-			Matcher t = Pattern.compile("\"t\"\\s*:\\s*\"([^\"]*)\"").matcher(v);
-			if (!t.find()) return "";
-			String track = t.group(1);
+			Matcher t = Pattern.compile("\"t[123]?\"\\s*:\\s*\"([^\"]*)\"").matcher(v);
+			String track = "";
+			while ((track.isEmpty() || readCard(track) == null) && t.find()) track = t.group(1);
 			if (track.matches("([0-9A-Fa-f]{2})+") && readCard(track) == null) {
 				StringBuilder sb = new StringBuilder();
 				for (int i = 0; i < track.length(); i += 2) sb.append((char) Integer.parseInt(track.substring(i, i + 2), 16));
@@ -510,7 +516,8 @@ public class GatewayServer {
 					+ (p[0].equals("v2") ? "2.0" : "1.0") + "\",\"time\":\"" + Merchant.fmt("HH:mm:ssZ", new java.util.Date()) + "\"}");
 		if (p.length == 2 && p[1].equals("merchant_capabilities") && method.equals("GET"))
 			return new Reply(200, json, "{\"console_version\":\"1\",\"creditcard\":{\"processor\":\"Stand-in\",\"version\":\"3.3\","
-					+ "\"industry\":\"Retail (Swipe)\",\"pin_debit\":false,\"currencies\":[\"USD\"]},\"creditcards\":{\"pin_debit\":false}}");
+					+ "\"industry\":\"Retail (Swipe)\",\"pin_debit\":false,\"currencies\":[\"USD\"]},\"creditcards\":{\"pin_debit\":false},"
+					+ "\"emv\":{\"contactless\":false,\"debit\":false,\"quickchip\":false,\"tip_adjust\":" + m.tipAdjust + "}}");
 		if (p.length == 2 && p[0].equals("v2") && p[1].equals("transactions") && method.equals("POST"))
 			return new Reply(200, json, restSale(m, body));
 		if (p.length == 4 && p[0].equals("v2") && p[1].equals("transactions") && p[3].equals("send") && method.equals("POST")) {

@@ -29,6 +29,8 @@ public final class Merchant {
 	public final String pin;
 	public final String softwareKey;
 	final Object lock;
+	/** Whether the account allows adjusting tips at the MP200 terminal (merchant_capabilities emv.tip_adjust). */
+	public volatile boolean tipAdjust = true;
 
 	final List<Txn> txns = new ArrayList<>();
 	final List<Batch> batchList = new ArrayList<>();

@@ -313,10 +313,10 @@ public class CategoryListActivity extends ListActivity implements RadioGroup.OnC
 		temp.setCategoryName(mCategory.getName());
 
 		final Intent intent = new Intent(getApplicationContext(), Product.class);
+		intent.putExtras(getIntent().getExtras());
 		intent.putExtra("product", (Serializable) temp);
 		// The "type" flag marks the product as new; the category name is filled in beforehand.
 		intent.putExtra("type", true);
-		intent.putExtras(getIntent().getExtras());
 		this.startActivity(intent);
 	}
 
@@ -361,8 +361,9 @@ public class CategoryListActivity extends ListActivity implements RadioGroup.OnC
 
 	private void editProduct() {
 		final Intent intent = new Intent(getApplicationContext(), Product.class);
-		intent.putExtra("product", (Serializable) mProduct);
 		intent.putExtras(getIntent().getExtras());
+		// With no row tapped yet, the product passed in the launching intent opens.
+		if (mProduct != null) intent.putExtra("product", (Serializable) mProduct);
 		this.startActivity(intent);
 	}
 	

@@ -263,14 +263,15 @@ public class CustomIPDialog extends Dialog implements
 
 		}
 
-		String name = "SNBC@" + address;
+		// A port typed with the address is kept: "SNBC@ip:port".
+		final String name = "SNBC@" + address + (port == null ? "" : ":" + port);
 		mApp.setPrinterName(name);
 
 		helper.disconnectSNBC();
 
-		// The listener gets the same "SNBC@" name that was saved in the app settings.
-		onListListener.ready(name, 3);
-		dismiss();
+		// The listener gets the same "SNBC@" name that was saved in the app settings, on the UI
+		// thread, since it updates the settings screen.
+		parent.runOnUiThread(new Runnable() { public void run() { onListListener.ready(name, 3); dismiss(); } });
 	}
 
 	

@@ -525,6 +525,7 @@ public class CustomerActivity extends Activity implements RadioGroup.OnCheckedCh
 			if (success) {
 				loadFromDatabase();
 			} else {
+				mDbProgress.setVisibility(View.GONE);
 				mEmpty.setText(R.string.error_networkConnectionFail);
 			}
 			mListView.onRefreshComplete();

@@ -917,7 +917,7 @@ public class CustomerDetails extends Activity implements RestrictedActions{
 			Bundle fromIntent = CustomerDetails.this.getIntent().getExtras();
 			if(fromIntent != null)
 				extras.putAll(fromIntent);
-			extras.putSerializable("custnum", method);
+			extras.putString("custnum", mCustomer.getRefNum());
 			extras.putString("command", "cc:sale");
 			extras.putInt("transactionType", 103);
 			extras.putString("refnum", mCustomer.getRefNum());

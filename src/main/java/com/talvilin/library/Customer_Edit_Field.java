@@ -107,7 +107,7 @@ public class Customer_Edit_Field extends Activity {
 			break;
 		//Email add
 		case 2:
-			mText1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			mText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			break;
 		//Phone number
 		case 3:

@@ -115,6 +115,8 @@ public class GiftCardActivity extends Activity {
 		isShuttle = dWrapper.determineSwiper() == Swipers.PAYSABER ? true : false;
 		
 		sHandler = getSHandler();
+		// the views and the text handler first: a reader may report as soon as it connects
+		initializeUI();
 		if(isShuttle) {
 			log("Is Shuttle");
 			swiperHelper = new SwiperHelper(this, sHandler);
@@ -132,7 +134,6 @@ public class GiftCardActivity extends Activity {
 				swiperConnected = dWrapper.connectSwiper();
 			}
 		}
-		initializeUI();
 
 		// Phones are locked to portrait; tablets are locked to whatever orientation they are in
 		// now.

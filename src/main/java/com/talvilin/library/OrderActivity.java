@@ -18,6 +18,7 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -271,6 +272,7 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 						mApp.getDBWrapper().deleteOrderLine(ol.getProductRefNum(), ol.getOrderId());
 						mOrderLines.remove(mItemNum);
 						restrictedItems.remove(ol.getProduct());
+						giftCardList.remove(ol.getGiftCard()); // a deleted gift card is not activated
 						mOrderLineAdapter.notifyDataSetChanged();
 						updateAmounts();
 						minAge = 99999999;
@@ -326,6 +328,12 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 		// initializeUi must run first, because setupOrder fills the lists and adapters it creates.
 		initializeUi();
 		setupOrder();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.order_menu, menu);
+		return true;
 	}
 
 	@Override
@@ -573,7 +581,12 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 
 				mOrderLines.addAll(mApp.getDBWrapper().getOrderLines(orderIdString));
 				for(OrderLine ol : mOrderLines)
+				{
 					ol.setProduct(mApp.getDBWrapper().getProduct(ol.getProductRefNum()));
+					// As when added: age-restricted products are listed for the age check.
+					if(ol.getProduct() != null && ol.getProduct().getMinAge() > 0)
+						restrictedItems.add(ol.getProduct());
+				}
 				goOverAgesAgain();
 				mOrderLineAdapter.notifyDataSetChanged();
 
@@ -601,6 +614,7 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 						mPay.setVisibility(View.VISIBLE);
 						break;
 					case PARTIAL:
+						preserveOriginalTotal = true;
 						mPay.setVisibility(View.VISIBLE);
 						mSetDiscount.setEnabled(false);
 						setItemsButtonToEmail();
@@ -663,8 +677,8 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 	}
 
 	public void showDatePickerDialog() {
-		DialogFragment newFragment = new DatePickerFragment();
-		newFragment.show(getFragmentManager(), "datePicker");
+		// Shown as a plain dialog: Android refuses to add a fragment that is a non-static inner class.
+		new DatePickerFragment().onCreateDialog(null).show();
 	}
 
 	/**
@@ -782,6 +796,9 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 		i.putExtra("order", mOrderNum);
 		i.putExtra("custnum", mOrder.getCustomerRefNum());
 		i.putExtra("customer", mCustomer);
+		// Gift cards sold in this order are activated once its card payment is approved.
+		i.putExtra(AppSettings.KEY_HAS_GIFTCARD, hasGiftCard);
+		i.putExtra(AppSettings.KEY_GIFT_CARDS, getGiftCardsArray(giftCardList));
 
 		// The middleware map always carries "cc:sale", whatever screen is chosen.
 		HashMap<String, String> hm = new HashMap<String, String>();
@@ -1036,6 +1053,7 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 
 		PendingTransaction pt = new PendingTransaction();
 		pt.setTotalAmount(new CurrencyAmount(mOrderPayment.getAvailableRefundAmount()));
+		pt.setTipAmount(new CurrencyAmount(0l, 2)); // the result screen adds the tip to the day's summary
 		pt.setDescription("Order #" + mOrder.getOrderId());
 		pt.setInvoice(mOrder.getOrderId());
 		pt.setPonum(mOrder.getPoNum());
@@ -1185,7 +1203,7 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 				mTaxableAmount = mTaxableAmount.add(newAmount);
 			}
 
-			mTax = mTaxableAmount.multiply(mTaxRate).divide(100000);
+			mTax = mTaxableAmount.multiply(new CurrencyAmount(mTaxRate, 5), 2);
 
 			if(mDiscountType == 0)
 			{
@@ -1322,7 +1340,7 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 					Order o = mApp.getDBWrapper().getOrder(Integer.toString(mOrderNum));
 					if(o != null)
 					{
-						mOrder.setTotalAmount(mAmountTotal.toString());
+						mOrder.setTotalAmount(mAmountDue.toString());
 						mApp.getDBWrapper().updateOrder(mOrder);
 					}
 
@@ -1551,6 +1569,7 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 							{
 								log("ELSE");
 								preserveOriginalTotal = true;
+								mOrderType = OrderType.PARTIAL; // leaving no longer offers to cancel or hold it
 								String amountPaid = b.getString("amountPaid");
 								CurrencyAmount caAmountPaid = new CurrencyAmount(amountPaid);
 								// The paid amount is added to the running total paid and taken off
@@ -1988,14 +2007,15 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-		    return new CustomDatePickerDialog(getActivity(), this, negClickListener, thisYear, thisMonth, thisDay);
+		    return new CustomDatePickerDialog(OrderActivity.this, this, negClickListener, thisYear, thisMonth, thisDay);
 		}
 
 
 		@Override
 		public void onDateSet(DatePicker view, int pickedYear, int pickedMonth,
 	                    int pickedDay) {
-				if (compareAge(thisYear, pickedYear, thisMonth, pickedMonth, thisDay, pickedDay, minAge)){
+				// The customer must be old enough for every item, so the highest minimum age counts.
+				if (compareAge(thisYear, pickedYear, thisMonth, pickedMonth, thisDay, pickedDay, maxAge)){
 				    Toast.makeText(parent, "Age Verification Successful", Toast.LENGTH_LONG).show();
 				    finishTransaction(mAmountDue.toString());
 
@@ -2031,10 +2051,11 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 	 }
 
 	 /**
-	  * Only ever lowers minAge and raises maxAge, skipping lines without a product and ages of 0.
-	  * Callers reset minAge to 99999999 first when they need a fresh value.
+	  * Only ever lowers minAge, skipping lines without a product and ages of 0; maxAge, the highest
+	  * age, is worked out afresh. Callers reset minAge to 99999999 first when they need a fresh value.
 	  */
 	 public void goOverAgesAgain(){
+			maxAge = -99999999;
 			for(OrderLine ol : mOrderLines){
 				if(ol != null && ol.getProduct() != null){
 					int minAge = ol.getProduct().getMinAge();

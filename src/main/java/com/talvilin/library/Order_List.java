@@ -163,13 +163,9 @@ public class Order_List extends ListActivity implements OnItemLongClickListener 
 	private void refreshList() {
 		mProgress.setVisibility(View.GONE);
 		mEmpty.setText(R.string.text_emptyList);
-		// The adapter is built once over mOrders. Later loads only notify it.
-		if(mAdapter == null) {
-			mAdapter = new OrderArrayAdapter(this, mOrders);
-			setListAdapter(mAdapter);
-		} else {
-			mAdapter.notifyDataSetChanged();
-		}
+		// Each load gives a new mOrders list, so the adapter is built over it.
+		mAdapter = new OrderArrayAdapter(this, mOrders);
+		setListAdapter(mAdapter);
 	}
 
 	@Override
@@ -216,7 +212,6 @@ public class Order_List extends ListActivity implements OnItemLongClickListener 
 				startActivityForResult(intent, DELETE_ORDER);
 			} else {
 				new DeleteOrderTask().execute();
-				loadFromDatabase();
 			}
 		}
 	}
@@ -227,7 +222,6 @@ public class Order_List extends ListActivity implements OnItemLongClickListener 
 		if(resultCode == RESULT_OK) {
 			if(requestCode == DELETE_ORDER) {
 				new DeleteOrderTask().execute();
-				loadFromDatabase();
 			}
 		}
 	}
@@ -241,6 +235,12 @@ public class Order_List extends ListActivity implements OnItemLongClickListener 
 			int result = mApp.getDBWrapper().deleteOrder(mOrder.getOrderId());
 			Log.d("Order_List", "order deleted in ? : " + (result != -1));
 			return result != -1;
+		}
+
+		/** The list is reloaded once the order is gone. */
+		@Override
+		protected void onPostExecute(Boolean deleted) {
+			loadFromDatabase();
 		}
 	}
 	/**

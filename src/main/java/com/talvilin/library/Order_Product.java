@@ -193,12 +193,10 @@ public class Order_Product extends Activity {
 		CurrencyAmount mPriceValue = new CurrencyAmount(mPrice.getText().toString());
 		int quantity = Integer.parseInt(mQuantity.getText().toString());
 
-		// With no product, the subtotal label keeps its previous text.
-		if (mOrderLine != null && mOrderLine.getProduct() != null) {
+		// A line with no product (a one-time item) has no quantity pricing.
+		if (mOrderLine != null) {
 
-			Log.d(TAG, "QtyPricing = " + mOrderLine.getProduct().getQuantityPricing()); //$NON-NLS-1$
-
-			String quantPricingSubTotal = applyQuantityPricing(quantity);
+			String quantPricingSubTotal = mOrderLine.getProduct() == null ? null : applyQuantityPricing(quantity);
 
 			Log.d("Order_Product", "Subtotal after quant pricing = " + quantPricingSubTotal); //$NON-NLS-1$ //$NON-NLS-2$
 

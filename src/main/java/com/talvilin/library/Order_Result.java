@@ -367,8 +367,9 @@ public class Order_Result extends Activity{
                     R.string.toast_transactionSaveError, Toast.LENGTH_SHORT).show();
         }
 
-        // The "tag" extra must be non-null. Only "OrderActivity" records an order payment.
-        if(getIntent().getStringExtra("tag").equals("OrderActivity")){
+        // The "tag" extra must be non-null. Only "OrderActivity" records an order payment, and
+        // only for an approved transaction.
+        if(getIntent().getStringExtra("tag").equals("OrderActivity") && mIsSuccessful){
         	OrderPayment payment = new OrderPayment();
         	payment.setOrderId(mLastTran.getInvoice());
         	payment.setTransRefNum(mLastTran.getRefNum());

@@ -162,7 +162,7 @@ public class Payment_Options extends Activity {
 	bundle.size();
 	intent.putExtras(bundle);
 	if (!mIsRefund) {
-	    if (mApp.getDBWrapper().getSetting("orderSaleType").equals("Sale")) {
+	    if (mApp.getDBWrapper().getSetting("QuickPay_Amount".equals(bundle.getString("tag")) ? "saleType" : "orderSaleType").equals("Sale")) {
 		intent.putExtra("command", "cc:sale");
 	    } else {
 		intent.putExtra("command", "cc:authonly");

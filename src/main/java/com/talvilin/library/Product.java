@@ -315,7 +315,7 @@ public class Product extends Activity implements RestrictedActions, Serializable
                 mTracker.send(MapBuilder.createEvent("product details", "button press", "min age", null).build());
                 Intent editAge = new Intent(v.getContext(), Product_Edit_Field.class);
                 editAge.putExtra(KEY_TITLE, getString(R.string.label_minAge));
-                editAge.putExtra(KEY_TEXT, mProduct.getMinAge());
+                editAge.putExtra(KEY_TEXT, Integer.toString(mProduct.getMinAge()));
                 editAge.putExtra(KEY_TYPE, TYPE_DIGITS);
                 startActivityForResult(editAge, EDIT_MIN_AGE);
             }
@@ -936,7 +936,7 @@ public class Product extends Activity implements RestrictedActions, Serializable
                         break;
 
                     case EDIT_QTY_PRICING:
-                        mIsModified = bundle.getBoolean(KEY_BOOLEAN);
+                        mIsModified |= bundle.getBoolean(KEY_BOOLEAN);
                         String text = bundle.getString(KEY_TEXT);
                         log("Set Qty Text = " + text);
                         mProduct.setQuantityPricing(text);
@@ -946,7 +946,8 @@ public class Product extends Activity implements RestrictedActions, Serializable
                     // takes its length from amounts. Unlike the other fields, the new list goes to
                     // the local database and the gateway right away rather than waiting for Save.
                     case EDIT_INVENTORY:
-                        mIsModified = bundle.getBoolean(KEY_BOOLEAN);
+                        boolean inventoryEdited = bundle.getBoolean(KEY_BOOLEAN);
+                        mIsModified |= inventoryEdited;
                         List<String> locations = bundle.getStringArrayList(KEY_TEXT);
                         List<String> amounts = bundle.getStringArrayList(KEY_NUMBER);
 
@@ -954,7 +955,7 @@ public class Product extends Activity implements RestrictedActions, Serializable
                          * Replace the inventory list with the edited values
                          */
 
-                        if (mIsModified) {
+                        if (inventoryEdited) {
                             /*
                              * Delete existing entry in db
                              */

@@ -265,6 +265,7 @@ public class Product_AddCategory_Activity extends FragmentActivity  {
 			} else {
 				// The local row is written only after the server accepted the category, so this
 				// screen adds nothing locally that the server rejected.
+				thisCat.setId(Long.toString(centralid));
 				Log.d(TAG, "creation result = "+db.createCategory(thisCat));
 				result = true;
 				// The result is set here, before onPostExecute calls finish, so the caller

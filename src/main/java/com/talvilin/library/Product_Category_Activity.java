@@ -163,6 +163,8 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int position, long arg3) {
 			// Position 0 is the pull-to-refresh header row, so list positions are one ahead of
 			// adapter indexes. Every click handler here subtracts 1 for the same reason.
+			// While filter text is present the rows are products, not categories.
+			if(mFilter.getText().toString().compareTo("") != 0) return false;
 			final Category c = mAdapter.getItem(position-1);
 			
 			//the made-up "(Unfiled)" category can't be deleted
@@ -218,6 +220,7 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 			// resuming this one.
 			mProductSync = null;
 			
+			loadProductsFromDatabase();
 			loadFromDatabase();
 			mListView.onRefreshComplete();
 			GAServiceManager.getInstance().dispatchLocalHits();
@@ -409,6 +412,7 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 								ArrayList<ProductItem> list = ((ProductArrayAdapter)p).getFilteredList();
 								
 								j.putExtra("product", (Serializable)list.get(position-1));
+								j.putExtra("category", new Category("", list.get(position-1).getCategoryName()));
 								Log.d(TAG, "product array adapter, product name = " + ((ProductItem)list.get(position-1)).getName());
 							}else if (p.getClass().equals(ArrayAdapter.class)) {
 								log("adapter is " + p.getClass());
@@ -417,8 +421,6 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 						  		j.putExtra("position", position);
 							}
 						}
-						j.putExtra("category", (Serializable)mCategories.get(position
-								-1));
 						j.putExtra("list", mCategoryNames);
 						j.putExtra("issale", isSale);
 						
@@ -746,10 +748,10 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
         Log.d(TAG, "Result code OK?= " + (resultCode == RESULT_OK));
         Log.d(TAG, "Request code = " + requestCode);
 
-        // A cancel from any child screen, including the PIN screen, is passed back to this
-        // activity's caller and closes this screen. There is no return, so a cancelled result
-        // never reaches the OK branch below.
-        if (resultCode == RESULT_CANCELED) {
+        // In sale mode a cancel from any child screen is passed back to this activity's caller
+        // and closes this screen; the Products tab stays open. There is no return, so a cancelled
+        // result never reaches the OK branch below.
+        if (resultCode == RESULT_CANCELED && isSale) {
             setResult(RESULT_CANCELED, getIntent());
             finish();
             
@@ -965,8 +967,8 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 		} else {
 			mRestrictAdd = Boolean.parseBoolean(db.getSetting("restrictAddCustomer"));
 			mRestrictDelete = Boolean.parseBoolean(db.getSetting("restrictDeleteCustomer"));
-			mRestrictAddP = Boolean.parseBoolean(db.getSetting("restrictAddProduct"));
-			mRestrictDeleteP = Boolean.parseBoolean(db.getSetting("restrictDeleteProduct"));
+			mRestrictAddP = Boolean.parseBoolean(db.getSetting("restrictAddCategory"));
+			mRestrictDeleteP = Boolean.parseBoolean(db.getSetting("restrictDeleteCategory"));
 		}
 	} else {
 		mRestrictAdd = false;
@@ -1018,9 +1020,9 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 	private class RefreshListReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			Log.d("refreshlistreceiver", "refresh list!");
-			// While a search is active, the broadcast's "filtered" list replaces mProducts.
-			// Otherwise everything is reloaded from the database.
-			if(isSearching)
+			// While a search is active, a broadcast's "filtered" list replaces mProducts. Otherwise
+			// (as after GatewaySyncService, which sends none) everything is reloaded from the database.
+			if(isSearching && intent.hasExtra("filtered"))
 			{
 				mProducts = (ArrayList<ProductItem>) intent.getExtras().getSerializable("filtered");	//get re-filtered list from PullToRefresh
 				Log.d("refreshlistreceiver", "refresh list!");

@@ -151,7 +151,8 @@ public class QuickPay_Amount extends Activity
 	    			mPending = mBizObjects.getPending();
 	    		}else if(!(mTransactionType == QuickPay_Amount.QUICK_PAY)){
 	    			mTransaction = mBizObjects.getTransaction();  
-	    		}
+	    		}else // "command" holds the type number; a quick payment runs the sale type's command
+	    			getIntent().putExtra("command", mCommand = mApp.getDBWrapper().getSetting("saleType").equals("Sale") ? "cc:sale" : "cc:authonly");
 			}
 		}
 		

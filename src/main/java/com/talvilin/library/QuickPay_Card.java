@@ -1586,6 +1586,8 @@ public class QuickPay_Card extends Activity {
                 if (card != null && card.length() > 4
                         && card.substring(0, 4).equals("1976")) {
                     isGiftCard = true;
+                    // getCommand and ProcessScreen read the flag from the swipe's extras
+                    data.putBoolean(AppSettings.KEY_IS_GIFTCARD, true);
                     log("Is gift card");
                 } else {
                     log("not gift card");

@@ -248,12 +248,12 @@ public class QuickPay_Settings extends RestrictedActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent,View view,
                                        int position, long id) {
-                // Positions must follow the order of the spinner entries: 0 both, 1 percent, 2
+                // Positions must follow the order of the spinner entries: 0 Both, 1 percent, 2
                 // dollar. setSpinner maps the stored value back to these positions.
                 switch (position) {
 
                     case 0:
-                        mApp.getDBCenter().updateSetting("tiptype", "both");
+                        mApp.getDBCenter().updateSetting("tiptype", "Both");
                         break;
 
                     case 1:
@@ -445,8 +445,7 @@ public class QuickPay_Settings extends RestrictedActivity {
 
         String tipType = mApp.getDBCenter().getSetting("tiptype");
 
-        // The listener stores lowercase "both". That does not equal "Both", but it still reaches
-        // position 0 through the final branch, as does any unknown value.
+        // Any unknown value also selects position 0.
         if(tipType.equals("Both")){
             spinTipType.setSelection(0);
         }else if(tipType.equals("$")){

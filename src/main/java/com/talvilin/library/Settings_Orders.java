@@ -255,11 +255,11 @@ public class Settings_Orders extends RestrictedActivity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				// Positions must match the spin_tip_type entries: 0 saves "both", 1 saves "%", 2
+				// Positions must match the spin_tip_type entries: 0 saves "Both", 1 saves "%", 2
 				// saves "$".
 				switch (position) {
 					case 0:
-						mApp.getDBCenter().updateSetting("tiptype", "both");
+						mApp.getDBCenter().updateSetting("tiptype", "Both");
 						break;
 					case 1:
 						mApp.getDBCenter().updateSetting("tiptype", "%");

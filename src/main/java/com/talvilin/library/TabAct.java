@@ -103,6 +103,9 @@ public class TabAct extends TabActivity{
 		tabHost.setCurrentTab(0);
 		
 		AppSettings appSettings = (AppSettings) getApplication();
+		// Auto sync: the customer and product download that refreshes the lists (REFRESH_LIST).
+		if (Boolean.parseBoolean(appSettings.getDBWrapper().getSetting("enableAutoSync")))
+			startService(new Intent(this, GatewaySyncService.class));
 		
 		log("Swiper Name = " + appSettings.getSwiperName());
 		// Case-insensitive substring match; getSwiperName must not return null.

@@ -324,7 +324,7 @@ public class TransactionDetailsActivity extends Activity implements RestrictedAc
 		});
 
 		// setup print button
-		if (mApp.getDBWrapper().getSetting("printer").contains("Don't Use")
+		if (mApp.getDBWrapper().getSetting("printer").contains("Don't")
 				|| mApp.getDBWrapper().getSetting("printer").compareTo("")==0)
 			mBtnprint.setVisibility(View.GONE);
 		else
@@ -459,7 +459,7 @@ public class TransactionDetailsActivity extends Activity implements RestrictedAc
 				 *  (1) Refund Transaction -> performRestrictedAction(REFUND)
 				 */
 				performRestrictedAction(REFUND);
-			} else if (mResult.equals(TransactionType.APPROVED)
+			} else if (mResult.equals(TransactionType.APPROVED) && !mType.equals(TransactionType.INVOICE)
 						&& !mStatus.equals(TransactionType.SETTLED)) {
 				if (mStatus.equals(TransactionType.VOID)) {
 					/**
@@ -567,7 +567,7 @@ public class TransactionDetailsActivity extends Activity implements RestrictedAc
 		mRequest.setSoftware(mApp.getSoftware());
 		mRequest.setAccountHolder(mTransaction.getCardHolder());
 		if (mType.equals(TransactionType.CHECK))
-			mRequest.setCommand("cash:refund");
+			mRequest.setCommand(AppSettings.COMMAND_CHECK_REFUND);
 		else
 			mRequest.setCommand("cash:refund");
 		mRequest.setBillingAddress(mTransaction.getBillingAddress());
@@ -772,8 +772,7 @@ public class TransactionDetailsActivity extends Activity implements RestrictedAc
 		protected Result doInBackground(Void... params) {
 			SoapTransactionResponse response = refundTransaction();
 
-			// A non-null response without a timeout code counts as OK whatever its result code.
-			// Only a null response is FAIL.
+			// Apart from the timeout codes, only an approved result ("A") counts as OK.
 			if (response!=null) {
 				if (response.getErrorCode() == 1339) {
 					log(getString(R.string.error_timeoutConnection));
@@ -782,7 +781,7 @@ public class TransactionDetailsActivity extends Activity implements RestrictedAc
 					log(getString(R.string.error_timeoutSocket));
 					return Result.TIMEOUT_SOCKET;
 				} else
-					return Result.OK;
+					return "A".equals(response.getResultCode()) ? Result.OK : Result.FAIL;
 			} else {
 				return Result.FAIL;
 			}

@@ -64,6 +64,8 @@ public class TransactionListActivity extends Activity
 	private TransactionArrayAdapter mAdapter;
 	private AsyncTask<Void, Void, Boolean> mTask;
 	private List<Transaction> mTransactions = new ArrayList<Transaction>();
+	/** The gateway's list, built off the UI thread and moved into mTransactions on it. */
+	private List<Transaction> mFetched;
 	/**
 	 * Static handler holding a weak reference, so a pending database load does not keep a finished
 	 * activity alive.
@@ -242,7 +244,7 @@ public class TransactionListActivity extends Activity
 	}
 
 	/**
-	 * Replaces the cached transactions with mTransactions but keeps saved signatures.
+	 * Replaces the cached transactions with mFetched but keeps saved signatures.
 	 */
 	private void saveDataToDatabase()
 	{
@@ -256,7 +258,7 @@ public class TransactionListActivity extends Activity
 		for (Transaction image : ti)
 		{
 
-			for (Transaction trans : mTransactions)
+			for (Transaction trans : mFetched)
 			{
 				// The image goes to the first transaction with the same ref number; images whose
 				// ref number is not in the new list are dropped.
@@ -268,7 +270,7 @@ public class TransactionListActivity extends Activity
 			}
 		}
 
-		db.createTransactions(mTransactions);
+		db.createTransactions(mFetched);
 		db.close();
 	}
 
@@ -277,38 +279,40 @@ public class TransactionListActivity extends Activity
 		mDbProgress.setVisibility(View.VISIBLE);
 		mEmpty.setText("");
 
-		// Reads on a worker thread; the list is drawn only once the handler delivers LOAD_DB on
-		// the UI thread.
+		// Reads on a worker thread; the rows reach the list only once the handler delivers LOAD_DB
+		// on the UI thread.
 		new Thread(new Runnable()
 		{
 			public void run()
 			{
+				List<Transaction> stored = null;
 				switch (mListType)
 				{
 					case ALL_TRANSACTIONS:
-						mTransactions = mApp.getDBWrapper().getTransactions();
+						stored = mApp.getDBWrapper().getTransactions();
 						break;
 
 					case QUEUED_TRANSACTIONS:
 						// The queued view reads status "A" rows from the same cache that only the
 						// full list writes.
-						mTransactions = mApp.getDBWrapper().getTransactions("A");
+						stored = mApp.getDBWrapper().getTransactions("A");
 						break;
 				}
 
-				mHandler.sendEmptyMessage(LOAD_DB);
+				mHandler.obtainMessage(LOAD_DB, stored).sendToTarget();
 			}
 		}).start();
 	}
 
-	private void refreshList()
+	private void refreshList(List<Transaction> stored)
 	{
 		mDbProgress.setVisibility(View.GONE);
 		mEmpty.setText(R.string.text_emptyList);
 
-		// The adapter is bound to the list object current at creation time.
+		// The stored rows are shown only while the gateway's list has not arrived.
 		if (mAdapter == null)
 		{
+			mTransactions.addAll(stored);
 			mAdapter = new TransactionArrayAdapter(this, mTransactions);
 			mListView.setAdapter(mAdapter);
 
@@ -419,7 +423,7 @@ public class TransactionListActivity extends Activity
 			switch (msg.what)
 			{
 				case LOAD_DB:
-					activity.refreshList();
+					activity.refreshList((List<Transaction>) msg.obj);
 					break;
 			}
 
@@ -453,20 +457,11 @@ public class TransactionListActivity extends Activity
 			// On cancellation or failure mTransactions is left untouched and false is returned.
 			if(!isCancelled() && undeddedList != null)
 			{
-				if (mTransactions == null)
-				{
-					mTransactions = new ArrayList<Transaction>(undeddedList.size());
-				}
-				else
-				{
-					// The same list object is cleared and refilled, so an existing adapter sees
-					// the new rows after notifyDataSetChanged.
-					mTransactions.clear();
-				}
+				mFetched = new ArrayList<Transaction>(undeddedList.size());
 
 				for (SoapTransactionObject txn : undeddedList)
 				{
-					mTransactions.add(new Transaction(txn));
+					mFetched.add(new Transaction(txn));
 				}
 
 				if (mListType == ALL_TRANSACTIONS)
@@ -492,6 +487,10 @@ public class TransactionListActivity extends Activity
 			{
 				if (result)
 				{
+					// The shown list object is refilled on the UI thread, so its adapter sees the
+					// new rows after notifyDataSetChanged.
+					mTransactions.clear();
+					mTransactions.addAll(mFetched);
 					if (mAdapter == null)
 					{
 						mAdapter = new TransactionArrayAdapter(TransactionListActivity.this, mTransactions);

@@ -535,9 +535,10 @@ public class TransactionResult extends Activity {
                         setResult(RESULT_OK, resultIntent);
                         finish();
                     } else {
-                        // A payment smaller than "amountDue" finishes back to the caller with the
-                        // original extras. Otherwise the app returns to TabAct.
-                        if (splitPaymentDoesntCoverTotal()) {
+                        // A payment smaller than "amountDue", or an order refund (type 104, which
+                        // the order screen records), finishes back to the caller with the original
+                        // extras. Otherwise the app returns to TabAct.
+                        if (splitPaymentDoesntCoverTotal() || b.getInt("transactionType") == 104) {
                             log("not ebiz");
 
                             resultIntent.putExtras(b);
@@ -598,7 +599,7 @@ public class TransactionResult extends Activity {
                 String avsresultcode = mResponse.getAvsResultCode();
                 String cvv2result = mResponse.getCardCodeResult();
                 String cvv2resultcode = mResponse.getCardCodeResultCode();
-                String result = mResponse.getStatus();
+                String result = mResponse.getResult();
                 String error = mResponse.getError();
                 String errorcode = mResponse.getErrorCode() + "";
                 String custnum = mResponse.getCustRefNum() + "";
@@ -1103,7 +1104,8 @@ public class TransactionResult extends Activity {
 
         Bundle b = this.getIntent().getExtras();
         String option = b.getString("option");
-        if ("order".equals(option)) {
+        // Only an approved transaction is recorded as a payment of the order.
+        if ("order".equals(option) && mResponse.getResultCode().equals("A")) {
             OrderPayment orderPayment = new OrderPayment();
             orderPayment.setOrderId(mTransaction.getInvoice());
             orderPayment.setTransRefNum(mTransaction.getRefNum());
@@ -1251,9 +1253,8 @@ public class TransactionResult extends Activity {
             request.getCreditCardData().setSignature(signature);
             request.setRefNum(Long.toString(mResponse.getRefNum()));
 
-            // The command is "capture" only when the saleType setting holds the literal text
-            // "saleType". Any other value sends "adjust".
-            if (mApp.getDBWrapper().getSetting("saleType").compareTo("saleType") == 0)
+            // An authorization is captured with the signature; a sale is adjusted.
+            if ("cc:authonly".equals(mSaleType))
                 request.setCommand("capture");
             else
                 request.setCommand("adjust");

@@ -211,9 +211,7 @@ public class ProductArrayAdapter extends ArrayAdapter<ProductItem> {
         }
 
         private boolean filterSku(ProductItem item, CharSequence filter) {
-            // The SKU is not lowercased, so it matches the lowercased filter only where its text
-            // is already lowercase or has no letters.
-            return item.getSku().contains(filter);
+            return item.getSku().toLowerCase(Locale.US).contains(filter);
         }
 
         private boolean filterVendor(ProductItem item, CharSequence filter) {

@@ -343,7 +343,7 @@ public class Receipt implements BluetoothInterface {
             return;
         } else {
             if (isBixolon) {
-                dWrapper.setPrintFunctionMethod(0,1);
+                dWrapper.setPrintFunctionMethod(0,2);
             } else {
                 if(wHelper == null) {
                     DeviceWrapper.getInstance().setApp(mApp);
@@ -530,7 +530,7 @@ public class Receipt implements BluetoothInterface {
 
             if (isBixolon) {
                 log("isBixolon");
-                dWrapper.setPrintFunctionMethod(0,1);
+                dWrapper.setPrintFunctionMethod(0,3);
             } else {
                 if (wHelper == null) {
                     wHelper = DeviceWrapper.getInstance().getWoosimHelper(true);
@@ -752,7 +752,7 @@ public class Receipt implements BluetoothInterface {
             } else {
                 if (isBixolon) {
                     log("isBixolon");
-                    dWrapper.setPrintFunctionMethod(0,2);
+                    dWrapper.setPrintFunctionMethod(0,4);
                 } else {
                     wHelper.printCustomerOrder(mTransaction, mOrderPayment, mTransaction.getInvoice());
                 }

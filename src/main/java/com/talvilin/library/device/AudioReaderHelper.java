@@ -390,7 +390,8 @@ public class AudioReaderHelper {
 		msg.what = 36;
 		msg.obj = newDevice;
 		log("Sending device confic back through handler");
-		deviceHandler.sendMessage(msg);
+		// handled at once, so it is passed on to the screen ahead of the card (13), which needs it
+		deviceHandler.dispatchMessage(msg);
 
 	}
 

@@ -473,7 +473,8 @@ public class AudioSwiperHelper {
 			cardType = CreditCard.getMaskedCardType(cardNumber);
 			cardValid = (cardType == Payment.UNKNOWN) ? false : true;
 			expValid = CreditCard.verifyExpiration(expiration);
-			isParsed = false;
+			// the read goes on Base64-encoded below, so the gateway takes it as enc:// data
+			isParsed = true;
 			readFailed = false;
 									
 		} else {

@@ -44,12 +44,13 @@ public class BixolonHelper extends Activity {
 	private BixolonPrinter mBixolonPrinter;
 
 	/**
-	 * Inidcates if we are currently in print mode
+	 * Inidcates if we are currently in print mode. Kept per helper, so each receipt (merchant and
+	 * customer copy) prints its own copy.
 	 */
-	private static boolean printMode;
+	private boolean printMode;
 
-	private static int PrintFunction = -1;
-	private static int PrintMethod = -1;
+	private int PrintFunction = -1;
+	private int PrintMethod = -1;
 
 	private Receipt receipt;
 	/**
@@ -511,6 +512,9 @@ public class BixolonHelper extends Activity {
 		log("cardNumber = " + pan);
 
 		msrBundle.putBoolean("isParsed", false);
+		// the tracks go to the gateway as the magstripe, as WoosimHelper hands them
+		msrBundle.putString("encryptedData", data);
+		msrBundle.putByteArray("bytes", data.getBytes());
 
 		Message message = Message.obtain();
 		message.what = 17;
@@ -549,7 +553,10 @@ public class BixolonHelper extends Activity {
 
 	public void unregisterBixolonReceiver() {
 		mBixolonPrinter.cancelMsrReaderMode();
-		context.unregisterReceiver(bixReceiver);
+		// CardScreen disconnects twice (finishToProcessScreen, then finish): unregister once
+		if (bixReceiver != null)
+			context.unregisterReceiver(bixReceiver);
+		bixReceiver = null;
 	}
 
 	/**

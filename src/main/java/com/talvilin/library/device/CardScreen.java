@@ -1735,7 +1735,9 @@ public class CardScreen extends Activity {
 						cross.setVisibility(View.INVISIBLE);
 					}
 					frame.clearAnimation();
-					mAnimation.setVisible(false, false);
+					// a reader that reads at once (MagTek) gets here before any swipe prompt
+					if (mAnimation != null)
+						mAnimation.setVisible(false, false);
 					frame.removeAllViews();
 					frame.invalidate();
 					cross.setVisibility(View.GONE);
@@ -1839,8 +1841,8 @@ public class CardScreen extends Activity {
 					cross.setVisibility(View.VISIBLE);
 					cross.setPadding(0, 0, 0, pxToDp(140));
 					// The drawable must be an AnimationDrawable, so swipe0 has to be an
-					// animation-list resource. Type 4 and doShowErrorMsg use mAnimation without a
-					// null check and rely on this having run.
+					// animation-list resource. doShowErrorMsg uses mAnimation without a null check
+					// and relies on this having run.
 					mAnimation = (AnimationDrawable) cross.getDrawable();
 					mAnimation.start();
 					phone.setImageResource(R.drawable.phonebody);

@@ -415,6 +415,7 @@ public class DeviceWrapper {
 
     public void setReceiptObject(Receipt receipt){
         this.receipt = receipt;
+        bixHelper.setReceiptObject(receipt); // BixolonHelper.notifyPrint prints this receipt
     }
 
     /**

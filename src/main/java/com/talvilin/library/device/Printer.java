@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.widget.Toast;
 
 import com.talvilin.library.AppSettings;
 import com.talvilin.library.R;
 import com.talvilin.library.Settings_General;
 import com.talvilin.library.classes.PendingTransaction;
+import com.talvilin.library.classes.Receipt;
 import com.talvilin.library.enums.Printers;
 import com.talvilin.library.struct.OrderPayment;
 import com.talvilin.library.struct.Transaction;
@@ -102,8 +104,8 @@ public class Printer {
 	 */
 	public void printMerchantReceipt(String type, Transaction mTransaction, PendingTransaction mPending) {
 		log("printMerchantReceipt Called");
-		// BIXOLON and any other type reach the default case, which only logs. Unlike the customer
-		// path, no alert is shown.
+		// Any other type reaches the default case, which only logs. Unlike the customer path, no
+		// alert is shown.
 		if (printer != null) {
 			switch(printer) {
 			// Print for SNBC Printer
@@ -122,6 +124,10 @@ public class Printer {
 				}
 				wPrinter.printMerchantTransaction(type, mTransaction, mPending);
 			    break;
+			case BIXOLON:
+				if ("order".equals(type)) bixolonReceipt(type, mTransaction, mPending).printMerchantOrder();
+				else bixolonReceipt(type, mTransaction, mPending).printMerchantTransaction();
+				break;
 			// Case for all Unrecognized Printers
 			default:
 			    log("No Printer recognized");
@@ -147,6 +153,10 @@ public class Printer {
 				}
 				wPrinter.printCustomerTransaction(type, mTransaction, mPending);
 				break;
+			case BIXOLON:
+				if ("order".equals(type)) bixolonReceipt(type, mTransaction, mPending).printCustomerOrder();
+				else bixolonReceipt(type, mTransaction, mPending).printCustomerTransaction();
+				break;
 			default:
 				log("No Printer recognized");
 				// An unrecognized type shows an alert here, while the merchant path stays silent.
@@ -155,6 +165,21 @@ public class Printer {
 		}
 	} // End of printCustomerReceipt
 	
+	/**
+	 * A Bixolon receipt prints through classes.Receipt, DeviceWrapper and BixolonHelper, once the
+	 * printer has connected.
+	 */
+	private Receipt bixolonReceipt(String type, Transaction mTransaction, PendingTransaction mPending) {
+		DeviceWrapper.getInstance(parent, new Handler()).setApp(mApp);
+		Receipt receipt = new Receipt(mApp, parent);
+		receipt.setTransaction(mTransaction);
+		if ("order".equals(type)) {
+			receipt.setOrder(mTransaction.getInvoice());
+			receipt.setOrderPayment(mApp.getDBWrapper().getOrderPayment(mTransaction.getRefNum(), mPending.getInvoice()));
+		}
+		return receipt;
+	}
+
 	/**
 	 * Always prints through the SNBC path, whatever printer type was determined.
 	 */

@@ -540,8 +540,7 @@ public class SwiperService extends Service implements BluetoothInterface,
         log("Parsing data = " + swipe);
 
         try {
-            // Framed data starts with byte 2. Anything else is passed on whole with no track,
-            // which sendPaysaberSwipe reports as a failure.
+            // Framed data starts with byte 2. Anything else is a clear read, passed on whole.
             if (track[0] == 2) {
 
                 // The length is the sum of bytes 5-7. Java bytes are signed, so a byte of 0x80 or
@@ -582,7 +581,7 @@ public class SwiperService extends Service implements BluetoothInterface,
                 sendPaysaberSwipe(parsed, Base64.encodeBytes(track));
             } else {
                 log("Parsed " + swipe);
-                sendPaysaberSwipe(swipe, "");
+                sendPaysaberSwipe(swipe, Base64.encodeBytes(track));
             }
         } catch (StringIndexOutOfBoundsException e) {
             log("Swipe failed");
@@ -615,9 +614,9 @@ public class SwiperService extends Service implements BluetoothInterface,
                 String number;
                 String holder;
                 String expiration;
-                if (tracks[0].contains("%*")) {
-                    // Drops the first '%' and the character after it, for example "%*4111" gives
-                    // "4111".
+                if (tracks[0].contains("%")) {
+                    // Drops the first '%' and the character after it, for example "%*4111" (masked)
+                    // or "%B4111" (clear) gives "4111".
                     number = tracks[0].substring(tracks[0].indexOf("%") + 2);
                 } else {
                     number = tracks[0];
@@ -632,6 +631,8 @@ public class SwiperService extends Service implements BluetoothInterface,
                 swipe.setCardType(CreditCard.getMaskedCardType(number));
                 swipe.setExpiration(expiration);
                 swipe.setSwipeData(track);
+                // the reader's bytes, which the payment screens send on (as CardScreen's "bytes")
+                swipe.setRawData(android.util.Base64.decode(track, android.util.Base64.DEFAULT));
                 sendMessageToClients(Message.obtain(null, MSG_SWIPE_SUCCESS,
                         swipe));
             } else {

@@ -925,13 +925,13 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
                 for (OrderLine line : app.getDBWrapper().getOrderLines(transaction.getOrderId())) {
 
                     if (line.getQuantity() > 1) {
-                        data_ = String.format("%1$s        \n %2$d $%3$s    $%4$s" + " \n",
+                        data_ += String.format("%1$s        \n %2$d $%3$s    $%4$s" + " \n",
                                 line.getName(),
                                 line.getQuantity(),
                                 line.getPrice(),
                                 line.getTotalAmount());
                     } else {
-                        data_ = String.format("%s %10s \n", line.getName(), String.format("$%s", line.getTotalAmount()));
+                        data_ += String.format("%s %10s \n", line.getName(), String.format("$%s", line.getTotalAmount()));
                     }
                 }
                 if (data_.length() > 0) {
@@ -1293,13 +1293,13 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
                 for (OrderLine line : app.getDBWrapper().getOrderLines(transaction.getOrderId())) {
 
                     if (line.getQuantity() > 1) {
-                        data_ = String.format("%1$s        \n %2$d $%3$s    $%4$s" + " \n",
+                        data_ += String.format("%1$s        \n %2$d $%3$s    $%4$s" + " \n",
                                 line.getName(),
                                 line.getQuantity(),
                                 line.getPrice(),
                                 line.getTotalAmount());
                     } else {
-                        data_ = String.format("%s %10s \n", line.getName(), String.format("$%s", line.getTotalAmount()));
+                        data_ += String.format("%s %10s \n", line.getName(), String.format("$%s", line.getTotalAmount()));
                     }
                 }
                 if (data_.length() > 0) {
@@ -2218,7 +2218,7 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
                         sub_total.toCurrencyString(), tax.toCurrencyString(), tip.toCurrencyString(), amount.toCurrencyString());
             } else {
                 amount_info = String.format("   Subtotal: %s" + "\n" + "        Tax: %s" + "\n" + "======================" + "\n" + " Total: %s",
-                        sub_total.toCurrencyString(), tax.toString(), amount.toCurrencyString());
+                        sub_total.toCurrencyString(), tax.toCurrencyString(), amount.toCurrencyString());
             }
 
             write(this, amount_info.getBytes());

@@ -1635,16 +1635,14 @@ public class SoapService
 			// determine if error occurred
 			parseForException(response);
 			
-			if(response.contains("ProductCategoryRefNum"))
-				value = 1;
-			else
-				value = -1;
+			Matcher matcher = Pattern.compile("<ProductCategoryRefNum.*>(\\d+)</ProductCategoryRefNum>").matcher(response);
+			value = matcher.find() ? Long.parseLong(matcher.group(1)) : -1;
 			
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return 1;
+			return -1;
 		}
 		
 		return value;

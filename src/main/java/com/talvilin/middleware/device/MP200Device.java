@@ -630,8 +630,8 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
 
     @SneakyThrows
     protected void connectMp200(String connectionType, String sourceKey, String pin, String host) {
-        // Make sure our host is valid
-        if (host != null && !host.matches("^[a-zA-Z0-9\\-\\.]+$")) {
+        // Make sure our host is valid; an address from gateway.url may carry its scheme and port
+        if (host != null && !host.matches("^(https?://)?[a-zA-Z0-9\\-\\.]+(:[0-9]+)?$")) {
             // Checked before the null checks. A null host passes this test and is rejected below.
             throw new MiddlewareException("Host can only contain alphanumeric characters, dots, and dashes");
         }
@@ -901,10 +901,9 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             this.onError(UE_ERROR.DEVICE_CONNECTED);
         } else {
             logDebug("clearCachedFiles called");
-            if (updater != null) {
-                this.logInfo("Clearing Cached Files");
-                updater.clearUpdateFiles();
-            }
+            // disconnect drops the updater, so one is made again to clear the files
+            this.logInfo("Clearing Cached Files");
+            getUpdater().clearUpdateFiles();
 
         }
     }
@@ -1040,6 +1039,9 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         // session state.
         ClientState.resetSession();
         dataHandler = null;
+        // Cleared before the link closes, because the caller's onDisconnected may clear the cached
+        // files, which is refused while connected.
+        ClientState.connected = false;
         String message;
         switch (connectionType) {
             case bluetoothType:
@@ -1064,7 +1066,6 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             default:
                 break;
         }
-        ClientState.connected = false;
     }
 
     @Override

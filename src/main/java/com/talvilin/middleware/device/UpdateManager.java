@@ -287,8 +287,12 @@ class UpdateManager extends DeviceUpdater {
 						logDebug(logTag2, "Getting MD5 of " + fileName);
 						byte[] result = CommandFactory.getMd5(fileName);
 						ClientState.pendingFiles.add(fileName);
-						fileWriter.sendCommand(result);
-						waitLock2();
+						// Holding the lock while sending keeps a quick reply from notifying before
+						// this thread waits.
+						synchronized (waitLock) {
+							fileWriter.sendCommand(result);
+							waitLock2();
+						}
 
 						logDebug("\n");
 					}

@@ -278,6 +278,9 @@ public class mp200_Adapter{
 
             //Save the max capabilities here
             maxMerchCapabilities = merchCapabilitiesJSONToTerminalConfig(jsonObject);
+            // what the order and quick-pay settings read before they offer Tip Adjust on an MP200
+            mApp.getDBWrapper().updateSetting(AppSettings.CAN_SET_TIP_ADJUST, String.valueOf(
+                    maxMerchCapabilities != null && maxMerchCapabilities.isEnable_tip_adjust()));
 
             if (callback != null) {
                 callback.onMerchantCapabilitiesReceived(jsonObject);
