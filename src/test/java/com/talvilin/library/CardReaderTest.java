@@ -79,32 +79,32 @@ public class CardReaderTest {
 
 	// ---------------------------------------------------------------- screens, as Android runs them
 
-	private static final Map<Activity, Intent> STARTED = new IdentityHashMap<>();
-	private static final Map<Activity, ActivityController<?>> SCREENS = new IdentityHashMap<>();
+	private final Map<Activity, Intent> started = new IdentityHashMap<>();
+	private final Map<Activity, ActivityController<?>> screens = new IdentityHashMap<>();
 
 	private Activity tab(String tag) throws Exception {
 		return Screens.open(shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
 	}
 
 	/** Opens the screen of this type that this one started last, on its own copy of the intent. */
-	private static Activity child(Activity parent, Class<? extends Activity> type) throws Exception {
+	private Activity child(Activity parent, Class<? extends Activity> type) throws Exception {
 		Intent next;
 		while ((next = shadowOf(parent).getNextStartedActivity()) != null)
 			if (next.getComponent().getClassName().equals(type.getName())) {
 				ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent(next)).setup();
 				ShadowLooper.idleMainLooper();
-				SCREENS.put(screen.get(), screen);
-				STARTED.put(screen.get(), new Intent(next));
+				screens.put(screen.get(), screen);
+				started.put(screen.get(), new Intent(next));
 				return screen.get();
 			}
 		throw new AssertionError(type.getSimpleName() + " did not open");
 	}
 
 	/** Closes the finished screen as Android does and hands its result to the screen that started it. */
-	private static void back(Activity child, Activity parent) {
+	private void back(Activity child, Activity parent) {
 		assertTrue(child.getClass().getSimpleName() + " finished", child.isFinishing());
-		SCREENS.get(child).pause().stop().destroy();
-		shadowOf(parent).receiveResult(STARTED.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		screens.get(child).pause().stop().destroy();
+		shadowOf(parent).receiveResult(started.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -210,12 +210,10 @@ public class CardReaderTest {
 		return order;
 	}
 
-	/** The order menu item, then GiftCardActivity as it opens (a swipe set before is read at once). */
+	/** The order menu item, then GiftCardActivity as it opens (the reader reads a card being swiped). */
 	private Activity giftCardScreen(OrderActivity order, int item) throws Exception {
 		assertTrue(shadowOf(order).clickMenuItem(item));
-		Activity gc = child(order, GiftCardActivity.class);
-		Screens.await(() -> false);
-		return gc;
+		return child(order, GiftCardActivity.class);
 	}
 
 	// ---------------------------------------------------------------- job 1: a swipe into a payment
@@ -335,11 +333,11 @@ public class CardReaderTest {
 		chooseReader("Woosim ePay");
 		swipe(GIFT);
 		OrderActivity order = newOrder();
-		Activity gc = giftCardScreen(order, R.id.new_card); // swiped: not active yet, so on to the amount
-		assertEquals(View.VISIBLE, gc.findViewById(R.id.et_gc_amount).getVisibility());
-		type(gc, R.id.et_gc_amount, "25.00");
-		click(gc, R.id.btn_next);
-		back(gc, order);
+		Activity sold = giftCardScreen(order, R.id.new_card); // swiped: not active yet, so on to the amount
+		assertTrue(Screens.await(() -> sold.findViewById(R.id.et_gc_amount).getVisibility() == View.VISIBLE));
+		type(sold, R.id.et_gc_amount, "25.00");
+		click(sold, R.id.btn_next);
+		back(sold, order);
 		assertTrue(Screens.visibleTexts(order), Screens.visibleTexts(order).contains("Gift Card " + GIFT_NUMBER));
 
 		swipe(VISA); // the order is paid by card
@@ -354,13 +352,15 @@ public class CardReaderTest {
 		plugAudioReader("unimag");
 		swipe(GIFT);
 		order = newOrder();
-		gc = giftCardScreen(order, R.id.check_card);
+		Activity gc = giftCardScreen(order, R.id.check_card);
+		assertTrue(Screens.await(() -> dialog("The current balance is $25.00") != null));
 		dialog("The current balance is $25.00").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		back(gc, order);
 
 		gc = giftCardScreen(order, R.id.existing_card);
-		assertNotNull(dialog("The current balance is $25.00"));
+		assertTrue(Screens.await(() -> dialog("Add Value") != null));
+		assertEquals("The current balance is $25.00", shadowOf(dialog("Add Value")).getMessage().toString());
 		type(gc, R.id.et_gc_amount, "10.00");
 		click(gc, R.id.btn_next);
 		back(gc, order);
@@ -381,7 +381,7 @@ public class CardReaderTest {
 		swipe(GIFT);
 		Activity card = quickPay("1000");
 		swipedIntoPayment(card, child(card, CardScreen.class));
-		for (Merchant.Txn t : gateway.merchant().transactions()) System.out.println("TXN " + t.command + " " + t.result + " " + t.error + " card=" + t.cardNumber + " amt=" + t.amount);
+		assertEquals("giftcard:sale", gateway.merchant().transactions().get(1).command);
 		assertEquals(new BigDecimal("15.00"), gateway.merchant().giftCardBalance(GIFT_NUMBER));
 	}
 
