@@ -155,14 +155,16 @@ public class Settings extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		checkPin();
+		checkPin(this);
 	}
 
 	/**
 	 * Locks the app (Pin_Activity, then finish) when the auto-lock time has passed since the last
-	 * check and a 4-digit app PIN is set. Every call resets the last-pause time.
+	 * check and a 4-digit app PIN is set. Every call resets the last-pause time. Settings_General
+	 * locks the same way.
 	 */
-	private void checkPin() {
+	static void checkPin(Activity screen) {
+		AppSettings mApp = (AppSettings) screen.getApplication();
 		String autoLock = mApp.getDBWrapper().getSetting("autoLock");
 		long now = new Date().getTime();
 		long diff = now - mApp.getLastPause();
@@ -174,8 +176,8 @@ public class Settings extends Activity {
 				|| (autoLock.equals("15 Minute") && diff >= 15 * 60 * 1000)
 				|| (autoLock.equals("1 Hour") && diff >= 60 * 60 * 1000)
 				|| (autoLock.equals("8 Hours") && diff > 8 * 60 * 60 * 1000))) {
-			startActivity(new Intent(getApplicationContext(), Pin_Activity.class));
-			finish();
+			screen.startActivity(new Intent(screen.getApplicationContext(), Pin_Activity.class));
+			screen.finish();
 		}
 	}
 }

@@ -24,7 +24,6 @@ import com.talvilin.library.db.DBWrapper;
 import com.talvilin.library.device.DeviceListDialog;
 import com.talvilin.library.location.Locator;
 
-import java.util.Date;
 
 /**
  * General settings: the card reader and the printer, auto-lock, the app and manager PINs, and
@@ -396,27 +395,6 @@ public class Settings_General extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		checkPin();
-	}
-
-	/**
-	 * Locks the app (Pin_Activity, then finish) when the auto-lock time has passed since the last
-	 * check and a 4-digit app PIN is set. Every call resets the last-pause time.
-	 */
-	private void checkPin() {
-		String autoLock = mApp.getDBWrapper().getSetting("autoLock");
-		long now = new Date().getTime();
-		long diff = now - mApp.getLastPause();
-		mApp.setLastPause(now);
-
-		if (!autoLock.equals("Never") && mApp.getDBWrapper().getSetting("pin").length() == 4
-				&& ((autoLock.equals("1 Minute") && diff >= 60 * 1000)
-				|| (autoLock.equals("5 Minute") && diff >= 5 * 60 * 1000)
-				|| (autoLock.equals("15 Minute") && diff >= 15 * 60 * 1000)
-				|| (autoLock.equals("1 Hour") && diff >= 60 * 60 * 1000)
-				|| (autoLock.equals("8 Hours") && diff > 8 * 60 * 60 * 1000))) {
-			startActivity(new Intent(getApplicationContext(), Pin_Activity.class));
-			finish();
-		}
+		Settings.checkPin(this);
 	}
 }
