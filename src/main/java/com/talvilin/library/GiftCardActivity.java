@@ -170,6 +170,14 @@ public class GiftCardActivity extends Activity {
 				log("Swipe Success");
 				processCardSwipe(msg);
 				break;
+			case 2:
+				// Bixolon track data: the device handler re-sends it as the broadcast BixolonHelper reads
+				handler.handleMessage(msg);
+				break;
+			case 17:
+				log("BIXOLON_SWIPE_COMPLETE");
+				processCardSwipe(msg);
+				break;
 			case 10:
 				log("conected " + msg.what);
 				// Text goes through the shared mChangeTextStr, which doSetTextStr reads only when

@@ -631,6 +631,8 @@ public class Product extends Activity implements RestrictedActions, Serializable
                 mApp.getDBWrapper().createProduct(mProduct);
 
                 db.deleteInventories(mProduct.getRefNum());
+                for (Inventory i : mInventoryList)
+                    i.setProductRefNum(mProduct.getRefNum());
                 /*
                  * Update gateway's inventory data
                  */

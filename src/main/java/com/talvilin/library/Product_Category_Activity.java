@@ -370,14 +370,8 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 							line.setProductRefNum(product.getRefNum());
 							line.setName(product.getName());
 							
-							if(postTax && "Taxable".equals(product.getTaxable())) {
-								long dollarprice = (long)Long.parseLong(product.getPrice());
-								long posttaxprice = ((mTaxRate/100000) + 1);
-								long taxAmount = dollarprice / posttaxprice;
-								line.setPrice(taxAmount + "");
-							} else {
-								line.setPrice(product.getPrice());																
-							}
+							// a post-tax price stays as it is: QuickPay_Card.fixPrice takes the tax out when paid
+							line.setPrice(product.getPrice());
 							
 							line.setQuantity(1);
 							line.setTaxable("Taxable".equals(product.getTaxable()));
@@ -1028,6 +1022,7 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 				Log.d("refreshlistreceiver", "refresh list!");
 				refreshList();
 			}else{
+				loadProductsFromDatabase();
 				loadFromDatabase();
 				mAdapter.notifyDataSetChanged();
 			}

@@ -687,6 +687,7 @@ public class QuickPay_Amount extends Activity
 				intent.putExtra("tax" , mEditTax.getText().toString());
 				intent.putExtra("transactionType", mTransactionType);
 				intent.putExtra("command", mCommand);
+				intent.putExtra("authcode", getIntent().getStringExtra("authcode"));
 				
 				HashMap saleData = new HashMap();
 				saleData.put("amount", mLabelTotal.getText().toString().replace("$", ""));

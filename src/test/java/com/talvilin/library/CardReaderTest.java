@@ -374,6 +374,15 @@ public class CardReaderTest {
 	}
 
 	@Test
+	public void aGiftCardSwipedOnTheBixolonReaderIsLookedUp() throws Exception {
+		new GiftCard("25.00", "", GIFT_NUMBER, null, tabs).activate("25.00");
+		chooseReader("SPP-R200");
+		swipe(GIFT);
+		giftCardScreen(newOrder(), R.id.check_card);
+		assertTrue(Screens.await(() -> dialog("The current balance is $25.00") != null));
+	}
+
+	@Test
 	public void swipedGiftCardPaysFromItsBalance() throws Exception {
 		chooseReader(null);
 		new GiftCard("25.00", "", GIFT_NUMBER, null, tabs).activate("25.00"); // sold before

@@ -419,6 +419,26 @@ public class OrdersTest {
 	}
 
 	@Test
+	public void withPostTaxPricesTheFilterAddsTheSameLineAsTheCategory() throws Exception {
+		db().updateSetting("nextOrder", "500");
+		db().updateSetting("taxRate", "8.250");
+		db().updateSetting("orderposttax", "true");
+		product("Home", "Soap", "12.40", true, 0, "");
+		OrderActivity order = newOrder();
+		click(order, R.id.but_order_item);
+		Activity picker = child(order, Product_Category_Activity.class);
+		settle();
+		type(picker, R.id.product_list_filter, "Soa");
+		tapRow(pullList(picker), "Soap");
+		back(picker, order);
+		addFromCategory(order, "Home", "Soap");
+		List<OrderLine> stored = db().getOrderLines("500");
+		assertEquals(1, stored.size());
+		assertEquals(2, stored.get(0).getQuantity());
+		assertEquals("12.40", stored.get(0).getPrice());
+	}
+
+	@Test
 	public void customerIsAttachedAndRemovedAndBillingDetailsAreSaved() throws Exception {
 		db().updateSetting("customFieldBool1", "true");
 		db().updateSetting("customFieldKey1", "Table");

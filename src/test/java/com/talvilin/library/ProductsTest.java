@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -157,6 +158,40 @@ public class ProductsTest {
 		assertTrue(Screens.await(() -> rows(category).equals(Arrays.asList("Cola", "Lemonade"))));
 		assertEquals(2, gateway.merchant().products().size());
 		assertNull(app.getDBWrapper().getProduct(refs.get(1)));
+	}
+
+	@Test
+	public void aNewProductsStockIsStoredUnderItsNewRefnum() throws Exception {
+		seed("Drinks", item("Cola", "SKU-1", "Acme", ""));
+		Activity product = open(tap(productsTab(), "Drinks"), R.id.mybutton); // Add
+		Activity header = open(product, R.id.prod_detail_header);
+		type(header, R.id.peh_name, "Lemonade");
+		type(header, R.id.peh_price, "3.25");
+		done(product, header);
+		Activity inventory = open(product, R.id.prod_detail_row_inventory);
+		Activity location = openLastRow(inventory);
+		type(location, R.id.pai_inventory, "Shelf");
+		type(location, R.id.pai_quantity, "5");
+		done(inventory, location);
+		done(product, inventory);
+		product.findViewById(R.id.mybutton).performClick(); // Save
+		assertTrue(Screens.await(() -> gateway.merchant().products().size() == 2 && !gateway.merchant().products().get(1).inventory.isEmpty()));
+		List<Inventory> stored = app.getDBWrapper().getInventoryList(Integer.toString(gateway.merchant().products().get(1).refNum));
+		assertEquals(1, stored.size());
+		assertEquals("5", stored.get(0).getQtyOnHand());
+	}
+
+	@Test
+	public void productsStoredByTheBackgroundSyncAreFoundBySearch() throws Exception {
+		seed("Drinks", item("Cola", "SKU-1", "Acme", ""));
+		Product_Category_Activity tab = productsTab();
+		seed("Hot", item("Coffee", "SKU-2", "Bean", ""));
+		app.getDBWrapper().updateSetting("enableAutoSync", "true");
+		Screens.launch(); // the app opened again starts the sync
+		Robolectric.buildIntentService(GatewaySyncService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		assertTrue(Screens.await(() -> rows(tab).contains("Hot")));
+		type(tab, R.id.product_list_filter, "coffee");
+		assertTrue(Screens.await(() -> rows(tab).equals(Arrays.asList("Coffee"))));
 	}
 
 	@Test

@@ -368,6 +368,22 @@ public class QuickPayTest {
 	}
 
 	@Test
+	public void postAuthThroughTheDescriptionScreenSendsTheCode() throws Exception {
+		Activity postAuth = click(terminal("enableCash", "true"), R.id.but_post_auth);
+		type(postAuth, R.id.edit_auth_code, "A12345");
+		Activity amount = click(postAuth, R.id.but_authcode_next);
+		type(amount, R.id.edit_subtotal, "9.00");
+		amount.findViewById(R.id.but_amount_next).performClick(); // on to the tax field
+		Activity desc = click(amount, R.id.but_amount_next);
+		assertEquals(QuickPay_Desc.class, desc.getClass());
+		Activity result = keyCard(click(desc, R.id.mybutton), VISA, "1230");
+
+		assertEquals("cc:postauth", sent(0).command);
+		assertEquals("A12345", sent(0).authCode);
+		assertEquals("A12345", text(result, R.id.label_trans_authcode));
+	}
+
+	@Test
 	public void anotherAppsPaymentRequestIsPaidAndAnswered() throws Exception {
 		terminal();
 		Intent request = new Intent(Intent.ACTION_SEND).setClassName(app, QuickPay_Amount.class.getName())
