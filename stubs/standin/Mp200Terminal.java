@@ -11,8 +11,9 @@
  *   swipes and the terminal keeps waiting;
  * - 0x6B, 0x6C, 0x70 (finish a chip, stripe or contactless transaction after the gateway's
  *   answer): status OK, 00 00;
- * - a request naming a file (its data ends in the name's 0 byte, as the MD5 and select-file
- *   requests do): invalid file, status B0 11, for this terminal holds no files;
+ * - 0xA1 01 (select a file, by name, for writing) and 0xA4 (close the selected file): OK, 00 00;
+ * - any other request naming a file (its data ends in the name's 0 byte, as the MD5 request and
+ *   a select-file for reading do): invalid file, status B0 11, for this terminal holds no files;
  * - any other frame, also one without a command byte: invalid command, status B0 03.
  * It keeps every frame it received, in hex, for the person running it: received().
  * Link it: connect(hostReads) takes the stream the host reads from and returns the stream the host
@@ -111,7 +112,8 @@ public final class Mp200Terminal {
                     }
                     reply = frame(0x53, tlv("9F39", "02"), tlv("DFAE02", hex(card.text().getBytes("US-ASCII"))),
                             tlv("DFAE03", "00000000000000000000"));
-                } else if (command == 0x6B || command == 0x6C || command == 0x70) {
+                } else if (command == 0x6B || command == 0x6C || command == 0x70 || command == 0xA4
+                        || (command == 0xA1 && frame[3] == 1)) {
                     reply = frame(0x00, "00");
                 } else if (frame.length > 3 && frame[frame.length - 2] == 0) {
                     reply = frame(0xB0, "11");

@@ -44,6 +44,8 @@ import java.util.regex.Pattern;
  * <li>REST: /api/v2/info, POST /api/v2/transactions, POST /api/v2/transactions/{refnum}/send,
  * /api/{token}/merchant_capabilities and /api/{token}/info (middleware); Basic authorization
  * base64(sourceKey + ":s2/" + seed + "/" + sha256hex(sourceKey + seed + PIN)).</li>
+ * <li>GET /api/v2/downloads/{md5}/{file} (no authorization): a merchant's terminal configuration
+ * file whose MD5 is the one given, as listed in merchant_capabilities emv.configs.</li>
  * <li>/ping (GET or POST) answers "up".</li>
  * </ul>
  * Merchants come from the system property gateway.merchants, "user:password[:sourceKey[:pin]]"
@@ -176,6 +178,7 @@ public class GatewayServer {
 		}
 		if (method.equals("POST") && path.equals("/gate"))
 			return new Reply(200, "text/plain; charset=utf-8", formReply(gate(body)));
+		if (method.equals("GET") && path.startsWith("/api/v2/downloads/")) return download(path);
 		if (path.startsWith("/api/")) return rest(method, path, ex.getRequestHeaders().getFirst("Authorization"), body);
 		return new Reply(404, "text/plain; charset=utf-8", "Not found");
 	}
@@ -517,7 +520,8 @@ public class GatewayServer {
 		if (p.length == 2 && p[1].equals("merchant_capabilities") && method.equals("GET"))
 			return new Reply(200, json, "{\"console_version\":\"1\",\"creditcard\":{\"processor\":\"Stand-in\",\"version\":\"3.3\","
 					+ "\"industry\":\"Retail (Swipe)\",\"pin_debit\":false,\"currencies\":[\"USD\"]},\"creditcards\":{\"pin_debit\":false},"
-					+ "\"emv\":{\"contactless\":false,\"debit\":false,\"quickchip\":false,\"tip_adjust\":" + m.tipAdjust + "}}");
+					+ "\"emv\":{\"contactless\":" + m.contactless + ",\"debit\":" + m.debit + ",\"quickchip\":" + m.quickchip
+					+ ",\"tip_adjust\":" + m.tipAdjust + ",\"configs\":" + configs(m) + "}}");
 		if (p.length == 2 && p[0].equals("v2") && p[1].equals("transactions") && method.equals("POST"))
 			return new Reply(200, json, restSale(m, body));
 		if (p.length == 4 && p[0].equals("v2") && p[1].equals("transactions") && p[3].equals("send") && method.equals("POST")) {
@@ -536,6 +540,33 @@ public class GatewayServer {
 			return new Reply(200, json, "{\"status\":\"sent\"}");
 		}
 		return new Reply(404, json, "{\"error\":\"Not found\"}");
+	}
+
+	/** {"allcvm":[{"file":..,"md5":..},..],"tipadjust":[..]}: the merchant's terminal configuration files. */
+	private static String configs(Merchant m) {
+		StringBuilder sb = new StringBuilder("{");
+		for (Map.Entry<String, Map<String, String>> set : m.configs.entrySet()) {
+			sb.append(sb.length() > 1 ? ",\"" : "\"").append(set.getKey()).append("\":[");
+			int n = 0;
+			for (Map.Entry<String, String> f : set.getValue().entrySet())
+				sb.append(n++ > 0 ? "," : "").append("{\"file\":\"").append(f.getKey()).append("\",\"md5\":\"").append(md5(f.getValue())).append("\"}");
+			sb.append(']');
+		}
+		return sb.append('}').toString();
+	}
+
+	/** GET /api/v2/downloads/{md5}/{file}: a terminal configuration file whose text has that MD5. */
+	private Reply download(String path) {
+		String[] p = path.substring("/api/v2/downloads/".length()).split("/");
+		for (Merchant m : merchants)
+			for (Map<String, String> files : m.configs.values()) {
+				String text = p.length == 2 ? files.get(p[1]) : null;
+				if (text != null && md5(text).equalsIgnoreCase(p[0])) {
+					m.served.add(p[0] + "/" + p[1]);
+					return new Reply(200, "application/octet-stream", text);
+				}
+			}
+		return new Reply(404, "text/plain; charset=utf-8", "Not found");
 	}
 
 	/** POST /api/v2/transactions: {"command":..,"creditcard":{"number":..,"expiration":..},"amount":..}. */

@@ -31,6 +31,13 @@ public final class Merchant {
 	final Object lock;
 	/** Whether the account allows adjusting tips at the MP200 terminal (merchant_capabilities emv.tip_adjust). */
 	public volatile boolean tipAdjust = true;
+	/** The account's other EMV capabilities at the terminal (merchant_capabilities emv). */
+	public volatile boolean contactless, debit, quickchip;
+	/**
+	 * The terminal configuration files of each set ("allcvm", "tipadjust"): file name to its text,
+	 * listed with their MD5s in merchant_capabilities emv.configs and served at the downloads path.
+	 */
+	public final Map<String, Map<String, String>> configs = new LinkedHashMap<>();
 
 	final List<Txn> txns = new ArrayList<>();
 	final List<Batch> batchList = new ArrayList<>();
@@ -41,6 +48,8 @@ public final class Merchant {
 	final Map<String, String> customFields = new LinkedHashMap<>();
 	final Map<String, BigDecimal> giftCards = new LinkedHashMap<>();
 	final List<Sent> sent = new ArrayList<>();
+	/** the downloads served, "md5/file" */
+	final List<String> served = new ArrayList<>();
 
 	private long nextRef = 1000001;
 	private int nextBatch = 2001, nextSequence = 1, nextCust = 1001, nextMethod = 1, nextProduct = 5001,
@@ -66,6 +75,13 @@ public final class Merchant {
 		customFields.put("custom1", "Server");
 		customFields.put("custom2", "Table");
 		customFields.put("custom3", "Reference");
+		for (String set : new String[] {"allcvm", "tipadjust"}) {
+			Map<String, String> files = new LinkedHashMap<>();
+			for (String name : new String[] {"UDOL_Config.txt", "emv_config.xml", "emvcl_config.xml", "disp_config.txt"})
+				files.put(name, name.endsWith(".xml") ? "<?xml version=\"1.0\"?>\n<config file=\"" + name + "\" merchant=\"" + user + "\" cvm=\"" + set + "\"/>\n"
+						: "file=" + name + "\nmerchant=" + user + "\ncvm=" + set + "\n");
+			configs.put(set, files);
+		}
 		// one customer with a stored card, so saved-card payments can be made from the start
 		Customer c = new Customer(nextCust++);
 		c.fields.put("CustomerID", "C-1001");
@@ -98,6 +114,8 @@ public final class Merchant {
 	public List<Category> categories() { synchronized (lock) { return new ArrayList<>(categoryList); } }
 
 	public List<Sent> sentReceipts() { synchronized (lock) { return new ArrayList<>(sent); } }
+
+	public List<String> downloads() { synchronized (lock) { return new ArrayList<>(served); } }
 
 	/** The balance of a gift card, or null when the card was never activated. */
 	public BigDecimal giftCardBalance(String card) { synchronized (lock) { return giftCards.get(card); } }

@@ -42,9 +42,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import standin.Mp200Terminal;
 
@@ -183,12 +186,22 @@ public class Mp200Test {
 		return shadowOf((ProgressDialog) dialog).getMessage().toString();
 	}
 
+	private static String hex(String text) {
+		StringBuilder hex = new StringBuilder();
+		for (char c : text.toCharArray())
+			hex.append(String.format("%02X", (int) c));
+		return hex.toString();
+	}
+
 	/** A request naming the file: its name and 0 byte after the frame's length (no command byte). */
 	private static String fileRequest(String name) {
-		StringBuilder hex = new StringBuilder(String.format("%04X", name.length() + 2));
-		for (char c : name.toCharArray())
-			hex.append(String.format("%02X", (int) c));
-		return hex.append("00").toString();
+		return String.format("%04X", name.length() + 2) + hex(name) + "00";
+	}
+
+	/** The MD5 requests among the frames the terminal received. */
+	private List<String> md5Requests() {
+		return terminal.received().stream().filter(f -> Arrays.stream(FILES).anyMatch(n -> f.startsWith(fileRequest(n))))
+				.collect(Collectors.toList());
 	}
 
 	private void assertAskedForTheFiles(List<String> frames) {
@@ -204,7 +217,7 @@ public class Mp200Test {
 		assertEquals("Updating terminal configuration, please wait...", message(updating));
 		// the middleware checks the configuration files on the terminal; connected, the dialog closes
 		assertTrue(Screens.await(() -> !updating.isShowing()));
-		assertAskedForTheFiles(terminal.received());
+		assertAskedForTheFiles(md5Requests());
 		// the merchant capabilities came with it: this merchant may adjust tips on the terminal
 		assertEquals("true", app.getDBWrapper().getSetting("canSetTipAdjust"));
 
@@ -215,7 +228,7 @@ public class Mp200Test {
 		orders.onBackPressed();
 		assertEquals("Setting Tip Adjust configuration, please wait...", message(ShadowDialog.getLatestDialog()));
 		assertTrue(Screens.await(orders::isFinishing));
-		assertAskedForTheFiles(terminal.received().subList(FILES.length, terminal.received().size()));
+		assertAskedForTheFiles(md5Requests().subList(FILES.length, md5Requests().size()));
 		assertEquals("true", app.getDBWrapper().getSetting("tipadjust"));
 
 		// quick-pay settings: the terminal has it already, so back leaves without pushing again
@@ -224,7 +237,30 @@ public class Mp200Test {
 		pick("Tip Adjust");
 		quick.onBackPressed();
 		assertTrue(quick.isFinishing());
-		assertEquals(2 * FILES.length, terminal.received().size());
+		assertEquals(2 * FILES.length, md5Requests().size());
+	}
+
+	@Test
+	public void signInDownloadsTheConfigurationTheTerminalLacksAndWritesItToTheTerminal() throws Exception {
+		connectedAfterSignIn();
+		// the terminal had none of the four files: each was downloaded from the gateway
+		List<String> served = gateway.merchant().downloads();
+		assertEquals(Arrays.stream(FILES).sorted().collect(Collectors.toList()),
+				served.stream().map(d -> d.substring(d.indexOf('/') + 1)).sorted().collect(Collectors.toList()));
+		// then written: selected for writing, its bytes in a chunk at offset 0; the chunk's blank
+		// command code makes the terminal refuse it, which ends the push after that file
+		Map<String, String> files = gateway.merchant().configs.get("allcvm");
+		List<String> frames = terminal.received();
+		int written = 0;
+		for (int i = 0; i < frames.size(); i++)
+			for (String name : FILES)
+				if (frames.get(i).startsWith(String.format("%04X", name.length() + 4) + "A101" + hex(name) + "00")) {
+					String text = files.get(name);
+					assertTrue(frames.get(i + 1), frames.get(i + 1).startsWith(String.format("%04X", text.length() + 3) + "0000" + hex(text)));
+					written++;
+				}
+		assertEquals(1, written);
+		assertEquals("0003A400A4", frames.get(frames.size() - 1));
 	}
 
 	@Test

@@ -409,8 +409,9 @@ public class SettingsTest {
 
 	@Test
 	public void aboutShowsVersionKeysAndCountsAndClearsTheDatabaseThenTheSourceKey() throws Exception {
-		tab("customers");
-		assertTrue("the customers download", Screens.await(() -> app.getDBWrapper().getNumberOfCustomers() > 0));
+		// the customers download: stored (the tab then closes the database) and shown
+		ListView customers = ((PullToRefreshListView) tab("customers").findViewById(R.id.ptr_list)).getRefreshableView();
+		assertTrue("the customers download", Screens.await(() -> customers.getCount() > 1));
 		Merchant m = gateway.merchant();
 		Activity settings = tab("settings");
 		Activity about = Screens.open(tapRow(settings, 5));

@@ -493,7 +493,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
                         try {
                             // The request path is the downloads base, then the map value, then a
                             // trailing slash; for example, value abc ends in downloads/abc/.
-                            byte[] file = gateway.downloadFile("https://pos.gateway.example/api/v2/downloads/" + url + "/", fileName);
+                            byte[] file = gateway.downloadFile(System.getProperty("gateway.url", "https://pos.gateway.example") + "/api/v2/downloads/" + url + "/", fileName);
                             logInfo("Got file");
                             onFileReceived(fileName, file);
                         } catch (MiddlewareException2 e) {
