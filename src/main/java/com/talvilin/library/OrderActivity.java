@@ -424,8 +424,6 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 						.build());
 				Intent i = new Intent(v.getContext(), Product_Category_Activity.class);
 				i.putExtra("issale", true);
-				i.putExtra("tax", mTaxRate);
-				i.putExtra("PostTax", postTax);
 				startActivityForResult(i, ADD_PRODUCT);
 			}
 		});

@@ -291,8 +291,6 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 		// means plain category management, with an add button.
 		if (b!= null) {
 			log("b != null 1");
-			postTax = b.getBoolean("PostTax",false);
-			mTaxRate = b.getLong("tax");
 			isSale 	= b.getBoolean("issale");	
 			statusbar = (RelativeLayout) findViewById(R.id.status_bar);
 			statusbar.setVisibility(View.GONE);
@@ -836,13 +834,6 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 		}
 
 	}
-
-	/**
-	 * Filled from the "PostTax" and "tax" extras only when this screen is opened with extras.
-	 */
-	private boolean postTax = false;
-	private long mTaxRate = 0;
-
 
 	private class DeleteCategoryTask extends AsyncTask<Integer, Void, Boolean> {
 		private Button mCancel;
