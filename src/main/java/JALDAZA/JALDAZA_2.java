@@ -220,6 +220,7 @@ public class JALDAZA_2 {
 		// and the character-set status is returned.
 		error_code=pos_command._textSelectCharSet(nCharSet);
 		if(error_code!=JALDAZA_2. POS_SUCCESS) {
+			m_Lock.unlock();
 			return error_code;
 		}
 		error_code=pos_command._textSelectCodePage(nInternational);
@@ -346,8 +347,8 @@ public class JALDAZA_2 {
 		// and high bit0.
 		int highByteMask = 0x00FF;
 		int lowByteMask = 0x00FF;
-		int highByte = StyleBitArray / highByteMask;
-		int lowByte = StyleBitArray % lowByteMask;
+		int highByte = (StyleBitArray >> 8) & highByteMask;
+		int lowByte = StyleBitArray & lowByteMask;
 
 		LogManager.writeLog(LOG_LEVEL_DEBUG, "textSelectFont"+" --enter,parameter:"+FontType+"--"+StyleBitArray);
 		m_Lock.lock();
@@ -357,6 +358,7 @@ public class JALDAZA_2 {
 		if( error_code != POS_SUCCESS)
 		{
 			LogManager.writeLog(LOG_LEVEL_DEBUG, "textSelectFont"+" --out,_textSelectFontType::error_code="+error_code);
+			m_Lock.unlock();
 			return error_code;
 		}
 
@@ -364,6 +366,7 @@ public class JALDAZA_2 {
 		if( error_code != POS_SUCCESS)
 		{
 			LogManager.writeLog(LOG_LEVEL_DEBUG, "textSelectFont"+" --out,_textStyleReverse::error_code="+error_code);
+			m_Lock.unlock();
 			return error_code;
 		}
 
@@ -371,6 +374,7 @@ public class JALDAZA_2 {
 		if( (error_code != POS_SUCCESS))
 		{
 			LogManager.writeLog(LOG_LEVEL_DEBUG, "textSelectFont"+" --out,_textStyleSmooth::error_code="+error_code);
+			m_Lock.unlock();
 			return error_code;
 		}
 
@@ -378,6 +382,7 @@ public class JALDAZA_2 {
 		if( (error_code != POS_SUCCESS))
 		{
 			LogManager.writeLog(LOG_LEVEL_DEBUG, "textSelectFont"+" --out,_textStyleBold::error_code="+error_code);
+			m_Lock.unlock();
 			return error_code;
 		}
 
@@ -385,6 +390,7 @@ public class JALDAZA_2 {
 		if( (error_code != POS_SUCCESS))
 		{
 			LogManager.writeLog(LOG_LEVEL_DEBUG, "textSelectFont"+" --out,_textStandardModeUpsideDown::error_code="+error_code);
+			m_Lock.unlock();
 			return error_code;
 		}
 
@@ -473,6 +479,7 @@ public class JALDAZA_2 {
 		// ERR_PROCESSING.
 		Bitmap TempBmp = pos_command._imageInitWithUIImage(pImage, nLineWidth);
 		if (TempBmp == null) {
+			m_Lock.unlock();
 			return ERR_PROCESSING;
 		}
 		error_code=pos_command._imageDownLoadAndPrint(TempBmp, nMode, nOffset);
@@ -493,6 +500,7 @@ public class JALDAZA_2 {
 		// No width range check is made here; the value goes straight to the conversion.
 		Bitmap TempBmp = pos_command._imageInitWithUIImage(pImage, nLineWidth_);
 		if (TempBmp == null) {
+			m_Lock.unlock();
 			return ERR_PROCESSING;
 		}
 
@@ -530,6 +538,10 @@ public class JALDAZA_2 {
 		{
 			TempBmp[i] = pos_command._imageInitWithUIImage(pImage[i], nLineWidth_);
 			if(TempBmp[i] == null){
+				for(int j=0;j<i;j++){
+					TempBmp[j].recycle();
+				}
+				m_Lock.unlock();
 				return ERR_PROCESSING;
 			}
 			// The caller's source bitmap is recycled as soon as it is converted, so callers must
@@ -589,6 +601,7 @@ public class JALDAZA_2 {
 		m_Lock.lock();
 		Bitmap TempBmp = pos_command._imageInitWithUIImage(bitmap, nLineWidth_);
 		if(TempBmp==null){
+			m_Lock.unlock();
 			return ERR_PROCESSING;
 		}
 
@@ -716,21 +729,25 @@ public class JALDAZA_2 {
 		// step stops the sequence on its first failure.
 		int ret = pos_command._barcodeSetModuleWidth(nLevel);
 		if (ret != POS_SUCCESS) {
+			m_Lock.unlock();
 			return ret;
 		}
 
 		ret = pos_command._barcodeSelectBarcodeHeight(nHigth);
 		if (ret != POS_SUCCESS) {
+			m_Lock.unlock();
 			return ret;
 		}
 
 		ret = pos_command._barcodeSelectHriFontType(hriFont);
 		if (ret != POS_SUCCESS){
+			m_Lock.unlock();
 			return ret;
 		}
 
 		ret = pos_command._barcodeSetHriFontPosition(nHriPosition);
 		if (ret != POS_SUCCESS) {
+			m_Lock.unlock();
 			return ret;
 		}
 
@@ -738,6 +755,7 @@ public class JALDAZA_2 {
 		// it.
 		ret = pos_command._barcodePrint1Dimension(supportPDF417_, content_len);
 		if (ret != POS_SUCCESS) {
+			m_Lock.unlock();
 			return ret;
 		}
 
@@ -807,17 +825,20 @@ public class JALDAZA_2 {
 		// The horizontal start is set first so the symbol begins at nOrgX. A failure here is
 		// reported as ERR_PROCESSING, not as the command's own code.
 		if(pos_command._standardModeSetHorStartingPosition(0,nOrgX) != POS_SUCCESS) {
+			m_Lock.unlock();
 			return ERR_PROCESSING;
 		}
 
 		error_code = pos_command._barcodePrintQR( elementWidth, symbolType, languageMode);
 		if(error_code != POS_SUCCESS) {
+			m_Lock.unlock();
 			return error_code;
 		}
 		// 76 is the type value used for QR; PDF417 uses 75, MaxiCode 77 and GS1 DataBar 78 in the
 		// methods below. The data bytes follow this header.
 		error_code = pos_command._barcodePrint2Dimension(76, bytesOfData);
 		if(error_code != POS_SUCCESS) {
+			m_Lock.unlock();
 			return error_code;
 		}
 
@@ -863,16 +884,19 @@ public class JALDAZA_2 {
 		// The correction grade is sent before the symbol shape; a failure there maps to
 		// ERR_PROCESSING.
 		if(pos_command._barcodePrintPDF417CorrectionGrade( nCorrectGrade) != POS_SUCCESS) {
+			m_Lock.unlock();
 			return ERR_PROCESSING;
 		}
 
 		error_code = pos_command._barcodePrintPDF417(AppearanceToHeight,AppearanceToWidth,RowsNumber,ColumnsNumber,Xsize,LineHeight);
 		if( error_code != POS_SUCCESS ) {
+			m_Lock.unlock();
 			return error_code;
 		}
 
 		error_code = pos_command._barcodePrint2Dimension(75, DataLength);
 		if( error_code != POS_SUCCESS ) {
+			m_Lock.unlock();
 			return error_code;
 		}
 
@@ -910,6 +934,7 @@ public class JALDAZA_2 {
 		m_Lock.lock();
 		error_code = pos_command._barcodePrint2Dimension(77, DataLength);
 		if( error_code != POS_SUCCESS ) {
+			m_Lock.unlock();
 			return error_code;
 		}
 
@@ -949,11 +974,13 @@ public class JALDAZA_2 {
 		// Barcode settings go out before the header with type 78, followed by the data bytes.
 		error_code = pos_command._barcodePrintGS1DataBar1Dimension(BarcodeType,BasicElementWidth,BarcodeHeight,BasicElementHeight,SeparatorHeight,SegmentHeight,HRI,AI);
 		if( error_code != POS_SUCCESS ) {
+			m_Lock.unlock();
 			return error_code;
 		}
 
 		error_code = pos_command._barcodePrint2Dimension(78, DataLength);
 		if( error_code != POS_SUCCESS ) {
+			m_Lock.unlock();
 			return error_code;
 		}
 
@@ -985,6 +1012,7 @@ public class JALDAZA_2 {
 		// The left margin is sent before the area width; if it fails, the width is not sent.
 		error_code = pos_command._standardModeSeLeftMargin(nLeftMarging);
 		if( error_code != POS_SUCCESS ) {
+			m_Lock.unlock();
 			return error_code;
 		}
 
@@ -1013,6 +1041,7 @@ public class JALDAZA_2 {
 		// The area is sent before the direction; if it fails, the direction is not sent.
 		error_code = pos_command._pageModeSetPrintArea(x,y,dx,dy);
 		if( error_code != POS_SUCCESS ) {
+			m_Lock.unlock();
 			LogManager.writeLog(LOG_LEVEL_DEBUG, "pageModeSetPrintArea---out,error_code = "+error_code);
 			return error_code;
 		}
@@ -1049,6 +1078,7 @@ public class JALDAZA_2 {
 		// through the page-mode vertical one. A failure on hpos leaves vpos unsent.
 		error_code = pos_command._standardModeSetHorStartingPosition(0,hpos);
 		if( error_code != POS_SUCCESS ) {
+			m_Lock.unlock();
 			return error_code;
 		}
 
