@@ -414,6 +414,9 @@ public class POSCommand {
 
         LogManager.writeLog(DEBUG_LEVEL,"_systemCutPaper---out,nReturn =" + nReturn);
 
+        if (nReturn != ((CutMode == 66) ? lpBuffer.length : cmd.length)) {
+            return ERR_SYSTEM_CUT_PAPER;
+        }
 
         return POS_SUCCESS;
     }
@@ -443,7 +446,7 @@ public class POSCommand {
             Log.d(LOG_TAG,"_systemDownloadFile---into,file_size =" + available);
         } catch (IOException e1) {
             e1.printStackTrace();
-            m_Lock.unlock();
+            closeFileAndUnlock(f);
             return ERR_PARAM;
         }
         if (available > 1024 * 1024) {
@@ -461,15 +464,15 @@ public class POSCommand {
                     nread = f.read(temp, 0, temp.length);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    m_Lock.unlock();
+                    closeFileAndUnlock(f);
                     return ERR_COMMUNICATE;
                 }
                 if (nread != temp.length) {
-                    m_Lock.unlock();
+                    closeFileAndUnlock(f);
                     return ERR_COMMUNICATE;
                 }
                 if (WriteBuffer(temp, 0, temp.length, nPort) != temp.length) {
-                    m_Lock.unlock();
+                    closeFileAndUnlock(f);
                     return ERR_COMMUNICATE;
                 }
             }
@@ -478,15 +481,16 @@ public class POSCommand {
                     nread = f.read(temp, 0, remseconds);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    closeFileAndUnlock(f);
                     return ERR_COMMUNICATE;
                 }
                 if (nread != remseconds) {
-                    m_Lock.unlock();
+                    closeFileAndUnlock(f);
                     return ERR_COMMUNICATE;
                 }
 
                 if (WriteBuffer(temp, 0, nread, nPort) != nread) {
-                    m_Lock.unlock();
+                    closeFileAndUnlock(f);
                     return ERR_COMMUNICATE;
                 }
             }
@@ -499,16 +503,16 @@ public class POSCommand {
                 f.read(temp);
             } catch (IOException e) {
                 e.printStackTrace();
-                m_Lock.unlock();
+                closeFileAndUnlock(f);
                 return ERR_COMMUNICATE;
             }
             if (WriteBuffer(temp, 0, temp.length, nPort) != temp.length) {
-                m_Lock.unlock();
+                closeFileAndUnlock(f);
                 return ERR_COMMUNICATE;
             }
         }
 
-        m_Lock.unlock();
+        closeFileAndUnlock(f);
         Log.d(LOG_TAG,"_systemDownloadFile---out,write_size =" + available);
         return POS_SUCCESS;
     }
@@ -1098,6 +1102,7 @@ public class POSCommand {
 
 
         if (nReturn != (cmd.length - 1)) {
+            m_Lock.unlock();
             return ERR_TEXT_FONT_USER_DEFINED;
         }
         int byte_num = nEndChar - nStartChar + 1;
@@ -1117,16 +1122,19 @@ public class POSCommand {
 
             nReturn = WriteBuffer(cmd, cmd.length - 1, 1, WRITETIMEOUT);
             if (nReturn != 1) {
+                m_Lock.unlock();
                 return ERR_TEXT_FONT_USER_DEFINED;
             }
 
             nReturn = _imageFormatConvertToUserDefinedData(lpImage[i], lpData);
             if (nReturn != POS_SUCCESS) {
+                m_Lock.unlock();
                 return nReturn;
             }
 
             nReturn = WriteBuffer(lpData, 0, lpData.length, WRITETIMEOUT);
             if (nReturn != lpData.length) {
+                m_Lock.unlock();
                 return ERR_TEXT_FONT_USER_DEFINED;
             }
 
@@ -1875,6 +1883,7 @@ public class POSCommand {
 
         if ((image_height >= 0x07f8)) {
             LogManager.writeLog(ERROR_LEVEL,"_imageDownloadToPrinterRAM --error,parameter,image_height=" + image_height);
+            m_Lock.unlock();
             return ERR_PARAM;
         }
 
@@ -1895,12 +1904,14 @@ public class POSCommand {
 
         int nReturn = _imageFormatConvertForDownload(Image, lpgrahbuffer);
         if (nReturn != POS_SUCCESS) {
+            m_Lock.unlock();
             return ERR_IMAGE_DOWNLOAD_RAM;
         }
 
         cmd[2] = (byte) nID;
         nReturn = WriteBuffer(cmd, 0, cmd.length, WRITETIMEOUT);
         if (nReturn != cmd.length) {
+            m_Lock.unlock();
             return ERR_IMAGE_DOWNLOAD_RAM;
         }
 
@@ -1987,6 +1998,7 @@ public class POSCommand {
 
         int nReturn = _standardModeSetHorStartingPosition(0, nOrgx);
         if (nReturn == ERR_PROCESSING) {
+            m_Lock.unlock();
             return nReturn;
         }
 
@@ -2024,6 +2036,7 @@ public class POSCommand {
         cmd[2] = (byte) image_num;
         int nReturn = WriteBuffer(cmd, 0, cmd.length, WRITETIMEOUT);
         if (nReturn != cmd.length) {
+            m_Lock.unlock();
             return ERR_PROCESSING;
         }
 
@@ -2035,6 +2048,7 @@ public class POSCommand {
             // returns after the count and the earlier images have already been sent.
             if (image_height >= 0x07f8) {
                 LogManager.writeLog(ERROR_LEVEL,"_imageDownloadToPrinterFlash --error,parameter,image_height=" + image_height);
+                m_Lock.unlock();
                 return ERR_PARAM;
             }
 
@@ -2054,6 +2068,7 @@ public class POSCommand {
 
             nReturn = _imageFormatConvertForDownload(images[it], lpgrahbuffer);
             if (nReturn != POS_SUCCESS) {
+                m_Lock.unlock();
                 return nReturn;
             }
 
@@ -2204,6 +2219,7 @@ public class POSCommand {
 
             nReturn = WriteBuffer(cmd3, 0, cmd3.length, WRITETIMEOUT);
             if (nReturn != cmd3.length) {
+                m_Lock.unlock();
                 return ERR_IMAGE_DOWNLOAD_AND_PRINT;
             }
 
@@ -2235,6 +2251,7 @@ public class POSCommand {
             nReturn = WriteBuffer(lpgrahbuffer, 0, lpgrahbuffer.length,
                     WRITETIMEOUT);
             if (nReturn != lpgrahbuffer.length) {
+                m_Lock.unlock();
                 return ERR_IMAGE_DOWNLOAD_AND_PRINT;
             }
 
@@ -2282,6 +2299,7 @@ public class POSCommand {
         int y = lpImage.getWidth();
         // Rejected only when both dimensions exceed 0x7f8 (2040).
         if ((x > 0x07f8) && (y > 0x07f8)) {
+            m_Lock.unlock();
             return ERR_PARAM;
         }
         // xRemainder is the number of pixels in the final, partly used byte. A 100-pixel width
@@ -2302,6 +2320,7 @@ public class POSCommand {
         int nReturn = WriteBuffer(cmd, 0, cmd.length, WRITETIMEOUT);
 
         if (nReturn != cmd.length) {
+            m_Lock.unlock();
             return ERR_IMAGE_STANDARD_MODE_RASTER_PRINT;
         }
 
@@ -2421,6 +2440,15 @@ public class POSCommand {
         layout.draw(canvas);
         m_Lock.unlock();
         return bitmap;
+    }
+
+    private void closeFileAndUnlock(FileInputStream f) {
+        try {
+            f.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        m_Lock.unlock();
     }
 
     /**
