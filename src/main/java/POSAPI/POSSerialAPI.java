@@ -20,10 +20,11 @@ public class POSSerialAPI extends POSInterfaceAPI {
     public   final static int POS_FAIL      =   1002;
 
     public SerialPort mSerialport;
-    private boolean ThreadFlg = false;  	//串口线程开关
+    private volatile boolean ThreadFlg = false;  	//串口线程开关
 
     @Override
     public int OpenDevice(File device, int baudrate){
+        CloseDevice();
         try {
                 this.mSerialport = new SerialPort(device, baudrate,0);
         } catch (SecurityException e) {
@@ -86,7 +87,7 @@ public class POSSerialAPI extends POSInterfaceAPI {
                     this.mSerialport.getOutputStream().write(writedata2);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return 0;
+                    return (sendcnt * WRITEBYTEMAX);
                 }
             }
             else
@@ -113,7 +114,7 @@ public class POSSerialAPI extends POSInterfaceAPI {
                     return 0;
 
             byte[] tempData = new byte[READBYTEMAX];
-            int len = 1000;
+            int len = 0;
             if ( !ThreadFlg )
             {
                     rInput.start();	//start rInput
@@ -166,8 +167,8 @@ public class POSSerialAPI extends POSInterfaceAPI {
     
     //输入线程
     private class ReadInput extends Thread{
-            private int len;
-            private boolean isread = false;
+            private volatile int len;
+            private volatile boolean isread = false;
             private byte[] temp =new byte[1024];
 
             @Override
