@@ -27,7 +27,7 @@ public class AudioReaderPlayer {
 	private int mSampleRate; // Sample rate
 	private List<byte[]> mPlayQueue;
 	private boolean mPlaying;
-	private IOException mError;
+	private volatile IOException mError;
 	private AudioPlayerThread mAudioPlayer;
 
 	/**
@@ -99,7 +99,11 @@ public class AudioReaderPlayer {
 				int pos = 0;
 				while (pos < blib.length) {
 					logD("Write track data");
-					pos += track.write(blib, pos, blib.length - pos);
+					int written = track.write(blib, pos, blib.length - pos);
+					if (written < 0) {
+						throw new IllegalStateException("Write track data failed: " + written);
+					}
+					pos += written;
 				}
 				if (pos > 0) {
 					logD("Play data");
@@ -171,9 +175,9 @@ public class AudioReaderPlayer {
 	private byte[] encodeAsPCM(byte[] blib, int offset, int size) {
 		int samples = getSampleRate() / getBaudRate();
 		boolean[] bits = new boolean[size * 8];
-		// Bytes are 2 * samples lead-in frames, the same for lead-out, and samples frames per bit,
-		// at two bytes per frame.
-		byte[] data = new byte[samples * 4 + samples * 4 + 2 * bits.length * samples];
+		// Bytes are 2 * samples lead-in frames, the same for lead-out, and 2 * (samples / 2) frames
+		// per bit, at two bytes per frame.
+		byte[] data = new byte[samples * 4 + samples * 4 + 2 * bits.length * (samples / 2 * 2)];
 		logD("Encode " + size + " bytes");
 		int di = 0;
 		int bi = 0;
