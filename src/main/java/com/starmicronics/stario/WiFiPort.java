@@ -51,6 +51,7 @@ class WiFiPort extends TCPPort
       }
       catch(IOException e)
       {
+		  closeBoundSocket();
 		  throw new StarIOPortException(e.getMessage());
       }
       byte[] receiveBuffer = new byte[BUFFER_SIZE];
@@ -66,6 +67,7 @@ class WiFiPort extends TCPPort
       }
       catch(UnknownHostException e)
       {
+		  closeBoundSocket();
 		  throw new StarIOPortException(e.getMessage());
       }
       DatagramPacket requestPacket = new DatagramPacket(request, request.length,printerInetAddress,9100);
@@ -86,6 +88,7 @@ class WiFiPort extends TCPPort
          {
             if(udpSocket != null)
                udpSocket.close();
+				closeBoundSocket();
 				throw new StarIOPortException(e.getMessage());
          }
          DatagramPacket responsePacket = new DatagramPacket(receiveBuffer, BUFFER_SIZE);
@@ -121,6 +124,7 @@ class WiFiPort extends TCPPort
          }
          catch(IOException e)
          {
+			 closeBoundSocket();
 			 throw new StarIOPortException(e.getMessage());
          }
 		  finally {
@@ -136,8 +140,10 @@ class WiFiPort extends TCPPort
          }
          catch(InterruptedException ignored) {/* IGNORE */}
       } while (deadline > System.currentTimeMillis());
-      if(found == 0)
+      if(found == 0) {
+    	closeBoundSocket();
     	throw new StarIOPortException("Device is busy.");
+      }
 
      try
      {
@@ -149,10 +155,12 @@ class WiFiPort extends TCPPort
      }
      catch(UnknownHostException e)
      {
+       closeBoundSocket();
        throw new StarIOPortException("Cannot connect to printer.");
      }
      catch(IOException e)
      {
+       closeBoundSocket();
        throw new StarIOPortException("Printer might be power off.");
      }
      this.NicName = "DK-AirCash-W";
@@ -383,7 +391,7 @@ class WiFiPort extends TCPPort
             return total;
          try
          {
-            int bytesRead = this.inStream.read(buffer, total, length - total);
+            int bytesRead = this.inStream.read(buffer, offset + total, length - total);
             total += bytesRead;
          }
          catch(IOException e)
@@ -478,6 +486,15 @@ class WiFiPort extends TCPPort
 		// Reached only when no matching reply arrived before timeOut elapsed.
 		throw new StarIOPortException("Couldn't get printer status because device is busy.");
 	}
+
+  private void closeBoundSocket()
+  {
+    try
+    {
+      this.portConnection.close();
+    }
+    catch(IOException ignored) {}
+  }
 
   String ipAddress;
 	static final int BUFFER_SIZE = 512;
