@@ -114,8 +114,8 @@ public class MyDatePickerDialog extends AlertDialog implements DialogInterface.O
      	            bundle.putInt("birthMonth",mDatePicker. getMonth());
      	            bundle.putInt("birthDay",mDatePicker.getDayOfMonth());
      	            bundle.putInt("thisYear",year);
-     	            bundle.putInt("thisMonth",day);
-     	            bundle.putInt("thisDay",month);
+     	            bundle.putInt("thisMonth",month);
+     	            bundle.putInt("thisDay",day);
      	            // obtainMessage takes a pooled Message bound to this handler, so it is
      	            // delivered on the handler's thread.
      	            Message msg = dateHandler.obtainMessage();
