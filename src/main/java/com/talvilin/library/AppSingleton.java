@@ -91,10 +91,12 @@ public class AppSingleton {
                 UEConnection connection = new UEConnection();
                 try {
                     boolean result = connection.pingConnection(urlToPing);
-                    if(result && !pingState.get()) {
-                        pingState.set(true);
-                        // mApp must have been set by PingServers before any ping thread runs.
-                        mApp.setGatewayUrl(urlToPing);
+                    synchronized (pingState) {
+                        if(result && !pingState.get()) {
+                            pingState.set(true);
+                            // mApp must have been set by PingServers before any ping thread runs.
+                            mApp.setGatewayUrl(urlToPing);
+                        }
                     }
                 } catch(Exception ex) {
                     pingState.increment();
