@@ -213,7 +213,7 @@ public class Billing_Details extends Activity {
 		if (api < Build.VERSION_CODES.JELLY_BEAN) 
 			tableLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_white_x));
 		else
-			tableLayout.setBackground(getDrawable(R.drawable.box_white_x));
+			tableLayout.setBackground(getResources().getDrawable(R.drawable.box_white_x));
 		
 		// The box stays hidden until a row is added. The section label is only made visible in the
 		// same place, so an order with no custom fields shows neither.
@@ -252,7 +252,7 @@ public class Billing_Details extends Activity {
 					if (api < Build.VERSION_CODES.JELLY_BEAN) 
 						tableRow.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_prod_detail_x));
 					else
-						tableRow.setBackground(getDrawable(R.drawable.btn_prod_detail_x));
+						tableRow.setBackground(getResources().getDrawable(R.drawable.btn_prod_detail_x));
 					
 					// A ColorStateList uses the first state set that matches. Pressed or checked
 					// rows get white text, and any other enabled row gets black text.
@@ -336,7 +336,7 @@ public class Billing_Details extends Activity {
 					if (api < Build.VERSION_CODES.JELLY_BEAN) 
 						tableRow.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_prod_detail_x));
 					else
-						tableRow.setBackground(getDrawable(R.drawable.btn_prod_detail_x));
+						tableRow.setBackground(getResources().getDrawable(R.drawable.btn_prod_detail_x));
 					
 					int[][] states = new int[][] {new int[]{android.R.attr.state_pressed}, new int[]{android.R.attr.state_checked}, new int[]{android.R.attr.state_enabled}};
 					int[] colors = new int[]{ Color.parseColor("#FFFFFF"), Color.parseColor("#FFFFFF"), Color.parseColor("#000000") };
