@@ -322,7 +322,7 @@ public class Cash_Activity extends Activity
 		Bundle extras = getIntent().getExtras();
 		// The remaining balance drops by what was paid: amountDue 30.00 with 25.00 paid leaves
 		// 5.00. In quick pay mDue equals the amount, so it becomes 0.00.
-		mDue  = new CurrencyAmount(mDue).subtract(mPaid).toString();
+		String due = new CurrencyAmount(mDue).subtract(mPaid).toString();
 		// Build mTransaction.
 		mTransaction = new PendingTransaction();
 		mTransaction.setCardType(Payment.CASH);
@@ -458,7 +458,7 @@ public class Cash_Activity extends Activity
 		result.putExtra("token", token);
 		result.putExtra("request", request);
 		result.putExtra("transaction", mTransaction);
-		result.putExtra("due", mDue);
+		result.putExtra("due", due);
 		result.putExtra("saleType", "cash");
 		result.putExtra("command", request.getCommand());
 		// amountPaid carries the full cash tendered rather than the capped mPaid. amountChange is
