@@ -208,7 +208,7 @@ public class Check_Activity extends Activity {
 		// The remaining due is the amount due minus this payment. For example, 25.00 due and 10.00
 		// paid gives 15.00, which is forwarded as "due".
 		currentDue = currentDue.subtract(total);
-		mDue = currentDue.toString();
+		String remainingDue = currentDue.toString();
 
 		// Get the amount tendered
 		mTransaction = new PendingTransaction();
@@ -381,7 +381,7 @@ public class Check_Activity extends Activity {
 		i.putExtra("transaction", mTransaction);
 		i.putExtra("saleType", "check");
 		i.putExtra("command", request.getCommand());
-		i.putExtra("due", mDue);
+		i.putExtra("due", remainingDue);
 		i.putExtra("amountPaid", mAmount);
 		// A check sale gives no change, so the change is always "0.00".
 		i.putExtra("amountChange", "0.00");
