@@ -106,14 +106,19 @@ public class CustomIPDialog extends Dialog implements
 			String stringIP = ipInputField
 					.getText(CustomIPDialog.this.context);
 			// Input of the form "host:port" is split at the colon. Without a colon, port keeps its
-			// earlier value, which starts as null.
+			// earlier value, which starts as null and is cleared by a search.
 			if (stringIP.contains(":")) {
 				String[] s = ipInputField.getText(CustomIPDialog.this.context).split(":");
 				ip = s[0];
-				port = s[1];
+				port = s.length > 1 ? s[1] : null;
 
 			} else {
 				ip = stringIP;
+			}
+
+			if (ip.lastIndexOf(".") < 0) {
+				Toast.makeText(parent, "Invalid IP address", Toast.LENGTH_LONG).show();
+				return;
 			}
 
 			SearchIP sIP = new SearchIP(CustomIPDialog.this.context, null);
@@ -150,6 +155,7 @@ public class CustomIPDialog extends Dialog implements
 		@Override
 		public void onClick(View v) {
 
+			port = null;
 			(new SearchIP(CustomIPDialog.this.context, CustomIPDialog.this)).findIPs();
 			tv_progressText.setVisibility(View.VISIBLE);
 
@@ -292,7 +298,7 @@ public class CustomIPDialog extends Dialog implements
 
 		// Try the next address, if any
 		if (ipAddresses.size() > 0) {
-			progressText = "Connecting to: " + ipAddress;
+			progressText = "Connecting to: " + ipAddresses.get(0);
 			parent.runOnUiThread(updateProgress);
 
 			helper.connect(ipAddresses.get(0), null);
