@@ -409,6 +409,7 @@ public class Custom_Fields extends Activity
                     mAdapter.notifyDataSetChanged();
                     Toast.makeText(Custom_Fields.this, R.string.toast_listUpdated, Toast.LENGTH_SHORT).show();
                 }// end if
+                mHandler.sendEmptyMessage(LOAD_CUSTOM_FIELDS);
             }// end if
         }// end onPostExecute()
     }// end FetchCustomFieldsTask()
