@@ -161,7 +161,8 @@ public class CustomerActivity extends Activity implements RadioGroup.OnCheckedCh
 
 					mTracker.send(MapBuilder.createEvent("customer list",
 							"pull to refresh", "sync", null).build());
-					mTask = new DownloadCustomersTask().execute();
+					if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED)
+						mTask = new DownloadCustomersTask().execute();
 
 				}
 			});
@@ -744,7 +745,7 @@ public class CustomerActivity extends Activity implements RadioGroup.OnCheckedCh
 		super.onPause();
 		// Cancelling makes the download return false before saving, so leaving the screen mid-sync
 		// keeps the stored data.
-		if (mTask != null)
+		if (mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED)
 			mTask.cancel(true);
 		if (mListView != null)
 			mListView.onRefreshComplete();
@@ -761,7 +762,7 @@ public class CustomerActivity extends Activity implements RadioGroup.OnCheckedCh
 
 		} else {
 			Intent intent = new Intent(CustomerActivity.this, TabAct.class);
-			getIntent().addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			finish();
 		}
@@ -800,6 +801,10 @@ public class CustomerActivity extends Activity implements RadioGroup.OnCheckedCh
 			mRestrictAdd = false;
 			mRestrictDelete = false;
 		}
+
+		// A sync cancelled by onPause is started again on return, once its worker has stopped.
+		if (mTask != null && mTask.isCancelled() && mTask.getStatus() == AsyncTask.Status.FINISHED)
+			mTask = new DownloadCustomersTask().execute();
 
 		registerReceiver();
 
