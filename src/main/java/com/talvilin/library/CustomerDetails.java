@@ -485,7 +485,7 @@ public class CustomerDetails extends Activity implements RestrictedActions{
 			if(mName.getText().toString().trim().length() <= 0 && 
 					mCompany.getText().toString().trim().length() <= 0 ){
 				complain("Error", "Customer Name or Company is required.");
-			} else {
+			} else if(!mIsSyncing) {
 				new AddCustomerTask().execute();
 			}
 		} else if(mIsDeleted) {
@@ -1027,8 +1027,8 @@ public class CustomerDetails extends Activity implements RestrictedActions{
 			h.put("refnum", refNum);
 			
 			boolean success;
-			// mIsDeleted stays true after a failed delete. Any later saveCustomer call takes the
-			// delete branch again instead of updating.
+			// mIsDeleted is cleared after a failed delete, so a later saveCustomer call updates
+			// instead of deleting.
 			if(mIsDeleted) {
 				
 				// Execute the delete command
@@ -1046,6 +1046,7 @@ public class CustomerDetails extends Activity implements RestrictedActions{
 					log("customer deleted in db!");
 				} else {
 					log("customer delete error!");
+					mIsDeleted = false;
 				}
 			} else {
 				
