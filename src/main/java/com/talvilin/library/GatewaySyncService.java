@@ -35,8 +35,8 @@ public class GatewaySyncService extends IntentService {
     private Tracker mTracker;
 
     /**
-     * The tracker is looked up when the service is constructed. If that throws
-     * NullPointerException, mTracker stays null, and every send below checks for null first.
+     * The tracker is looked up when the service is constructed, and again in onCreate if that
+     * failed. If both fail, mTracker stays null, and every send below checks for null first.
      */
     public GatewaySyncService() {
         super("GatewaySyncService");
@@ -57,6 +57,16 @@ public class GatewaySyncService extends IntentService {
             mTracker = analytics.getTracker("UA-00000000-0");
         } catch (NullPointerException e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        if (mTracker == null) {
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            mTracker = analytics.getTracker("UA-00000000-0");
         }
     }
 
