@@ -307,7 +307,7 @@ public class GiftCardActivity extends Activity {
 				// later step just advances. Only a number keyed in at step 0 gets a balance lookup
 				// first.
 				if(string.contains("*") ||
-				   string.contains("000000") ||
+				   (string.contains("000000") && giftCard != null) ||
 				   position != 0) {
 					position++;
 				}else {
@@ -320,6 +320,7 @@ public class GiftCardActivity extends Activity {
 					}else {
 						// A failed lookup returns to card entry.
 						position = 0;
+						giftCard = null;
 						tv_prompt.setText("Retry?");
 					}
 				}
@@ -375,10 +376,16 @@ public class GiftCardActivity extends Activity {
 			et_amount.requestFocus();
 			break;
 		case 2:
-			float amount = Float.parseFloat(et_amount.getText().toString());
+			float amount = 0;
+			try {
+				amount = Float.parseFloat(et_amount.getText().toString());
+			} catch (NumberFormatException e) {
+				amount = 0;
+			}
 			if(amount > 0) {
 				finishUp();
 			}else {
+				position = 1;
 				showInvalidAmountDialog();
 			}
 
@@ -478,6 +485,7 @@ public class GiftCardActivity extends Activity {
 	   		 b.putString(CARD, cardNumber);
 	   		 b.putBoolean("isParsed", true);
 	   		 b.putByteArray("bytes", rawData);
+	   		 data = b;
 
     			 	log("UniMag");
 
@@ -824,7 +832,7 @@ public class GiftCardActivity extends Activity {
 				case BALANCE:
 					showCardErrorDialog(response);
 
-					return true;
+					return false;
 				case ACTIVATE:
 					return true;
 				case ADD_VALUE:
@@ -954,6 +962,10 @@ public class GiftCardActivity extends Activity {
 			Handler h = getSHandler();
 			sService.setHandler(h);
 			swiperHelper.doBindService();
+		}else if(!dWrapper.isSwiperConnected()) {
+			dWrapper.setParentActivity(this);
+			dWrapper.setUIHandler(sHandler);
+			swiperConnected = dWrapper.connectSwiper();
 		}
 		super.onResume();
 	}
