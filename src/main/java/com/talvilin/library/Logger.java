@@ -35,12 +35,20 @@ public class Logger {
 	 */
 	public synchronized void write(String message, Exception e) {		
 		if (message != null) {
+			FileOutputStream stream = null;
 			try {
-				FileOutputStream stream = new FileOutputStream(file, true);
+				stream = new FileOutputStream(file, true);
 			    stream.write(message.getBytes());
-			    stream.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+				}
 			}
 		}
 		
