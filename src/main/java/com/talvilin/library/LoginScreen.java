@@ -483,7 +483,7 @@ public class LoginScreen extends Activity {
         // In sandbox mode the merchant db name is built from the username_sandbox string resource
         // rather than the bare username.
         if (mIsSandbox) {
-            merchantDb = String.format(this.getString(R.string.username_sandbox, username));
+            merchantDb = this.getString(R.string.username_sandbox, username);
         }
 
         // Create user account in db if missing
@@ -496,7 +496,7 @@ public class LoginScreen extends Activity {
                     "",
                     username,
                     "",
-                    String.format(this.getString(R.string.username_sandbox, username))
+                    this.getString(R.string.username_sandbox, username)
             );
             mApp.getDBCenter().createUser(user);
 
