@@ -1029,6 +1029,7 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 		shippingAddress.setState(mOrder.getShippingState());
 		shippingAddress.setZip(mOrder.getShippingZip());
 		request.setShippingAddress(shippingAddress);
+		request.setDetails(details);
 
 		Intent intent = new Intent(OrderActivity.this, QuickPay_Amount.class);
 		intent.putExtra("tag", TAG);
@@ -1942,7 +1943,7 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 			  int minAge){
 		int YearsDifference = thisYear - pickedYear;
 		int MonthsDifference = thisMonth - pickedMonth;
-		int DaysDifference = thisDay - pickedMonth;
+		int DaysDifference = thisDay - pickedDay;
 
 		if(minAge != 0){
 			if(YearsDifference > minAge)
