@@ -46,6 +46,7 @@ public class Order_List extends ListActivity implements OnItemLongClickListener 
 	private OrderArrayAdapter mAdapter;
 	private List<Order> mOrders;
 	private Order mOrder;
+	private String mDeleteOrderId;
 	private ProgressBar mProgress;
 	private TextView mEmpty;
 	private Order.OrderType mOrderType;
@@ -56,6 +57,9 @@ public class Order_List extends ListActivity implements OnItemLongClickListener 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null) {
+			mDeleteOrderId = savedInstanceState.getString("deleteOrderId");
+		}
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.transaction_list);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_terminal);
@@ -124,8 +128,9 @@ public class Order_List extends ListActivity implements OnItemLongClickListener 
 			public void onClick(DialogInterface dialog, int which) {
 				mTracker.send(MapBuilder.createEvent("corder list", "button press", "confirm delete", null).build());
 				// Kept in a field because with a manager PIN the delete happens later, in
-				// onActivityResult, and DeleteOrderTask reads mOrder.
+				// onActivityResult, and DeleteOrderTask reads mDeleteOrderId.
 				mOrder = order;
+				mDeleteOrderId = order.getOrderId();
 				performRestrictedAction(DELETE_ORDER);
 				dialog.dismiss();
 			}
@@ -217,6 +222,12 @@ public class Order_List extends ListActivity implements OnItemLongClickListener 
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("deleteOrderId", mDeleteOrderId);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled PIN entry leaves the order in place.
 		if(resultCode == RESULT_OK) {
@@ -227,12 +238,12 @@ public class Order_List extends ListActivity implements OnItemLongClickListener 
 	}
 
 	/**
-	 * Deletes mOrder. A return of -1 from deleteOrder counts as failure.
+	 * Deletes the order with id mDeleteOrderId. A return of -1 from deleteOrder counts as failure.
 	 */
 	private class DeleteOrderTask extends AsyncTask<Integer, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			int result = mApp.getDBWrapper().deleteOrder(mOrder.getOrderId());
+			int result = mApp.getDBWrapper().deleteOrder(mDeleteOrderId);
 			Log.d("Order_List", "order deleted in ? : " + (result != -1));
 			return result != -1;
 		}
