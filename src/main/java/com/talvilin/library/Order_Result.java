@@ -201,7 +201,7 @@ public class Order_Result extends Activity{
 				extras.putAll(getIntent().getExtras());
 				extras.putString("amountPaid", mTransaction.getTotalAmount().toString());
 				extras.putBoolean("type", mIsSuccessful);
-				if(isEbiz){
+				if(isEbiz && mLastTran != null){
 					// These keys override same-named extras. getEBizExtras reads mLastTran, which
 					// is set only once a response carries a nonzero reference number.
 					extras.putAll(getEBizExtras());
