@@ -28,6 +28,7 @@ import com.talvilin.library.struct.Order;
 import com.talvilin.library.struct.OrderLine;
 import com.talvilin.library.struct.PaymentMethod;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -167,10 +168,13 @@ public class PaymentCustomer_Activity extends Activity{
 			transDetail.setInvoice(Integer.toString(mOrderNum));
 			transDetail.setOrderID(Integer.toString(mOrderNum));
 			transDetail.setDescription(String.format("Order #%s", mOrderNum));
-			transDetail.setComments(mOrder.getNotes());
-			transDetail.setPONum(mOrder.getPoNum());
+			if (mOrder != null) {
+				transDetail.setComments(mOrder.getNotes());
+				transDetail.setPONum(mOrder.getPoNum());
+			}
 			transDetail.setTerminal(mApp.getDBWrapper().getSetting("orderTerminalNumber"));
-			List<OrderLine> orderlines = mApp.getDBWrapper().getOrderLines(mOrder.getOrderId());
+			List<OrderLine> orderlines = mOrder == null ? new ArrayList<OrderLine>()
+					: mApp.getDBWrapper().getOrderLines(mOrder.getOrderId());
 			
 			for(OrderLine line : orderlines){
 					SoapLineItem item = new SoapLineItem();
