@@ -211,7 +211,7 @@ public class Pin_Activity extends Activity
         	{
                 // Locale.US keeps the stored digits and separators fixed whatever the device
                 // locale is.
-                final String myDate = new SimpleDateFormat("MM/dd/yy hh:mm:ss", Locale.US).format(new Date());
+                final String myDate = new SimpleDateFormat("MM/dd/yy HH:mm:ss", Locale.US).format(new Date());
                 mApp.getDBWrapper().updateSetting("lastLogin", myDate);
                 startActivity(new Intent(this, TabAct.class));
                 this.finish();
