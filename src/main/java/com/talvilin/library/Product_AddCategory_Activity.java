@@ -82,7 +82,11 @@ public class Product_AddCategory_Activity extends FragmentActivity  {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean response = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					Product_AddCategory_Activity.this.addCategory();
+					if (mEditText.getText().toString().trim().length() > 0) {
+						Product_AddCategory_Activity.this.addCategory();
+					} else {
+						complain("Error", "Category Name is required.");
+					}
 					response = true;
 				}
 				return response;
