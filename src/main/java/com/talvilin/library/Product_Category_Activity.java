@@ -601,6 +601,7 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 					Intent i = new Intent(context, LoginScreen.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(i);
+					return;
 				}
 	    		mProducts = new ArrayList<ProductItem>(mApp.getDBWrapper().getProducts());	    		
 	    		if(mAdapter != null) {
@@ -640,9 +641,9 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 			public void run() {
 		    		
 
-		    		mProducts = new ArrayList<ProductItem>(mApp.getDBWrapper().getProducts());
+		    		final ArrayList<ProductItem> products = new ArrayList<ProductItem>(mApp.getDBWrapper().getProducts());
 		    		boolean hasUnfiled = false;
-		    		for( ProductItem prod : mProducts)
+		    		for( ProductItem prod : products)
 		    		{
 		    			Log.d(TAG, "product categoryname = " + prod.getCategoryName());
 		    			if (prod.getCategoryName().contains("Unfiled")) {
@@ -650,17 +651,27 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 		    				break;
 		    			}
 		    		}
-		    		mCategories = new ArrayList<Category>(mApp.getDBWrapper().getCategories());
-		    		mCategoryNames = new ArrayList<String>();
+		    		final ArrayList<Category> categories = new ArrayList<Category>(mApp.getDBWrapper().getCategories());
+		    		final ArrayList<String> categoryNames = new ArrayList<String>();
+		    		for (Category c : categories) {
+		    			categoryNames.add(c.getName());
+		    		}
 		    		
 		    		// only add (Unfiled) category if it's in the db
 		    		if(hasUnfiled) {	    		
 			    		Category unfiled = new Category();
 			    		unfiled.setName("(Unfiled)");
-			    		mCategories.add(0, unfiled);
+			    		categories.add(0, unfiled);
 		    		}
+		    		mHandler.post(new Runnable() {
+		    			public void run() {
+		    				mProducts = products;
+		    				mCategories = categories;
+		    				mCategoryNames = categoryNames;
+		    				mAdapter = new CategoryArrayAdapter(Product_Category_Activity.this, categories);
+		    			}
+		    		});
 		    		mHandler.sendEmptyMessage(LOAD_DB);
-		    		mAdapter = new CategoryArrayAdapter(Product_Category_Activity.this, mCategories);
 	    		
 			}
 		}).start();
@@ -815,6 +826,8 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
             	startProductSync();
 			}
         	
+        } else if (requestCode == 1337 || requestCode == ADD_CATEGORY) {
+        	loadFromDatabase();
         } // end result_ok
         
 	}
@@ -1015,7 +1028,7 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 			}else{
 				loadProductsFromDatabase();
 				loadFromDatabase();
-				mAdapter.notifyDataSetChanged();
+				if (mAdapter != null) mAdapter.notifyDataSetChanged();
 			}
 			
 		}
