@@ -198,7 +198,7 @@ public class Product_Edit_Header extends Activity {
 		// A name made only of spaces counts as empty.
 		if(mName.getText().toString().trim().length()==0){
 			
-			log("pricepriceprice "+mPrice.getText().delete(0, 1).toString().replace(",", "").toString());
+			log("pricepriceprice "+mPrice.getText().toString().substring(1).replace(",", "").toString());
 			AlertDialog.Builder builder = new AlertDialog.Builder(Product_Edit_Header.this);
 
 			builder.setTitle(R.string.title_noProduct).setMessage(R.string.text_noNameField)
@@ -215,7 +215,7 @@ public class Product_Edit_Header extends Activity {
 				}
 			});
 			builder.show();
-		}else if(mPrice.getText().delete(0, 1).toString().replace(",", "").toString().equals("0.00")){
+		}else if(mPrice.getText().toString().substring(1).replace(",", "").toString().equals("0.00")){
 			AlertDialog.Builder builder = new AlertDialog.Builder(Product_Edit_Header.this);
 
 			builder.setTitle(R.string.title_noPrice).setMessage(R.string.text_noPriceField)
@@ -240,8 +240,8 @@ public class Product_Edit_Header extends Activity {
 			i.putExtra("requestCode", b.getInt("requestCode"));		
 			i.putExtra("text", mName.getText().toString().trim());
 			// For example, "$1,234.50" is returned as "1234.50".
-			i.putExtra("number", mPrice.getText().delete(0, 1).toString().replace(",", "").toString());
-			log("Price = "+mPrice.getText().delete(0, 1).toString().replace(",", ""));
+			i.putExtra("number", mPrice.getText().toString().substring(1).replace(",", "").toString());
+			log("Price = "+mPrice.getText().toString().substring(1).replace(",", ""));
 			// Raw field text, with no check; it is empty unless the field was filled in.
 			i.putExtra("quantity", mQty.getText().toString());
 			i.putExtra("boolean", mToggle.isChecked());
