@@ -36,6 +36,9 @@ public class Product_Edit_QtyPricing extends Activity {
 	public static final String KEY_QUANTITY = "quantity";
 	public static final String KEY_ID = "id";
 	public static final String KEY_PRICE = "price";
+	private static final String KEY_SAVED_QUANTITIES = "savedQuantities";
+	private static final String KEY_SAVED_PRICES = "savedPrices";
+	private static final String KEY_SAVED_MODIFIED = "savedModified";
 	
 	//UI VIEWS
 	private LinearLayout mLayout;
@@ -66,7 +69,32 @@ public class Product_Edit_QtyPricing extends Activity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
         initializeUi();
+        if (savedInstanceState != null) {
+        	ArrayList<String> savedQty = savedInstanceState.getStringArrayList(KEY_SAVED_QUANTITIES);
+        	ArrayList<String> savedPrice = savedInstanceState.getStringArrayList(KEY_SAVED_PRICES);
+        	if (savedQty != null && savedPrice != null) {
+        		mList.clear();
+        		for (int i = 0; i < savedQty.size(); i++) {
+        			mList.add(new Tier(savedQty.get(i), savedPrice.get(i)));
+        		}
+        		mIsModified = savedInstanceState.getBoolean(KEY_SAVED_MODIFIED);
+        	}
+        }
         updatePricingView();
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	ArrayList<String> savedQty = new ArrayList<String>();
+    	ArrayList<String> savedPrice = new ArrayList<String>();
+    	for (Tier t : mList) {
+    		savedQty.add(t.quantity);
+    		savedPrice.add(t.price);
+    	}
+    	outState.putStringArrayList(KEY_SAVED_QUANTITIES, savedQty);
+    	outState.putStringArrayList(KEY_SAVED_PRICES, savedPrice);
+    	outState.putBoolean(KEY_SAVED_MODIFIED, mIsModified);
     }
     
     private void initializeUi() {
