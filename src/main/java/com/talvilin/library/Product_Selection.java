@@ -287,6 +287,10 @@ public class Product_Selection extends ListActivity
 		// away.
 		mAdapter = new ProductArrayAdapter(this, mProducts, true, disableProducts);
 		setListAdapter(mAdapter);
+		int checkedId = mSelection.getCheckedRadioButtonId();
+		mAdapter.setFilterType(checkedId == R.id.filter_title ? FilterType.TITLE
+				: checkedId == R.id.filter_sku ? FilterType.SKU
+				: checkedId == R.id.filter_vendor ? FilterType.VENDOR : FilterType.ALL);
 		
 		mAdapter.getFilter().filter(mFilter.getText());
     }
