@@ -268,7 +268,7 @@ public class Prompt_For_Tip extends Activity {
 			// test is >=. With a zero amount the double division gives NaN (zero tip, no warning)
 			// or Infinity (any tip, always warns).
 			if (mTip != null && (mTip.toDouble() / mAmount.toDouble() * 100.0) >= setVal) {
-				warnTipExcessive(tipMax);
+				warnTipExcessive(splits[0]);
 			} else {
 				returnResults();
 			}
