@@ -582,7 +582,7 @@ public class QuickPay_Amount extends Activity
 			saleData.put("amount", totalAmount);
 			saleData.put("invoice", invoice);
 			saleData.put("tax", mEditTax.getText().toString());
-			saleData.put("command", "cc:sale");
+			saleData.put("command", "cc:authonly".equals(mCommand) ? "cc:authonly" : "cc:sale");
 			
 			intent.putExtra("middlewaredata", saleData);
 					
@@ -693,7 +693,7 @@ public class QuickPay_Amount extends Activity
 				saleData.put("amount", mLabelTotal.getText().toString().replace("$", ""));
 				saleData.put("invoice", invoice);
 				saleData.put("tax", mEditTax.getText().toString());
-				saleData.put("command", "cc:sale");
+				saleData.put("command", "cc:authonly".equals(mCommand) ? "cc:authonly" : "cc:sale");
 				
 				intent.putExtra("middlewaredata", saleData);
 				
