@@ -71,7 +71,7 @@ public class QuickPay_Settings extends RestrictedActivity {
     private boolean mCheck;
     private MP200_Service mService;
     private boolean mBound = false;
-    private boolean mSetTipAdjustConfig;
+    private volatile boolean mSetTipAdjustConfig;
     private ProgressDialog progressDialog;
     private UEMHelper uemHelper;
 
@@ -184,12 +184,12 @@ public class QuickPay_Settings extends RestrictedActivity {
             mTipRow.setVisibility(View.VISIBLE);
             mTipTypeRow.setVisibility(View.VISIBLE);
             mApp.getDBWrapper().updateSetting("enableTip", "Prompt for Tip");
+            enableTip = "Prompt for Tip";
 
             complain("No Tip Adjust Capability", getString(R.string.tip_adjust_error));
         }
 
-        // Compares with the literal stored values and still sees enableTip as read above, before
-        // any fallback.
+        // Compares with the literal stored values and sees enableTip after any fallback.
         if (enableTip.equals("No Tip") || enableTip.equals("Tip Adjust")) {
             mTipRow.setVisibility(View.GONE);
             mTipWarnBar.setVisibility(View.GONE);
@@ -567,10 +567,10 @@ public class QuickPay_Settings extends RestrictedActivity {
     public void onBackPressed() {
         log("Back Pressed");
 
-        // While Tip Adjust is pending for an MP200, the first back press pushes the terminal
-        // config instead of leaving. The dialog cannot be cancelled, so the user stays here until
-        // the wait below ends.
-        if(mSetTipAdjustConfig) {
+        // While Tip Adjust is pending for an MP200 and the service is connected, the first back
+        // press pushes the terminal config instead of leaving. The dialog cannot be cancelled, so
+        // the user stays here until the wait below ends.
+        if(mSetTipAdjustConfig && mService != null) {
             progressDialog.setMessage("Setting Tip Adjust configuration, please wait...");
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
