@@ -25,7 +25,7 @@ public class ReceiptWebView extends Activity
         WebView wv_receipt = (WebView) findViewById(R.id.wv_receipt);
 
         // The intent must carry extras. The receipt string is loaded directly as the page content.
-        wv_receipt.loadData(htmltext, "text/html", null);
+        wv_receipt.loadDataWithBaseURL(null, htmltext, "text/html", "UTF-8", null);
 
         ImageButton ibtn_clear_receipt = (ImageButton) findViewById(R.id.btn_receipt_clear);
         View.OnClickListener oclr = new ClearReceiptBtnListener();
