@@ -90,38 +90,38 @@ public class SettingsRestrictions extends Activity {
 		toggleAddCategory.setChecked(Boolean.parseBoolean(restrictAddCategory));
 		toggleDelCategory.setChecked(Boolean.parseBoolean(restrictDeleteCategory));
 
-		// Each time the screen is built, one event is sent per setting with its stored string as
-		// custom metric 1. That value may be null when the setting is unset. The value set on the
+		// Each time the screen is built, one event is sent per setting with its stored state as
+		// custom metric 1: "1" when restricted, "0" otherwise, including unset. The value set on the
 		// tracker stays for later hits until it is set again, so each set must come right before
 		// its own send.
-		mTracker.set(Fields.customMetric(1), restrictAddProduct);
+		mTracker.set(Fields.customMetric(1), Boolean.parseBoolean(restrictAddProduct) ? "1" : "0");
 		mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 				"add product", null).build());
-		mTracker.set(Fields.customMetric(1), restrictEditProduct);
+		mTracker.set(Fields.customMetric(1), Boolean.parseBoolean(restrictEditProduct) ? "1" : "0");
 		mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 				"edit product", null).build());
-		mTracker.set(Fields.customMetric(1), restrictDeleteProduct);
+		mTracker.set(Fields.customMetric(1), Boolean.parseBoolean(restrictDeleteProduct) ? "1" : "0");
 		mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 				"delete product", null).build());
-		mTracker.set(Fields.customMetric(1), restrictAddCustomer);
+		mTracker.set(Fields.customMetric(1), Boolean.parseBoolean(restrictAddCustomer) ? "1" : "0");
 		mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 				"add customer", null).build());
-		mTracker.set(Fields.customMetric(1), restrictEditCustomer);
+		mTracker.set(Fields.customMetric(1), Boolean.parseBoolean(restrictEditCustomer) ? "1" : "0");
 		mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 				"edit customer", null).build());
-		mTracker.set(Fields.customMetric(1), restrictDeleteCustomer);
+		mTracker.set(Fields.customMetric(1), Boolean.parseBoolean(restrictDeleteCustomer) ? "1" : "0");
 		mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 				"delete customer", null).build());
-		mTracker.set(Fields.customMetric(1), restrictRefund);
+		mTracker.set(Fields.customMetric(1), Boolean.parseBoolean(restrictRefund) ? "1" : "0");
 		mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 				"refund transaction", null).build());
-		mTracker.set(Fields.customMetric(1), restrictVoid);
+		mTracker.set(Fields.customMetric(1), Boolean.parseBoolean(restrictVoid) ? "1" : "0");
 		mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 				"void transaction", null).build());
-		mTracker.set(Fields.customMetric(1), restrictCloseBatch);
+		mTracker.set(Fields.customMetric(1), Boolean.parseBoolean(restrictCloseBatch) ? "1" : "0");
 		mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 				"close batch", null).build());
-		mTracker.set(Fields.customMetric(1), restrictTransactionHistory);
+		mTracker.set(Fields.customMetric(1), Boolean.parseBoolean(restrictTransactionHistory) ? "1" : "0");
 		mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 				"transaction history", null).build());
 
@@ -138,7 +138,7 @@ public class SettingsRestrictions extends Activity {
             		// Stored as "true" or "false", the form parseBoolean reads back when the
             		// screen is next built.
             		dbWrapper.updateSetting("restrictAddProduct", Boolean.toString(isChecked));
-					mTracker.set(Fields.customMetric(1), Boolean.toString(isChecked));
+					mTracker.set(Fields.customMetric(1), isChecked ? "1" : "0");
 					mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 							"add product", null).build());
 			}
@@ -149,7 +149,7 @@ public class SettingsRestrictions extends Activity {
                     boolean isChecked) {
                 
             		dbWrapper.updateSetting("restrictEditProduct", Boolean.toString(isChecked));
-					mTracker.set(Fields.customMetric(1), Boolean.toString(isChecked));
+					mTracker.set(Fields.customMetric(1), isChecked ? "1" : "0");
 					mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 							"edit product", null).build());
 				}
@@ -160,7 +160,7 @@ public class SettingsRestrictions extends Activity {
 					boolean isChecked) {
 
 				dbWrapper.updateSetting("restrictDeleteProduct", Boolean.toString(isChecked));
-				mTracker.set(Fields.customMetric(1), Boolean.toString(isChecked));
+				mTracker.set(Fields.customMetric(1), isChecked ? "1" : "0");
 				mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 						"delete product", null).build());
 			}
@@ -171,7 +171,7 @@ public class SettingsRestrictions extends Activity {
                     boolean isChecked) {
             	
             		dbWrapper.updateSetting("restrictAddCustomer", Boolean.toString(isChecked));
-					mTracker.set(Fields.customMetric(1), Boolean.toString(isChecked));
+					mTracker.set(Fields.customMetric(1), isChecked ? "1" : "0");
 					mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 							"add customer", null).build());
 				}
@@ -182,7 +182,7 @@ public class SettingsRestrictions extends Activity {
 					boolean isChecked) {
 
 				dbWrapper.updateSetting("restrictEditCustomer", Boolean.toString(isChecked));
-				mTracker.set(Fields.customMetric(1), Boolean.toString(isChecked));
+				mTracker.set(Fields.customMetric(1), isChecked ? "1" : "0");
 				mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 						"edit customer", null).build());
 			}
@@ -193,7 +193,7 @@ public class SettingsRestrictions extends Activity {
 					boolean isChecked) {
 
 				dbWrapper.updateSetting("restrictDeleteCustomer", Boolean.toString(isChecked));
-				mTracker.set(Fields.customMetric(1), Boolean.toString(isChecked));
+				mTracker.set(Fields.customMetric(1), isChecked ? "1" : "0");
 				mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 						"delete customer", null).build());
 			}
@@ -207,7 +207,7 @@ public class SettingsRestrictions extends Activity {
             		// name. The key must match the one read during setup or the toggle will not
             		// persist.
             		dbWrapper.updateSetting("restrictRefundTransaction", Boolean.toString(isChecked));
-					mTracker.set(Fields.customMetric(1), Boolean.toString(isChecked));
+					mTracker.set(Fields.customMetric(1), isChecked ? "1" : "0");
 					mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 							"refund transaction", null).build());
 				}
@@ -218,7 +218,7 @@ public class SettingsRestrictions extends Activity {
 					boolean isChecked) {
 
 				dbWrapper.updateSetting("restrictVoidTransaction", Boolean.toString(isChecked));
-				mTracker.set(Fields.customMetric(1), Boolean.toString(isChecked));
+				mTracker.set(Fields.customMetric(1), isChecked ? "1" : "0");
 				mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 						"void transaction", null).build());
 			}
@@ -229,7 +229,7 @@ public class SettingsRestrictions extends Activity {
 					boolean isChecked) {
 
 				dbWrapper.updateSetting("restrictCloseBatch", Boolean.toString(isChecked));
-				mTracker.set(Fields.customMetric(1), Boolean.toString(isChecked));
+				mTracker.set(Fields.customMetric(1), isChecked ? "1" : "0");
 				mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 						"close batch", null).build());
 			}
@@ -240,7 +240,7 @@ public class SettingsRestrictions extends Activity {
                                          boolean isChecked) {
 
                 dbWrapper.updateSetting("restrictTransactionHistory", Boolean.toString(isChecked));
-				mTracker.set(Fields.customMetric(1), Boolean.toString(isChecked));
+				mTracker.set(Fields.customMetric(1), isChecked ? "1" : "0");
 				mTracker.send(MapBuilder.createEvent("app restrictions", "toggle",
 						"transaction history", null).build());
 			}
