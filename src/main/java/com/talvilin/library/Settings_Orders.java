@@ -87,7 +87,8 @@ public class Settings_Orders extends RestrictedActivity {
 	private TextView tip;
 
 	// UE Middleware
-	private boolean mBound = false, mSetTipAdjustConfig;
+	private boolean mBound = false;
+	private volatile boolean mSetTipAdjustConfig;
 	private MP200_Service mService;
 	private UEMHelper uemHelper;
 
@@ -546,9 +547,9 @@ public class Settings_Orders extends RestrictedActivity {
 	@Override
 	public void onBackPressed() {
 		log("Back Pressed");
-		// While a tip adjust config is pending, back does not leave. It pushes the config, waits,
-		// then calls itself again, which takes the else branch.
-		if (mSetTipAdjustConfig) {
+		// While a tip adjust config is pending and the service is connected, back does not leave.
+		// It pushes the config, waits, then calls itself again, which takes the else branch.
+		if (mSetTipAdjustConfig && mService != null) {
 			progressDialog.setMessage("Setting Tip Adjust configuration, please wait...");
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
@@ -624,6 +625,15 @@ public class Settings_Orders extends RestrictedActivity {
 		super.onStop();
 		log("onStop");
 		EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mBound && uemHelper != null) {
+			mBound = false;
+			unbindService(uemHelper);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -758,6 +768,8 @@ public class Settings_Orders extends RestrictedActivity {
 		@Override
 		public void onError(UE_ERROR arg0) {
 			log("onError()");
+			// Ends the wait started in onBackPressed
+			mSetTipAdjustConfig = false;
 		}
 
 		@Override
