@@ -78,6 +78,9 @@ public class Signature_Activity extends Activity {
 
         @Override
         public void onFinish() {
+            if (mAccept == null) {
+                return;
+            }
             mAccept.setBackgroundResource(R.drawable.btn_green_x);
             mAccept.setEnabled(true);
         }
@@ -597,6 +600,15 @@ public class Signature_Activity extends Activity {
         EasyTracker.getInstance(this).activityStop(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mAccept != null && mAccept.getContext() == this) {
+            disableAcceptTimer.cancel();
+            mAccept = null;
+        }
+        super.onDestroy();
+    }
+
     private class ReadyListener implements MyCustomDialog.TipReadyListener {
         @Override
         public void ready(String qty, int type) {
@@ -654,11 +666,14 @@ public class Signature_Activity extends Activity {
     }
 
     /**
-     * mAccept is only set in initializeUi, so calling this before any instance has built its UI
-     * throws a NullPointerException.
+     * mAccept is only set in initializeUi and cleared when its activity is destroyed; while no
+     * instance holds it, this does nothing.
      */
     public static void disableAcceptButton() { // disables the accept button
         // until the timer re-enables it
+        if (mAccept == null) {
+            return;
+        }
         mAccept.setBackgroundResource(R.drawable.btn_gray_dk_x);
         mAccept.setEnabled(false);
         disableAcceptTimer.start();
