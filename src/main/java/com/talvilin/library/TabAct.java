@@ -220,6 +220,7 @@ public class TabAct extends TabActivity{
 	 */
 	public class UEMHelper implements mp200_Adapter_Callback {
 		private boolean terminalConfigCancelled = false;
+		private boolean bound = true;
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -273,6 +274,7 @@ public class TabAct extends TabActivity{
 			// The binding is released right after setup. The callback stays registered on the
 			// service, so onConnected and onDisconnected can still arrive.
 			unbindService(this);
+			bound = false;
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -291,7 +293,10 @@ public class TabAct extends TabActivity{
 			if (terminalConfigCancelled) {
 				mService.init(getApplicationContext());
 				mService.clearCachedFiles();
-				unbindService(this);
+				if (bound) {
+					unbindService(this);
+					bound = false;
+				}
 			}
 		}
 		/**
