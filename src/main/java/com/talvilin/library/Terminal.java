@@ -53,7 +53,9 @@ public class Terminal extends Activity implements BluetoothInterface, Restricted
 		// Check for application exit
 		if (this.getIntent().getBooleanExtra("EXIT", false)) {
 			log("EXIT");
+			super.onCreate(savedInstanceState);
 			finish();
+			return;
 		}
 		log("NOEXIT");
 
@@ -275,8 +277,8 @@ public class Terminal extends Activity implements BluetoothInterface, Restricted
 	}
 
 	/**
-	 * Only the first call gets the Locator; afterwards locatorOn stays true, so later calls do
-	 * nothing.
+	 * Gets the Locator only while locatorOn is false; stopLocation clears it, so the next call
+	 * gets the Locator again.
 	 */
 	private void getLocation() {
 		if( locatorOn == false ) {
@@ -289,6 +291,7 @@ public class Terminal extends Activity implements BluetoothInterface, Restricted
 		// Guards against calling stopLocator before any Locator was obtained.
 		if( locatorOn == true ) {
 			this.locator.stopLocator();
+			this.locatorOn = false;
 		}
 	}
 
