@@ -216,8 +216,8 @@ public class TransactionDetailsActivity extends Activity implements RestrictedAc
 		if (mTransaction.getDiscount().length()>0)
 		{
 			label_trans_discount.setText("Discount: $" + mTransaction.getDiscount());
-			label_trans_desc.setText(mTransaction.getDescription());
 		}
+		label_trans_desc.setText(mTransaction.getDescription());
 
 		// Calculate and add the Tip to the transaction detail label 
 		// to an immutable CurrencyAmount Object
@@ -729,7 +729,7 @@ public class TransactionDetailsActivity extends Activity implements RestrictedAc
 				// mErrorMessage is written on the background thread and read in showResultDialog.
 				// AsyncTask runs onPostExecute after doInBackground returns, so the value is
 				// visible there.
-				mErrorMessage = e.getMessage();
+				mErrorMessage = e.getMessage() != null ? e.getMessage() : "";
 				return Result.FAIL;
 			}
 
