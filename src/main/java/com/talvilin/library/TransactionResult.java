@@ -923,9 +923,9 @@ public class TransactionResult extends Activity {
                 summary.addSale(mPending == null ? new CurrencyAmount("0.00") : mPending.getTotalAmount());
             }
 
-            CurrencyAmount tip = mPending.getTipAmount();
+            CurrencyAmount tip = mPending == null ? null : mPending.getTipAmount();
             // Zero tips are not added to the summary.
-            if (tip.getAmount() > 0) {
+            if (tip != null && tip.getAmount() > 0) {
 
                 summary.addTip(tip);
             }
@@ -1138,13 +1138,17 @@ public class TransactionResult extends Activity {
                     // charged successfully
                     if (due.getAmount() <= 0) {
                         // amount paid is >= amount due
-                        mOrder.setOrderType(Order.OrderType.PAID);
+                        if (mOrder != null) {
+                            mOrder.setOrderType(Order.OrderType.PAID);
+                        }
                     } else {
                         if (mOrder != null) {
                             mOrder.setOrderType(Order.OrderType.PARTIAL);
                         }
                     }
-                    mApp.getDBWrapper().updateOrder(mOrder);
+                    if (mOrder != null) {
+                        mApp.getDBWrapper().updateOrder(mOrder);
+                    }
                     mOrderCopy = mOrder;
                 }
             }
