@@ -45,10 +45,10 @@ public class WebRegister extends Activity {
 	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes the activity only when the WebView has history. Otherwise the default
+        // Back goes to the previous page when the WebView has history. Otherwise the default
         // handling runs.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
-            finish();
+            webview.goBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
