@@ -47,7 +47,7 @@ public class CurrencyAmount implements Serializable {
     }
 
     public BigDecimal toBigDecimal() {
-        return new BigDecimal(amount).setScale(precision);
+        return BigDecimal.valueOf(amount, precision);
     }
 
     public CurrencyAmount(long amount, int precision) {
@@ -129,11 +129,11 @@ public class CurrencyAmount implements Serializable {
     }
 
     public CurrencyAmount divide(CurrencyAmount c2) {
-        return new CurrencyAmount(Math.round(amount / c2.amount), precision);
+        return new CurrencyAmount(Math.round((double) amount * Math.pow(10, c2.precision) / c2.amount), precision);
     }
 
     public CurrencyAmount divide(int c2) {
-        return new CurrencyAmount(Math.round(amount / c2), precision);
+        return new CurrencyAmount(Math.round((double) amount / c2), precision);
     }
 
     @Override
