@@ -208,14 +208,14 @@ public class CustomerArrayAdapter extends ArrayAdapter<Customer> {
         }
 
         private boolean filterPhone(Customer cust, CharSequence constraint) {
-            // Phone and customer id are compared as stored. Because the constraint is lowercased,
-            // uppercase letters in these values never match.
+            // Phone is compared as stored. Because the constraint is lowercased,
+            // uppercase letters in this value never match.
             String phone = cust.getPhone();
             return phone.contains(constraint);
         }
 
         private boolean filterCustId(Customer cust, CharSequence constraint) {
-            String custId = cust.getCustId();
+            String custId = cust.getCustId().toLowerCase(Locale.US);
             return custId.contains(constraint);
         }
     }
