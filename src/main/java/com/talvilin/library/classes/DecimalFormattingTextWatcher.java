@@ -206,11 +206,17 @@ public class DecimalFormattingTextWatcher implements TextWatcher
 				}
 
 				// If the string has no decimal places it's an integer so just strip a character.
-				else if (mDecimalPlaces != 0)
+				if (mDecimalPlaces != 0)
 				{
 					// Position of the '.' in the old text. For example, "12.34" gives 5 - 2 - 1 =
 					// 2.
 					int decimalIndex = (mOldLength - mDecimalPlaces - 1);
+
+					// One further back to allow for the '%' suffix.
+					if (mFormatType == FormatType.PERCENT)
+					{
+						decimalIndex--;
+					}
 
 					// If deleting decimal, then delete entire previous number but leave decimal.
 					if (mReplacedStart == decimalIndex)
@@ -262,10 +268,11 @@ public class DecimalFormattingTextWatcher implements TextWatcher
 			// Remove decimal and make sure there are enough decimal places.
 			int decimalIndex = noNonNumbers.indexOf(".");
 
-			if (decimalIndex != -1)
+			while (decimalIndex != -1)
 			{
 				noNonNumbers.deleteCharAt(decimalIndex);
 				noDecimalLength--;
+				decimalIndex = noNonNumbers.indexOf(".");
 			}
 
 			if (mDecimalPlaces != 0)
