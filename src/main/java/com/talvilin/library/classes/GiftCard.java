@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -182,7 +183,7 @@ public class GiftCard implements Parcelable
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(parent);
 		builder.setTitle("Connection Error");
-		builder.setMessage("Retry?");
+		builder.setMessage(text);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -242,12 +243,22 @@ public class GiftCard implements Parcelable
 			else
 			{
 				log("result is null!");
-				showDialog(parent.getString(R.string.error_connection));
+				// From the background task, onPostExecute shows this dialog instead.
+				if (Looper.myLooper() == Looper.getMainLooper())
+					showDialog(parent.getString(R.string.error_connection));
 			}
 		}
 		else
 		{
-			showDialog("Previous Transaciton Still Processing");
+			// Also reached from the background task, so the dialog is shown on the UI thread.
+			parent.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					showDialog("Previous Transaciton Still Processing");
+				}
+			});
 		}
 		return result;
 	}
@@ -278,6 +289,7 @@ public class GiftCard implements Parcelable
 		@Override
 		protected void onPostExecute(SoapTransactionResponse result)
 		{
+			response = result;
 			if (result != null)
 			{
 				log("error: " + result.getError());
