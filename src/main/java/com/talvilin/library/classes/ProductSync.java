@@ -136,8 +136,8 @@ public class ProductSync
 			}
 			while (mStartPosition < mTotalCount);
 
-			// One retry on IllegalStateException. A second failure is only printed, and the task
-			// still returns true.
+			// One retry on IllegalStateException. A second failure is printed, and the task
+			// returns false.
 			try
 			{
 				saveDataToDatabase();
@@ -153,6 +153,7 @@ public class ProductSync
 				catch (IllegalStateException e)
 				{
 					e.printStackTrace();
+					return false;
 				}
 			}
 
@@ -184,6 +185,7 @@ public class ProductSync
 		// mStartPosition and appends to what was already downloaded.
 		mProducts = new ArrayList<SoapProduct>();
 		mStartPosition = 0;
+		mTotalCount = 0;
 		mTask = new DownloadProductsTask().execute();
 	}
 
