@@ -69,7 +69,7 @@ public class Receipt implements BluetoothInterface {
             dWrapper.setPrintMode(true);
             dWrapper.connectPrinter();
             dWrapper.setReceiptObject(this);
-        } else if (deviceName.contains("WSP") || deviceName.contains("WOOSIM") || deviceName.contains("WEPAY")) {
+        } else if (deviceName != null && (deviceName.contains("WSP") || deviceName.contains("WOOSIM") || deviceName.contains("WEPAY"))) {
             wHelper = dWrapper.getWoosimHelper(true);
         }
     }
@@ -112,7 +112,7 @@ public class Receipt implements BluetoothInterface {
 
         log("PrintAddress = " + printerAddress);
 
-        if(printerAddress.contains("Don't") || printerAddress.contains("Paysaber")) {
+        if(printerAddress == null || printerAddress.contains("Don't") || printerAddress.contains("Paysaber")) {
             return;
         }
         if (mTransaction == null) {
@@ -754,7 +754,12 @@ public class Receipt implements BluetoothInterface {
                     log("isBixolon");
                     dWrapper.setPrintFunctionMethod(0,4);
                 } else {
-                    wHelper.printCustomerOrder(mTransaction, mOrderPayment, mTransaction.getInvoice());
+                    if (wHelper == null) {
+                        wHelper = DeviceWrapper.getInstance().getWoosimHelper(true);
+                    }
+                    if (wHelper != null) {
+                        wHelper.printCustomerOrder(mTransaction, mOrderPayment, mTransaction.getInvoice());
+                    }
                 }
             }
         }
