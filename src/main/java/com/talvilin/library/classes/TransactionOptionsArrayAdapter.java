@@ -1,6 +1,8 @@
 package com.talvilin.library.classes;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +49,8 @@ public class TransactionOptionsArrayAdapter extends ArrayAdapter<Integer>{
 	 */
 	static class ViewHolder {
 		public TextView text;
+		public Drawable defaultBackground;
+		public ColorStateList defaultTextColors;
 	}
 	
 	/**
@@ -64,6 +68,8 @@ public class TransactionOptionsArrayAdapter extends ArrayAdapter<Integer>{
 			// hold pattern
 			holder = new ViewHolder();
 			holder.text = (TextView) rowView.findViewById(R.id.row_simple_centered_text);
+			holder.defaultBackground = holder.text.getBackground();
+			holder.defaultTextColors = holder.text.getTextColors();
 			rowView.setTag(holder);
 		} else {
 			holder = (ViewHolder) rowView.getTag();
@@ -76,6 +82,9 @@ public class TransactionOptionsArrayAdapter extends ArrayAdapter<Integer>{
 		if(current == R.string.button_transactionVoid || current == R.string.button_transactionRefund) {
 			holder.text.setBackgroundResource(R.drawable.list_item_background_red);
 			holder.text.setTextColor(mContext.getResources().getColor(R.color.white));
+		} else {
+			holder.text.setBackgroundDrawable(holder.defaultBackground);
+			holder.text.setTextColor(holder.defaultTextColors);
 		}
 		
 		// Convert dp to whole pixels, for example 1.5 × 48 = 72.
