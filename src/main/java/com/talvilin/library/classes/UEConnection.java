@@ -59,6 +59,9 @@ public class UEConnection {
 			// Rethrown so callers can tell an unreachable server apart from one that reports down.
 			throw e;
 		}	
+		finally {
+			client.getConnectionManager().shutdown();
+		}
 		
                 	
     	return true;
