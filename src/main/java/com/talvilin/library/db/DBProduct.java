@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.talvilin.library.AppSingleton;
@@ -519,8 +520,9 @@ public class DBProduct {
 	 * flag to true. Clearing it is left to other code.
 	 */
 	public List<ProductItem> queryAll() {
+		Cursor c = null;
 		try {
-			Cursor c = mHelper.getReadableDatabase().query(DATABASE_TABLE, null, null,
+			c = mHelper.getReadableDatabase().query(DATABASE_TABLE, null, null,
 					null, null, null, DBProduct.NAME);
 			List<ProductItem> pis = new ArrayList<ProductItem>(c.getCount());
 
@@ -589,8 +591,12 @@ public class DBProduct {
 			return pis;
 		} catch (SQLiteDatabaseLockedException e) {
 			e.printStackTrace();
+		} finally {
+			if (c != null)
+				c.close();
 		}
-		// database was locked, try again
+		// database was locked, try again after a short wait
+		SystemClock.sleep(50);
 		return queryAll();
 	}
 	
