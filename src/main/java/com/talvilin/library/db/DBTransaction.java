@@ -535,6 +535,7 @@ public class DBTransaction {
             // A null column list selects every column, so each name looked up below is present as
             // long as it is part of CREATE_TABLE.
             Cursor cursor = db.query(DATABASE_TABLE, null, REF_NUM + "=?", new String[]{refNum}, null, null, null);
+            try {
             // False on an empty result, which leaves item null.
             if (cursor.moveToFirst()) {
                 item = new Transaction();
@@ -605,7 +606,7 @@ public class DBTransaction {
                 item.setTypeResult(TransactionType.getTransactionType(cursor.getString(cursor.getColumnIndex(TYPE_RESULT))));
                 item.setTypeStatus(TransactionType.getTransactionType(cursor.getString(cursor.getColumnIndex(TYPE_STATUS))));
                 // The created text is parsed with the pattern yyyy-MM-dd HH:mm:ss in the device's
-                // default time zone. When the text does not start with that pattern, the current
+                // default time zone. When the text is null or does not start with that pattern, the current
                 // time is used instead, so the Date that gets set is never null. The raw text is
                 // kept as well, through setDateTime above.
                 Date date;
@@ -614,13 +615,15 @@ public class DBTransaction {
                     // per parse is used because SimpleDateFormat is not thread-safe.
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                     date = format.parse(item.getDateTime());
-                } catch (ParseException e) {
+                } catch (ParseException | NullPointerException e) {
                     date = new Date();
                 }
                 item.setDate(date);
             }
-            // Runs only when no exception was thrown above.
-            cursor.close();
+            } finally {
+                // Runs whether or not an exception was thrown above.
+                cursor.close();
+            }
         } catch (SQLiteException e) {
         }
         return item;
@@ -634,6 +637,7 @@ public class DBTransaction {
     public List<Transaction> queryType(String code) {
         SQLiteDatabase db = mHelper.getReadableDatabase();
         Cursor cursor = db.query(DATABASE_TABLE, null, TYPE + "=?", new String[]{code}, null, null, null);
+        try {
         // Sized to the row count so the list does not have to grow while filling.
         List<Transaction> list = new ArrayList<>(cursor.getCount());
 
@@ -784,8 +788,10 @@ public class DBTransaction {
 
             list.add(item);
         }
-        cursor.close();
         return list;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -797,6 +803,7 @@ public class DBTransaction {
         SQLiteDatabase db = mHelper.getReadableDatabase();
         // A literal condition with no arguments, so the selection argument array is null.
         Cursor cursor = db.query(DATABASE_TABLE, null, SIG_IMAGE + " IS NOT NULL", null, null, null, null);
+        try {
         List<Transaction> list = new ArrayList<>(cursor.getCount());
 
         // Resolved once, as in queryType.
@@ -942,8 +949,10 @@ public class DBTransaction {
 
             list.add(item);
         }
-        cursor.close();
         return list;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -953,6 +962,7 @@ public class DBTransaction {
     public List<Transaction> queryAll() {
         SQLiteDatabase db = mHelper.getReadableDatabase();
         Cursor cursor = db.query(DATABASE_TABLE, null, null, null, null, null, null);
+        try {
         List<Transaction> list = new ArrayList<>(cursor.getCount());
 
         // Resolved once, as in queryType.
@@ -1098,8 +1108,10 @@ public class DBTransaction {
 
             list.add(item);
         }
-        cursor.close();
         return list;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
