@@ -115,7 +115,7 @@ public class DBUser
 		try
 		{
 			//Move the record to the front
-			c.moveToFirst();  
+			if(!c.moveToFirst()) return null;
 			
 			//setup user
 			u = new User();
