@@ -284,6 +284,7 @@ public class AudioReaderHelper {
 		// This runs on a separate thread so message 11 still reaches the UI while this thread
 		// blocks in waitForCard.
 		sendDelayedDoSwipe(uiHandler);
+		try {
 		final AudioReader.CardInfo ci = reader.waitForCard(30000);
 		log("past waiting");
 		task.updateProgress("Processing card...");
@@ -344,9 +345,11 @@ public class AudioReaderHelper {
 			}
 		}
 
+		} finally {
 		log("\ufffd Power off reader\n");
 
 		reader.powerOff();
+		}
 
 		return card;
 	}
