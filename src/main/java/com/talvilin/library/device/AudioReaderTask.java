@@ -73,7 +73,9 @@ public abstract class AudioReaderTask extends Thread {
 				// Only reader errors power the device off before onError. Other exceptions go
 				// straight to onError.
 				try {
-					mAudioReader.powerOff();
+					if (mAudioReader != null) {
+						mAudioReader.powerOff();
+					}
 				} catch (IOException ignore) {
 				}
 				onError(e);
