@@ -117,6 +117,8 @@ public class AudioSwiperHelper {
 			if (mUniMagReader != null) {
 				mUniMagReader.stopSwipeCard();
 				log("unimag swipe canceled");
+				mUniMagReader.unregisterListen();
+				mUniMagReader.release();
 				mUniMagReader = null;
 			}
 		} else if (mPaysaber == PaysaberModel.INFINITE) {
@@ -318,6 +320,7 @@ public class AudioSwiperHelper {
 					sendMessageNow(8, null);
 				} else {
 					log("mipreader still null - not IP Jack");
+					return cardInfo;
 				}
 			}
 			
@@ -347,7 +350,7 @@ public class AudioSwiperHelper {
 				mIPReader.close();
 				return null;
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			
 			log("waited for card");
@@ -617,6 +620,7 @@ public class AudioSwiperHelper {
 				mUniMagReader.stopSwipeCard();
 				mUniMagReader.unregisterListen();
 				mUniMagReader.release();
+				mUniMagReader = null;
 				log("unimag reader released");
 			}
 			if (mIPReader != null) {
@@ -683,6 +687,7 @@ public class AudioSwiperHelper {
 				}catch(NullPointerException e){
 					if (mUniMagReader != null) {
 						mUniMagReader.unregisterListen();
+						mUniMagReader.release();
 						mUniMagReader = null;
 					}
 					Message msg = Message.obtain();
