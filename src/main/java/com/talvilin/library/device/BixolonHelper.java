@@ -161,8 +161,7 @@ public class BixolonHelper extends Activity {
 							} else {
 								mBixolonPrinter.connect(address);
 								log("print mode = " + printMode
-										+ "notifying print");
-								notifyPrint();
+										+ " printing once connected");
 							}
 						} else {
 							log("Failed.. mBixolonPrinter is null");
@@ -288,7 +287,7 @@ public class BixolonHelper extends Activity {
 		
 		// do the actual connect
 		if (mBixolonPrinter == null) {
-			mBixolonPrinter = new BixolonPrinter(this, bixHandler, null);
+			mBixolonPrinter = new BixolonPrinter(context, bixHandler, null);
 		} 
 		
 		log("finding bluetooth printers");
@@ -350,7 +349,7 @@ public class BixolonHelper extends Activity {
 								log("Track 3 data = "+ new String(mTrack3Data));
 							} else {
 								log("Track 3 data null");
-								hasNull = true;
+								b.putString("track3data", "");
 							}
 							
 
@@ -380,8 +379,8 @@ public class BixolonHelper extends Activity {
 	private void sendMessage(int type, Bundle b) {
 		log("Sending Message :=  " + type);
 		Message message = Message.obtain();
+		message.what = type;
 		if (b != null) {
-			message.what = type;
 			message.setData(b);
 		}
 		bixHandler.sendMessage(message);
