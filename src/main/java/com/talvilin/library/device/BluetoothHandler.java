@@ -177,6 +177,7 @@ public class BluetoothHandler extends Handler {
 			if(bWrite){
 				bInterface.progress();
 				this.trackData = "";
+				this.readSwipe = new byte[]{};
 				blueService.write(buffer);
 				bWrite = false;
 			}
