@@ -225,6 +225,7 @@ public class BluetoothService {
 			} catch (IOException e) {
 				// socket closed, by stop() or by the other side
 			}
+			closeQuietly(mSocket);
 			connectionLost(this);
 		}
 
