@@ -431,7 +431,8 @@ public class CardScreen extends Activity {
 			cs = (CardSwipe) msg.obj;
 
 			// Masked digits become zeros: "4111****1111" becomes "411100001111".
-			String cardNumber = cs.getCardNumber().replace("*", "0");
+			String cardNumber = cs.getCardNumber() == null ? null : cs
+					.getCardNumber().replace("*", "0");
 
 			if (cardNumber == null) {
 				mErrorType = ERROR_CARD_READ_FAIL;
@@ -473,7 +474,7 @@ public class CardScreen extends Activity {
 			deviceObject = new DeviceObject();
 			mSwipeData = new String(bytes);
 			mSwipeBytes = new byte[bytes.length];
-			System.arraycopy(bytes, 0, bytes, 0,
+			System.arraycopy(bytes, 0, mSwipeBytes, 0,
 					bytes.length);
 
 			log("Parsing Swipe Unimag");
