@@ -286,6 +286,8 @@ public class DeviceWrapper {
             case PAYSABER:
                 // PAYSABER, BIXOLON, WOOSIM and BTMAG build a new helper on every call. MAGTEK
                 // reuses the existing one.
+                if(audioHelper != null)
+                    audioHelper.unregisterReceiver();
                 audioHelper = new AudioSwiperHelper(parent, uiHandler, mApp);
                 audioHelper.registerReceiver();
                 log("starting swiper connection");
@@ -293,7 +295,10 @@ public class DeviceWrapper {
                 break;
             case BIXOLON:
                 bixHelper = new BixolonHelper(parent, uiHandler);
-                bixHelper.connectBixolon();
+                if(!bixHelper.connectBixolon()){
+                    swiperConnected = false;
+                    return false;
+                }
                 break;
             case WOOSIM:
                 log("Starting Woosim Helper");
@@ -311,6 +316,9 @@ public class DeviceWrapper {
                     }else {
                         wHelper.getMSRData();
                     }
+                } else {
+                    swiperConnected = false;
+                    return false;
                 }
                 break;
             case MAGTEK:
@@ -362,8 +370,7 @@ public class DeviceWrapper {
             switch (printer) {
                 case BIXOLON:
                     bixHelper = new BixolonHelper(parent, uiHandler);
-                    // Only the Bixolon path reports its connection result. The Woosim path returns
-                    // false even when it connects.
+                    // Both the Bixolon and Woosim paths report their connection result.
                     connect = bixHelper.connectBixolon();
                     break;
 
@@ -377,7 +384,9 @@ public class DeviceWrapper {
                     wHelper.setMApp(mApp);
                     wHelper.setPrintMode(printMode);
                     if(!wHelper.isConnected) {
-                        wHelper.connectWoosim(false);
+                        connect = wHelper.connectWoosim(false);
+                    } else {
+                        connect = true;
                     }
                     break;
             }
@@ -391,7 +400,7 @@ public class DeviceWrapper {
      */
     private Printers determineWoosimType() {
         Printers type;
-        if(mApp.getSwiperName().toUpperCase().contains("EPAY")){
+        if(mApp.getSwiperName() != null && mApp.getSwiperName().toUpperCase().contains("EPAY")){
             type = Printers.WEPAY;
         }else{
             type = Printers.R240;
@@ -485,8 +494,8 @@ public class DeviceWrapper {
      * Disconnects the correct swiper
      */
     public void disconnectSwiper() {
-        // The audio receiver is unregistered whatever the swiper type. For PAYSABER this is the
-        // only teardown, since the switch has no case for it.
+        // The audio receiver is unregistered whatever the swiper type. For PAYSABER the switch
+        // also stops the audio swiper connection.
         if(audioHelper != null)
          audioHelper.unregisterReceiver();
         swiperConnected = false;
@@ -512,6 +521,7 @@ public class DeviceWrapper {
             case BTMAG:
                 btMagHelper.disconnect();
                 break;
+            case PAYSABER:
             case UNIMAG:
                 if(audioHelper != null) {
                     audioHelper.disconnectPaysaber();
