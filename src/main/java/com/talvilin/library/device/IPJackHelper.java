@@ -66,7 +66,7 @@ public class IPJackHelper implements DoneCallback
 
             @Override
             public void onError(Exception e){
-                Log.d("IPJACK HELPER ERROR", e.getLocalizedMessage());
+                Log.d("IPJACK HELPER ERROR", String.valueOf(e.getLocalizedMessage()));
                 Message msg = Message.obtain();
                 msg.what = 15;
                 msg.obj = e.getLocalizedMessage();
