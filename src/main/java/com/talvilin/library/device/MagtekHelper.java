@@ -176,7 +176,8 @@ public class MagtekHelper {
     }
 
     /**
-     * Any MTSCRAException from configuring or opening is dropped here, so callers see no failure.
+     * Any MTSCRAException from configuring or opening is logged and printed here; callers see no
+     * failure.
      */
     private void openDevice() {
         log("opening device");
@@ -189,7 +190,8 @@ public class MagtekHelper {
             mMTSCRA.openDevice();
 
         } catch (MTSCRAException ex) {
-
+            log("Exception:" + ex.getMessage());
+            ex.printStackTrace();
         }
     }
 
