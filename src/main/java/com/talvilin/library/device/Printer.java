@@ -40,8 +40,7 @@ public class Printer {
 	 */
 	private boolean connected;
 	/**
-	 * Only ever set to true in this class, so after one reported SNBC failure every later
-	 * connection wait returns at once.
+	 * Set by the SNBC failure callback and cleared before each new SNBC connection attempt.
 	 */
 	private boolean connectionFailed;
 	
@@ -391,6 +390,7 @@ public class Printer {
 			// Skips connecting when the shared flag already says connected. The wait below then
 			// returns at once.
 			if (!connected) {
+				connectionFailed = false;
 				snbcHelper.connect(ip, port);
 			}
 			// The wait reports true after a failure report as well as on success, so the helper is
@@ -450,9 +450,11 @@ public class Printer {
 			if (snbcHelper == null) {
 				snbcHelper = getSNBCHelper();
 			}
-			// No null check here. The helper must already exist or getSNBCHelper must succeed.
-			Thread tempThread = snbcHelper.printPosReceipt(toPrint);
-			waitForThread(tempThread);
+			// Nothing prints when no helper could be obtained.
+			if (snbcHelper != null) {
+				Thread tempThread = snbcHelper.printPosReceipt(toPrint);
+				waitForThread(tempThread);
+			}
 		}
 		
 		/**
@@ -716,8 +718,8 @@ public class Printer {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									wHelper.printCustomerTransaction(mTransaction);
-									// The connection is closed after the customer copy prints. The
-									// order variant below leaves it open after printing.
+									// The connection is closed after the customer copy prints, as
+									// in the order variant below.
 									closeWoosim();
 									dialog.cancel();
 								}
@@ -755,6 +757,8 @@ public class Printer {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									wHelper.printCustomerOrder(mTransaction, mOrderPayment, mTransaction.getInvoice());
+									closeWoosim();
+									dialog.cancel();
 								}
 							})
 					.setNegativeButton(
