@@ -46,13 +46,15 @@ public class SNBCHelper implements NetworkPrinterConnectionInterface {
     private Button feedLine;
     private Button printText;
     private Context context;
-    private POSInterfaceAPI interface_wifi = null;
+    private volatile POSInterfaceAPI interface_wifi = null;
     private int error_code = 0;
     private String POSIP = null;
     /**
-     * Used only by the reconnect loop. connect() applies its own 9100 default to the port string.
+     * Port used by the reconnect loop until a connect attempt records its own. connect() applies
+     * its own 9100 default to the port string.
      */
     private final int POSPORT = 9100;
+    private volatile int wifiPort = POSPORT;
     public final int POS_SUCCESS = 1000;
     public JALDAZA_2 pos_wifi = null;
     private Handler uiHandler;
@@ -65,10 +67,10 @@ public class SNBCHelper implements NetworkPrinterConnectionInterface {
     private final int ITALIC = 1;
     private JALDAZA_2 pos_state = null;
     /**
-     * Starts at construction time, so the first reopen in checkWriteSocketConnectionState comes a
-     * minute after the helper is built.
+     * Starts at construction time and is refreshed by each write, so a reopen in
+     * checkWriteSocketConnectionState comes only after a minute with no write.
      */
-    private long lastWriteTime = System.currentTimeMillis();
+    private volatile long lastWriteTime = System.currentTimeMillis();
     private String TAG = "SBNCHelper";
 
     private String text_data = "Hello World!";
@@ -145,6 +147,11 @@ public class SNBCHelper implements NetworkPrinterConnectionInterface {
             // A new POSWIFIAPI replaces interface_wifi on every attempt, even when the open fails.
             // After a failure interface_wifi is non-null while pos_wifi stays null, and the print
             // methods test only pos_wifi.
+            POSInterfaceAPI previous = interface_wifi;
+            if (previous != null) {
+                previous.CloseDevice();
+            }
+            wifiPort = port;
             interface_wifi = new POSWIFIAPI();
             error_code = interface_wifi.OpenDevice(ip, port);
             Log.d(TAG, "Error Code = " + error_code);
@@ -180,18 +187,23 @@ public class SNBCHelper implements NetworkPrinterConnectionInterface {
 
     /**
      * Blocks the calling thread and returns only once interface_wifi is null, which disconnectSNBC
-     * does. It reopens on the fixed POSPORT, not on the port given to connect(), and the result of
-     * OpenDevice is not checked.
+     * does. It reopens on the port given to the last connect(), and a failed reopen is reported
+     * through onDisconnect.
      */
     public void checkWriteSocketConnectionState(String ip) {
         // Reopens the socket whenever no write happened for a minute, as long as a device is set
-        while (interface_wifi != null) {
+        POSInterfaceAPI device;
+        while ((device = interface_wifi) != null) {
             // 60 * 1000 ms is one minute of no recorded write.
             if (((System.currentTimeMillis() - lastWriteTime) > 60 * 1000)) {
-                interface_wifi.CloseDevice();
-                interface_wifi.OpenDevice(ip, POSPORT);
-                // lastWriteTime changes only here. Printing does not refresh it, so the socket is
-                // reopened once a minute whether or not anything was written.
+                device.CloseDevice();
+                error_code = device.OpenDevice(ip, wifiPort);
+                log("Reopen Error Code = " + error_code);
+                if (error_code != POS_SUCCESS) {
+                    callback.onDisconnect();
+                }
+                // Printing also refreshes lastWriteTime, so the socket is reopened only after a
+                // minute with no write.
                 updateLastWriteTime();
             }
         }
@@ -237,6 +249,7 @@ public class SNBCHelper implements NetworkPrinterConnectionInterface {
             bytes = text.getBytes("GB18030");
             // The SDK result is only stored in error_code. Later calls go ahead whatever it was.
             error_code = pos_wifi.textPrint(bytes, bytes.length);
+            updateLastWriteTime();
             log("Error Code for Pint Operation = " + error_code);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -249,6 +262,7 @@ public class SNBCHelper implements NetworkPrinterConnectionInterface {
      */
     public void printPos(Bitmap bm) {
         error_code = pos_wifi.imageStandardModePrint(bm, 33, 0, 750);
+        updateLastWriteTime();
         pos_wifi.systemCutPaper(0x01, 0x00);
     }
 
@@ -1326,7 +1340,7 @@ public class SNBCHelper implements NetworkPrinterConnectionInterface {
 
                     // The amount block always uses the label Total, even for refund types.
                     String str = (app.getDBWrapper().getSetting("enableOrderTip").equals("Prompt for Tip")) ? String.format("   Subtotal: %1s\n        Tax: %2s\n        Tip: %3s\n======================\n Total: %4s", subTotal.toCurrencyString(), tax.toCurrencyString(), tip.toCurrencyString(), total.toCurrencyString())
-                            : String.format("   Subtotal: %s\n        Tax: %s\n======================\n Total: %s", subTotal.toCurrencyString(), tax.toString(), total.toCurrencyString());
+                            : String.format("   Subtotal: %s\n        Tax: %s\n======================\n Total: %s", subTotal.toCurrencyString(), tax.toCurrencyString(), total.toCurrencyString());
                     print(str);
                     pos_wifi.systemFeedLine(1);
                     print(" ");
