@@ -106,6 +106,10 @@ public class SearchIP extends Thread
             else
             {
                 log("Not FOund");
+                if( callback != null )
+                {
+                    callback.finishedSearchingIPs( this.ipAddresses );
+                }
             }
             
         }
@@ -124,6 +128,14 @@ public class SearchIP extends Thread
         
         final String myIpAddress = ipAddress.toString().substring(1);
         final int lastOctet = myIpAddress.lastIndexOf('.');
+        if( lastOctet < 0 )
+        {
+            if( callback != null )
+            {
+                callback.finishedSearchingIPs( this.ipAddresses );
+            }
+            return;
+        }
         String subnet = myIpAddress.substring( 0, lastOctet) + ".";
         Thread t;
         log( "MY IP ADDRESS = " + myIpAddress );
