@@ -163,6 +163,7 @@ public class SwiperService extends Service implements BluetoothInterface,
 
         if (mUniMag != null) {
             mUniMag.unregisterListen();
+            mUniMag.release();
             mUniMag = null;
         }
 
@@ -186,6 +187,7 @@ public class SwiperService extends Service implements BluetoothInterface,
         // Close readers from the previous mode before reading the new one, so none stay open.
         if (mUniMag != null) {
             mUniMag.unregisterListen();
+            mUniMag.release();
             mUniMag = null;
         }
 
@@ -391,17 +393,22 @@ public class SwiperService extends Service implements BluetoothInterface,
     }
 
     private void startPaysaberSwipe() {
-        // Any model other than UNIMAG, including none yet, takes the Infinite path.
+        // Any model other than UNIMAG, including none yet, takes the Infinite path once its reader
+        // exists.
         if (mPaysaber == PaysaberModel.UNIMAG) {
-            mUniMag.startSwipeCard();
-        } else {
+            if (mUniMag != null) {
+                mUniMag.startSwipeCard();
+            }
+        } else if (mIPReader != null) {
             readSwipeForInfinite();
         }
     }
 
     private void stopPaysaberSwipe() {
         if (mPaysaber == PaysaberModel.UNIMAG) {
-            mUniMag.stopSwipeCard();
+            if (mUniMag != null) {
+                mUniMag.stopSwipeCard();
+            }
         } else if (mPaysaber == PaysaberModel.INFINITE) {
             // Stop swipe by powering off
             if (mIPReader != null) {
@@ -558,7 +565,7 @@ public class SwiperService extends Service implements BluetoothInterface,
                     sendPaysaberSwipe(swipe, "");
                     return;
                 }
-                String parsed = swipe.substring(start, cardData);
+                String parsed = swipe.substring(start, end);
 
                 // Rounds up to a multiple of 8. For example, 20 + 30 + 11 = 61 becomes 64, so with
                 // start 8 (end 69) the string must be longer than 133 characters.
@@ -583,7 +590,7 @@ public class SwiperService extends Service implements BluetoothInterface,
                 log("Parsed " + swipe);
                 sendPaysaberSwipe(swipe, Base64.encodeBytes(track));
             }
-        } catch (StringIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException | NegativeArraySizeException e) {
             log("Swipe failed");
             sendMessageToClients(Message.obtain(null, MSG_SWIPE_FAIL));
         }
@@ -731,6 +738,7 @@ public class SwiperService extends Service implements BluetoothInterface,
 
     // Start the initiating swipe and wait for card using a timeout of 10 sec.
     private void readSwipeForInfinite() {
+        final AudioReader reader = mIPReader;
         new Thread(new Runnable() {
 
             @Override
@@ -739,7 +747,7 @@ public class SwiperService extends Service implements BluetoothInterface,
 
                 try {
                     // Powered on for each read and off again when it ends.
-                    mIPReader.powerOn();
+                    reader.powerOn();
 
                     sendMessageToClients(Message.obtain(null,
                             MSG_DEVICE_LISTENING));
@@ -747,13 +755,13 @@ public class SwiperService extends Service implements BluetoothInterface,
 
                     // Card-reading settings apply only while powered, so they are set after
                     // powerOn.
-                    mIPReader.setMagneticCardMode(3, 1,
+                    reader.setMagneticCardMode(3, 1,
                             1, 1);
-                    mIPReader.setMagneticCardMaskMode(true, 4, 4);
+                    reader.setMagneticCardMaskMode(true, 4, 4);
                     // 10000 ms, the 10 second wait.
-                    mIPReader.waitForCard(10000);
+                    reader.waitForCard(10000);
                     try {
-                        AudioReader.FinancialCard msc = mIPReader.getFinancialCardData();
+                        AudioReader.FinancialCard msc = reader.getFinancialCardData();
                         CardSwipe swipe = new CardSwipe();
                         swipe.setCardNumber(msc.number);
                         swipe.setCardHolder(msc.holder);
@@ -772,7 +780,7 @@ public class SwiperService extends Service implements BluetoothInterface,
                                 MSG_SWIPE_FAIL));
                     } finally {
                         // Runs whether or not the card data was read.
-                        mIPReader.powerOff();
+                        reader.powerOff();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
