@@ -98,6 +98,7 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
     public WoosimHelper(Handler mHandler, AppSettings app, Activity parent) {
         this.parent = parent;
         this.app = app;
+        bInterface = this;
 
         mAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -118,6 +119,7 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
 
         this.printMode = printMode;
         this.wType = wepay;
+        bInterface = this;
         parent = context;
 
         mAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -287,12 +289,14 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
 
         if (name != null && name.toUpperCase().contains("EPAY")) {
             if (woosim == null) {
-                // This connect still sees the previous printMode, because the field is only
-                // assigned at the end of this method.
+                // The new printMode is assigned first, so this connect picks the matching address.
+                this.printMode = printMode;
                 connectWoosim(false);
             }
             byte[] bytes = {0x1b, 0x40};
-            woosim.controlCommand(bytes, bytes.length);
+            if (woosim != null) {
+                woosim.controlCommand(bytes, bytes.length);
+            }
 
         }
 
@@ -410,8 +414,8 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
         log("disconnect woosim");
 
         // app and its swiper name must be non-null. For names containing R240 or WOOSIM the shared
-        // BluetoothHandler instance is used, and the WoosimPrinter is closed only when that
-        // instance exists.
+        // BluetoothHandler instance is used when it exists, and any WoosimPrinter is closed
+        // either way.
         if (app.getSwiperName().toUpperCase().contains("R240") || app.getSwiperName().toUpperCase().contains("WOOSIM")) {
             isR240 = true;
             mBluetooth = BluetoothHandler.getInstance();
@@ -421,15 +425,13 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
                 mBluetooth.write(this, STOP_R240);
                 log("bt reader stopped");
                 mBluetooth.disconnect();
+            }
 
-                if (woosim != null) {
-                    woosim.cardCancel();
-                    woosim.closeConnection();
-                } else {
-                    log("woosim is null");
-                }
-
-
+            if (woosim != null) {
+                woosim.cardCancel();
+                woosim.closeConnection();
+            } else {
+                log("woosim is null");
             }
         } else {
             if (mBluetooth != null) {
@@ -438,13 +440,15 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
                 log("bt reader stopped2");
                 mBluetooth.disconnect();
             } else {
-                // With no handler kept in the field, the shared instance is fetched and stopped
-                // the same way.
+                // With no handler kept in the field, the shared instance is fetched and, when it
+                // exists, stopped the same way.
                 mBluetooth = BluetoothHandler.getInstance();
-                mBluetooth.write(this, STOP);
-                mBluetooth.write(this, STOP_R240);
-                log("bt reader stopped2");
-                mBluetooth.disconnect();
+                if (mBluetooth != null) {
+                    mBluetooth.write(this, STOP);
+                    mBluetooth.write(this, STOP_R240);
+                    log("bt reader stopped2");
+                    mBluetooth.disconnect();
+                }
             }
             log("iswepay");
             if (woosim != null) {
@@ -501,6 +505,7 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    break;
                 }
                 try {
                     cardData = (byte[]) msg.obj;
@@ -587,19 +592,18 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
 
         // Combined lengths are sums of the single ones: 113 = 76 + 37, 180 = 76 + 104, 141 = 37 +
         // 104, 217 = 76 + 37 + 104. Any other length leaves all three tracks null, so trackData is
-        // returned unchanged.
+        // returned empty.
         switch (dataLength) {
             case 76:
-                // The single-track cases convert the whole 300-byte extractdata buffer. Bytes past
-                // dataLength, including anything left from an earlier read, become part of the
-                // string.
-                track1 = new String(extractdata);
+                // The single-track cases convert only the first dataLength bytes of the reused
+                // extractdata buffer.
+                track1 = new String(extractdata, 0, dataLength);
                 break;
             case 37:
-                track2 = new String(extractdata);
+                track2 = new String(extractdata, 0, dataLength);
                 break;
             case 104:
-                track3 = new String(extractdata);
+                track3 = new String(extractdata, 0, dataLength);
                 break;
             case 113:
                 log("1,2,track");
@@ -692,6 +696,7 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
         }
 
         String[] tracking = {track1, track2, track3};
+        trackData = "";
         // Null tracks are skipped, so a 141-byte read yields track 2 followed by track 3 with
         // nothing for track 1.
         for (String s : tracking) {
@@ -1105,7 +1110,7 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
 
                     // AVS and CVV results print only under this card-flag test and never on
                     // refunds.
-                    if (transaction.getCardFlags() == "0") {
+                    if ("0".equals(transaction.getCardFlags())) {
 
                         if (!transaction.getType().equals("C") && !transaction.getType().equals("Z")) {
 
@@ -1760,7 +1765,7 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
                                 "    Ref Num", transaction.getRefNum()
                         ).getBytes());
                         write(LINE_FEED);
-                        if (transaction.getCardFlags() == "0") {
+                        if ("0".equals(transaction.getCardFlags())) {
 
                             if (!transaction.getType().equals("C") && !transaction.getType().equals("Z")) {
 
@@ -2345,7 +2350,7 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
                                 "    Ref Num", transaction.getRefNum()
                         ).getBytes());
 
-                        if (transaction.getCardFlags() == "0") {
+                        if ("0".equals(transaction.getCardFlags())) {
 
                             if (!transaction.getType().equals("C") && !transaction.getType().equals("Z")) {
 
@@ -2385,28 +2390,27 @@ public class WoosimHelper extends Handler implements BluetoothInterface {
                 }
             } else {
                 write(ALIGN_LEFT);
-                // Both "A" and "Approved" are accepted as the response here.
-                if (transaction.getResponse().equals("A") || transaction.getResponse().equals("Approved")) {
-                    write(this, ALIGN_LEFT);
-                    write(String.format("Ref Num: %s" + "\n", transaction.getRefNum()).getBytes());
-                    write(this, LINE_FEED);
+                // Without an order payment, only the reference number and the response banner are
+                // printed.
+                write(this, ALIGN_LEFT);
+                write(String.format("Ref Num: %s" + "\n", transaction.getRefNum()).getBytes());
+                write(this, LINE_FEED);
 
-                    write(ALIGN_CENTER);
-                    if (transaction.getResponse().equals("D")) {
+                write(ALIGN_CENTER);
+                if (transaction.getResponse().equals("D")) {
 
-                        write("*** TRANSACTION DECLINED ***\n".getBytes());
+                    write("*** TRANSACTION DECLINED ***\n".getBytes());
 
 
-                    } else if (transaction.getResponse().equals("E")) {
-                        write("*** TRANSACTION ERROR ***\n".getBytes());
-                        write(transaction.getErrorReason().getBytes());
+                } else if (transaction.getResponse().equals("E")) {
+                    write("*** TRANSACTION ERROR ***\n".getBytes());
+                    write(transaction.getErrorReason().getBytes());
 
-                    } else {
+                } else {
 
-                        write("*** TRANSACTION REPRINT ***\n".getBytes());
-                    }
-
+                    write("*** TRANSACTION REPRINT ***\n".getBytes());
                 }
+
             }
 
             write(this, ALIGN_CENTER);
