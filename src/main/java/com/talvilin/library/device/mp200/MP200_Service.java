@@ -153,7 +153,7 @@ public class MP200_Service extends Service {
                                  boolean swipe, boolean avsField, boolean overrideMethod) {
         log("startTransaction Called");
         if (adapter != null) {
-            adapter.startTransaction(paramMap, msg, desc, swipe, avsField, false);
+            adapter.startTransaction(paramMap, msg, desc, swipe, avsField, overrideMethod);
         }
     }
 
