@@ -142,9 +142,11 @@ public class SoapCustomer extends SoapObject {
 
 
 		PaymentMethods = new ArrayList<SoapPaymentMethod>();
-		// Every child node is wrapped, including any whitespace text nodes between elements.
+		// Only element children are wrapped; whitespace text nodes between elements are skipped.
 		for (int i = 0; i < paymentMethodCount; i ++) {
-			PaymentMethods.add(new SoapPaymentMethod(paymentMethodsList.item(i)));
+			if (paymentMethodsList.item(i).getNodeType() == Node.ELEMENT_NODE) {
+				PaymentMethods.add(new SoapPaymentMethod(paymentMethodsList.item(i)));
+			}
 		}
 
 
@@ -182,11 +184,13 @@ public class SoapCustomer extends SoapObject {
 		StringBuilder dateBuilder = new StringBuilder(parseTag("Created", node));
 		try {
 			// Removes the colon in the zone offset, so "-08:00" becomes "-0800" to fit
-			// FORMAT_DATE_TIME. A value shorter than three characters throws
-			// StringIndexOutOfBoundsException, which this catch does not handle. An unparsable
-			// value becomes the current time.
+			// FORMAT_DATE_TIME. A value shorter than three characters, like an unparsable
+			// value, becomes the current time.
 			DateCreated = new SimpleDateFormat(FORMAT_DATE_TIME,Locale.US) .parse(dateBuilder.deleteCharAt(dateBuilder.length() - 3).toString());
 		} catch (ParseException e2) {
+			e2.printStackTrace();
+			DateCreated = new Date();
+		} catch (StringIndexOutOfBoundsException e2) {
 			e2.printStackTrace();
 			DateCreated = new Date();
 		}
@@ -195,6 +199,9 @@ public class SoapCustomer extends SoapObject {
 		try {
 			DateModified =  new SimpleDateFormat(FORMAT_DATE_TIME,Locale.US ) .parse(strDateModified .deleteCharAt(strDateModified .length() - 3).toString());
 		} catch (ParseException e1) {
+			e1.printStackTrace();
+			DateModified = new Date();
+		} catch (StringIndexOutOfBoundsException e1) {
 			e1.printStackTrace();
 			DateModified = new Date();
 		}
