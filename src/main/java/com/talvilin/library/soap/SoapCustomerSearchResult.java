@@ -65,6 +65,7 @@ public class SoapCustomerSearchResult extends SoapObject {
 		Customers = new ArrayList<SoapCustomer>(nodeCount);
 		for (int i = 0; i < nodeCount; i++)
 		{
+			if (entries.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 			log("Raw Customer" + i + " = " + entries.item(i).getTextContent());
 			SoapCustomer customer= new SoapCustomer(entries.item(i), mApp);
 			if (mApp == null) log("mApp is Null!");
@@ -101,6 +102,7 @@ public class SoapCustomerSearchResult extends SoapObject {
 		Customers = new ArrayList<SoapCustomer>(nodeCount);
 		for (int i = 0; i < nodeCount; i++)
 		{
+			if (entries.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 			log("Raw Customer" + i + " = " + entries.item(i).getTextContent());
 			SoapCustomer customer= new SoapCustomer(entries.item(i), app);
 			if (app == null) log("mApp is Null!");
