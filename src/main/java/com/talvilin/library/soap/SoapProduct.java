@@ -301,6 +301,7 @@ public class SoapProduct extends SoapObject
 		SoapProductInventory inv;
 		setInventoryList(new ArrayList<SoapProductInventory>());
 		for (l = 0; l < inventoryCount; l++) {
+			if (inventoryArray.item(l).getNodeType() != Node.ELEMENT_NODE) continue;
 			inv = new SoapProductInventory(inventoryArray.item(l));
 			getInventoryList().add(inv);
 		}
@@ -321,6 +322,7 @@ public class SoapProduct extends SoapObject
 		log("PtCount = " + ptCount);
 		int i;
 		for (i = 0; i < ptCount - 1; i++) {
+			if (priceTierArray.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 			pinv = new SoapProductPriceTier(priceTierArray.item(i));
 
 
@@ -331,7 +333,7 @@ public class SoapProduct extends SoapObject
 			log("quantPricing Build = " + i + " " + quantityPricing);
 		}
 		// The last tier is added without a trailing separator
-		if (ptCount > 0) {
+		if (ptCount > 0 && priceTierArray.item(ptCount - 1).getNodeType() == Node.ELEMENT_NODE) {
 			i = ptCount -1;
 			pinv = new SoapProductPriceTier(priceTierArray.item(i));
 			getPriceTierList().add(pinv);
@@ -487,13 +489,13 @@ public class SoapProduct extends SoapObject
 		int brClose = description.lastIndexOf("}") + 1;
 		JSONObject jobj = new JSONObject();
 		try {
-			if (brOpen > 0 && brClose > 0) {
+			if (brOpen >= 0 && brClose > brOpen) {
 				String json = description.substring(brOpen, brClose);
 				jobj = new JSONObject(json);
 				MinAge = Integer.parseInt(jobj.getString("minAge"));
 			} else
 				MinAge = 0;
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			MinAge = 0;
 		}
 
