@@ -4,12 +4,14 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -74,7 +76,14 @@ public class SoapProductCategory extends SoapObject
     public static ArrayList<SoapProductCategory> getProductCategories(String response)
             throws SAXException, IOException, ParserConfigurationException {
         InputSource is = new InputSource(new StringReader(response));
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        builder.setEntityResolver(new EntityResolver() {
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
+        });
+        Document doc = builder.parse(is);
         NodeList arrayCategories;
         arrayCategories = doc.getElementsByTagName("item");
         //Loop through nodes and add product categories
