@@ -9,12 +9,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -35,6 +38,7 @@ public class SoapProductInventoryArray extends SoapObject implements Serializabl
 
         mInventoryList = new ArrayList<>(inventoryCount);
         for (int l = 0; l < inventoryCount; l++) {
+            if (inventoryArray.item(l).getNodeType() != Node.ELEMENT_NODE) continue;
             SoapProductInventory inv = new SoapProductInventory(inventoryArray.item(l));
             mInventoryList.add(inv);
         }
@@ -42,7 +46,14 @@ public class SoapProductInventoryArray extends SoapObject implements Serializabl
 
     public SoapProductInventoryArray(String response) throws SAXException, IOException, ParserConfigurationException {
         InputSource is = new InputSource(new StringReader(response));
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        builder.setEntityResolver(new EntityResolver() {
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
+        });
+        Document doc = builder.parse(is);
         NodeList inventoryArray = doc.getElementsByTagName("item");
         if (inventoryArray != null) {
             int len = inventoryArray.getLength();
