@@ -6,6 +6,8 @@ import com.talvilin.library.struct.PriceTier;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.w3c.dom.Node;
 
@@ -40,7 +42,7 @@ public class SoapProductPriceTier extends SoapObject implements Serializable, Co
     }
 
     public void setPrice(String price) {
-        this.price = !price.equals("") ? new DecimalFormat("#.00").format(Double.valueOf(price)) : price;
+        this.price = !price.equals("") ? new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(Double.valueOf(price)) : price;
     }
 
     public String toXml() {
