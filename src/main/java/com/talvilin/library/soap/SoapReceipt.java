@@ -87,6 +87,7 @@ public class SoapReceipt extends SoapObject
 		Subject = parseTag("Subject",n);
 		FromEmail = parseTag("FromEmail",n);
 		ContentType = parseTag("ContentType",n);
-		TemplateHTML = parseTag("TemplateText",n);
+		TemplateText = parseTag("TemplateText",n);
+		TemplateHTML = parseTag("TemplateHTML",n);
 	}
 }
