@@ -347,11 +347,11 @@ public class SoapService
 			e1.printStackTrace();
 			try
 			{
-				if(e1.getMessage().equals("Operation could not be completed. Invalid argument"))
+				if("Operation could not be completed. Invalid argument".equals(e1.getMessage()))
 				{
 					response.setError("No connection to Internet.");
 				}
-				else if(e1.getMessage().equals("Internal Service Error"))
+				else if("Internal Service Error".equals(e1.getMessage()))
 				{
 					response.setError("Unable to process request.");
 				}
@@ -654,11 +654,11 @@ public class SoapService
 			e1.printStackTrace();
 			try
 			{
-				if(e1.getMessage().equals("Operation could not be completed. Invalid argument"))
+				if("Operation could not be completed. Invalid argument".equals(e1.getMessage()))
 				{
 					response.setError("No connection to Internet.");
 				}
-				else if(e1.getMessage().equals("Internal Service Error"))
+				else if("Internal Service Error".equals(e1.getMessage()))
 				{
 					response.setError("Unable to process request.");
 				}
@@ -766,7 +766,7 @@ public class SoapService
 				else if (key.equals("UMcustnum"))
 					str.setCustNum(parseInt(v));
 				else if(key.equals("UMcardLevelResult"))
-					str.setError(v);
+					str.setCardLevelResult(v);
 				else if(key.equals("UMcustReceiptResult"))
 					str.setCustReceiptResult(v);
 				else if(key.equals("UMprocRefNum"))
@@ -800,7 +800,7 @@ public class SoapService
 		{
 			e1.printStackTrace();
 			
-			if(e1.getMessage().equals("Operation could not be completed. Invalid argument"))
+			if("Operation could not be completed. Invalid argument".equals(e1.getMessage()))
 			{
 				str.setError("No connection to Internet.");
 				str.setErrorCode(ERROR_NO_INTERNET);
@@ -854,7 +854,7 @@ public class SoapService
 			return ERROR_TIMEOUT_SOCKET;
 		} catch (Exception e) {
 			e.printStackTrace();
-			if(e.getMessage().equals("Operation could not be completed. Invalid argument"))
+			if("Operation could not be completed. Invalid argument".equals(e.getMessage()))
 			{
 				return ERROR_NO_INTERNET;
 			}
@@ -911,11 +911,11 @@ public class SoapService
 		{
 			e1.printStackTrace();
 			
-			if(e1.getMessage().equals("Operation could not be completed. Invalid argument"))
+			if("Operation could not be completed. Invalid argument".equals(e1.getMessage()))
 			{
 				str.setError("No connection to Internet.");
 			}
-			else if(e1.getMessage().equals("Internal Service Error"))
+			else if("Internal Service Error".equals(e1.getMessage()))
 			{
 				str.setError("Unable to process request.");
 			}
@@ -968,11 +968,11 @@ public class SoapService
 		{
 			e1.printStackTrace();
 
-			if(e1.getMessage().equals("Operation could not be completed. Invalid argument"))
+			if("Operation could not be completed. Invalid argument".equals(e1.getMessage()))
 			{
 				str.setError("No connection to Internet.");
 			}
-			else if(e1.getMessage().equals("Internal Service Error"))
+			else if("Internal Service Error".equals(e1.getMessage()))
 			{
 				str.setError("Unable to process request.");
 			}
@@ -1558,11 +1558,11 @@ public class SoapService
 		{
 			e.printStackTrace();
 			
-			if(e.getMessage().equals("Operation could not be completed. Invalid argument"))
+			if("Operation could not be completed. Invalid argument".equals(e.getMessage()))
 			{
 				str.setError("No connection to Internet.");
 			}
-			else if(e.getMessage().equals("Internal Service Error"))
+			else if("Internal Service Error".equals(e.getMessage()))
 			{
 				str.setError("Unable to process request.");
 			}
@@ -1724,7 +1724,7 @@ public class SoapService
 		}
 		catch (Exception e)
 		{
-			if(e.getMessage().equals("Internal Service Error"))
+			if("Internal Service Error".equals(e.getMessage()))
 			{
 				return true;
 			}
@@ -1766,7 +1766,7 @@ public class SoapService
 		}
 		catch (Exception e)
 		{
-			if(e.getMessage().equals("Internal Service Error"))
+			if("Internal Service Error".equals(e.getMessage()))
 			{
 				return true;
 			}
@@ -2023,6 +2023,8 @@ public class SoapService
 		int timeoutSocket = 60000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
+		try {
+		faultstring = null;
 		HttpPost post;
 		
 		post = new HttpPost(url);
@@ -2045,12 +2047,15 @@ public class SoapService
 					r = httpclient.execute(post);
 				} catch (UnknownHostException e2) {
 					post.setURI(URI.create(AppSettings.url("https://www-03.gateway.example")));
-					r = null;
+					r = httpclient.execute(post);
 				}
 			}
 		}
 		
 		return SoapResponseHandler.handleResponse(r);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
     
     public String postSoapToURL(String url, String postData) throws Exception
@@ -2072,6 +2077,8 @@ public class SoapService
 		int timeoutSocket = 60000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
+		try {
+		faultstring = null;
 		HttpPost post;
 		
 		post = new HttpPost(url);
@@ -2131,6 +2138,7 @@ public class SoapService
 					{
 						Log.e(TAG, "E4");
 						e4.printStackTrace();
+						throw e4;
 					}
 				}
 				
@@ -2139,6 +2147,9 @@ public class SoapService
 		}
 		
 		return SoapResponseHandler.handleResponse(r);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
     
     public String postSoapToURL(String url, String postData, int timeoutConnection, int timeoutSocket) throws IOException
@@ -2157,6 +2168,8 @@ public class SoapService
 		// the timeout for waiting for data.
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
+		try {
+		faultstring = null;
 		HttpPost post;
 		
 		post = new HttpPost(url);
@@ -2191,12 +2204,16 @@ public class SoapService
 				catch (UnknownHostException e2) 
 				{
 					post.setURI(URI.create(AppSettings.url("https://www-03.gateway.example")));
+					r = httpclient.execute(post);
 				}
 				
 			}
 			
 		}
 		return SoapResponseHandler.handleResponse(r);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	public String getURL(String path)
