@@ -380,6 +380,10 @@ public class Order implements Serializable {
 		this.shippingZip = shippingZip;
 	}
 
+	public String getShippingCountry() {
+		return shippingCountry;
+	}
+
 	public void setShippingCountry(String shippingCountry) {
 		this.shippingCountry = shippingCountry;
 	}
