@@ -430,7 +430,7 @@ public class ProductItem implements Serializable {
 		int retAge = 0;
 		// A brace at index 0 is ignored; setMinAge always writes a space before the JSON, so its
 		// own output never starts there.
-		if ((oBracket > 0) && (cBracket > 0)) {
+		if ((oBracket > 0) && (cBracket > oBracket)) {
 			try {
 				String jsonToParse = desc.substring(oBracket, cBracket);
 				json = new JSONObject(jsonToParse);
@@ -458,7 +458,7 @@ public class ProductItem implements Serializable {
 		JSONObject json = new JSONObject();
 
 		try {
-			if ((oBracket > 0) && (cBracket > 0)) {
+			if ((oBracket > 0) && (cBracket > oBracket)) {
 				String jsonToParse = desc.substring(oBracket, cBracket);
 				// An existing trailing object is reused, so other keys in it survive and only
 				// minAge is replaced.
