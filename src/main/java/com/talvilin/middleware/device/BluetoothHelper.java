@@ -98,8 +98,10 @@ class BluetoothHelper {
                 } catch (IOException | SecurityException e) {
                     logger.info(tag, "Connection failed: " + e.getMessage());
                     closeQuietly(newSocket);
-                    if (!closing) {
-                        handler.obtainMessage(MESSAGE_CONNECTION_FAILED).sendToTarget();
+                    synchronized (BluetoothHelper.this) {
+                        if (!closing && connectThread == Thread.currentThread()) {
+                            handler.obtainMessage(MESSAGE_CONNECTION_FAILED).sendToTarget();
+                        }
                     }
                 }
             }
