@@ -357,7 +357,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
 
         @Override
         GatewayRequestType createResult() {
-            return GatewayRequestType.GET_KSN_INFO;
+            return GatewayRequestType.GET_DEVICE_INFO;
         }
 
         @Override
@@ -385,7 +385,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
                     synchronized (lock2) {
                         lock2.notify();
                     }
-                    session.onResult(GatewayRequestType.GET_KSN_INFO, owner);
+                    session.onResult(GatewayRequestType.GET_DEVICE_INFO, owner);
                     cancelled = true;
                 }
             }.start();
@@ -499,9 +499,10 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
                         } catch (MiddlewareException2 e) {
                             logInfo("Exception caught: " + e.getReason());
                             e.printStackTrace();
-                            // No onError is raised here. The flag only keeps onFileReceived from
+                            // The error is reported here. The flag keeps onFileReceived from
                             // reporting.
                             downloadFailed = true;
+                            session.onError(e, true);
                         }
                     }
                 };
