@@ -107,6 +107,7 @@ class DeviceHandler extends Handler {
 			break;
 		case 242:
 			callback.onParams(deviceResponse.getDeviceFields());
+			break;
 		default:
 			logInfo("Unknown Response, cannot process yet: " + responseCode);
 		}
