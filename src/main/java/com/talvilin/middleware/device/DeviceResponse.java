@@ -172,6 +172,7 @@ class DeviceResponse {
 			break;
 		case 45:
 			decomposeTrackOnly(data);
+			break;
 		case 52:
 			decomposeGeneric(data);
 			break;
@@ -292,7 +293,7 @@ class DeviceResponse {
 		responseFields = parser.parseTlv(data, encrypted, cardPresent);
 		// Returns before lastResponse and decodedOk are set. DeviceHandler then ends the
 		// transaction through NO_ERROR_FINISH.
-		if (responseFields.size() <= 1) {//too few fields: flag the response as insufficient data
+		if (responseFields != null && responseFields.size() <= 1) {//too few fields: flag the response as insufficient data
 			error = false;
 			insufficientData = true;
 		return;
@@ -301,7 +302,7 @@ class DeviceResponse {
 		ClientState.lastResponse = responseFields;
 
 		// DF79 is replaced with a fixed date value
-		if (responseFields.containsKey("DF79")) {
+		if (responseFields != null && responseFields.containsKey("DF79")) {
 			String sendTime = HexDump.asciiToHex("20160719");
 			responseFields.put("DF79", sendTime);
 		}
