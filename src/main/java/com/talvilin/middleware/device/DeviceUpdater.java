@@ -34,6 +34,8 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
     private boolean awaitingAck;
     private float fileSize;
     boolean waitingForDeviceInfo;
+    private boolean waitNotified;
+    private boolean ksnReady;
 
     DeviceUpdater(final ConnectionListener connection, final UpdateListener listener) {
         super(connection, listener);
@@ -63,6 +65,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
                 this.waitingForKsn = false;
             }
             synchronized (this.ksnLock) {
+                this.ksnReady = true;
                 this.ksnLock.notify();
             }
             if (this.ksnInfo != null) {
@@ -191,7 +194,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
                     this.handleException(new MiddlewareException2(MiddlewareError.UPDATE_FAILED, "MP200 uploader thread was interrupted", e3));
                 }
             }
-            if (maniStems != null) {
+            if (maniStems != null && maniStems.size() > 0) {
                 final JSONObject stem = maniStems.get(0);
                 try {
                     this.updateFileViaManifest2(stem);
@@ -247,6 +250,9 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
     
     // Blocks until the device answers, unless KSN data is being collected.
     void writeCommand(final byte[] byteCmd) {
+        synchronized (this.waitLock) {
+            this.waitNotified = false;
+        }
         this.context.sendCommand(byteCmd);
         if (!this.waitingForKsn) {
             this.logInfo(this.tag, "Not Waiting KSN");
@@ -266,9 +272,10 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         final File file = new File(inpath);
         this.startTime = System.nanoTime();
         int totalBytes = 0;
+        InputStream stream = null;
         try {
             this.fileSize = (float)file.length();
-            final InputStream stream = new FileInputStream(file);
+            stream = new FileInputStream(file);
             this.sendSelectFile(filename, false);
             this.logDebug(this.tag, "Write bytes ok?");
             int pos = 0;
@@ -323,6 +330,15 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         }
         catch (MiddlewareException2 e2) {
             this.handleException(e2);
+        }
+        finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
         }
     }
     
@@ -380,6 +396,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
             else {
                 this.onUpdateCancel();
             }
+            this.notifyWaitLock();
             return;
         }
         if (this.waitingForKsn) {
@@ -510,6 +527,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
     String downloadFile(final String filename) throws MiddlewareException2 {
         this.logVerbose(this.tag, "-----------getFileFromMP200 called " + filename);
         this.offset = 0;
+        this.receivedData = "";
         this.fileDone = false;
         this.fileName = filename;
         this.sendSelectFile(filename, false);
@@ -529,6 +547,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
     void notifyWaitLock() {
         this.logInfo("Waitlock notified");
         synchronized (this.waitLock) {
+            this.waitNotified = true;
             this.waitLock.notify();
         }
     }
@@ -538,7 +557,10 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         synchronized (this.waitLock) {
             try {
                 this.logDebug(this.tag, "trying wait");
-                this.waitLock.wait();
+                if (!this.waitNotified) {
+                    this.waitLock.wait();
+                }
+                this.waitNotified = false;
             }
             catch (InterruptedException e) {
                 if (Thread.interrupted()) {
@@ -556,10 +578,15 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         for (final byte source : sources) {
             this.logDebug(this.tag, "Getting KSN " + i++);
             final byte[] command = CommandFactory.readKsn(source);
+            synchronized (this.ksnLock) {
+                this.ksnReady = false;
+            }
             this.writeCommand(command);
             synchronized (this.ksnLock) {
                 try {
-                    this.ksnLock.wait();
+                    while (!this.ksnReady) {
+                        this.ksnLock.wait();
+                    }
                 }
                 catch (InterruptedException e) {
                     e.printStackTrace();
@@ -572,6 +599,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
     Object getDeviceInfo() {
         this.waitingForDeviceInfo = true;
         this.requestDeviceInfo();
+        this.waitingForDeviceInfo = false;
         return ClientState.deviceInfo;
     }
     
