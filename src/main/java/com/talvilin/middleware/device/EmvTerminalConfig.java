@@ -20,7 +20,7 @@ public class EmvTerminalConfig extends TerminalConfig {
      * @param quickchipEnable Quickchip Enabled
      */
     public EmvTerminalConfig(String terminalId, boolean emvEnabled, boolean debitEnabled, boolean tipAdjust, boolean contactless, boolean quickchipEnable) {
-        super("mp200", emvEnabled, debitEnabled, tipAdjust, contactless);
+        super(terminalId, emvEnabled, debitEnabled, tipAdjust, contactless);
         quickChipEnabled = quickchipEnable;
         // Both bit sets share one order: 0 EMV, 1 debit, 2 tip adjust, 3 contactless, 4 quick
         // chip.
