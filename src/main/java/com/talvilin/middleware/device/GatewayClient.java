@@ -181,9 +181,9 @@ class GatewayClient {
 	private String appendIccPayload(boolean isEncrypted, JSONObject jsonObject, String message) {
 		if (!isEncrypted) {
 			jsonObject.remove("DFAE02");
-			message = String.format(message + "&UMiccdata=%s", jsonObject.toString());
+			message += String.format("&UMiccdata=%s", jsonObject.toString());
 		} else {
-			message = String.format(message + "&UMiccdata=%s",jsonObject.toString());
+			message += String.format("&UMiccdata=%s",jsonObject.toString());
 		}
 		return message;
 	}
@@ -225,7 +225,7 @@ class GatewayClient {
 		logDebug("ss1 = " + ss1);
 		logDebug("es2 = " + es2);
 		if (ss1 >= 0 && es2 > 0) {
-			track1 = "%B" + m.substring(ss1, es2) + "?";
+			track1 = m.substring(ss1, es2) + "?";
 			logDebug("Track 1 length = " + track1.length());
 			m = m.substring(es2);
 			logDebug("Rest of Mag length = " + m.length());
@@ -259,24 +259,31 @@ class GatewayClient {
 			OutputStreamWriter wr = new OutputStreamWriter(conn
 					.getOutputStream());
 
-			wr.write(request);
-			wr.flush();
-			wr.close();
+			try {
+				wr.write(request);
+				wr.flush();
+			} finally {
+				wr.close();
+			}
 			logInfo("Wrote Request");
 			BufferedReader rd = new BufferedReader(new InputStreamReader(
 					conn.getInputStream()));
-			StringBuilder sb = new StringBuilder();
+			try {
+				StringBuilder sb = new StringBuilder();
 
-			String line = null;
-			logInfo("Preparing read lines");
-			while ((line = rd.readLine()) != null) {
-				sb.append(line + "\n");
+				String line = null;
+				logInfo("Preparing read lines");
+				while ((line = rd.readLine()) != null) {
+					sb.append(line + "\n");
 
+				}
+
+				logInfo("Read lines");
+
+				return sb.toString();
+			} finally {
+				rd.close();
 			}
-
-			logInfo("Read lines");
-
-			return sb.toString();
 		} catch (UnknownHostException ex) {
 
 			logDebug(ex.getMessage());
@@ -289,6 +296,14 @@ class GatewayClient {
 			return "SocketTimeoutException|" + ex.getMessage();
 		}
 
+	}
+
+	private static String formDecode(String value) {
+		try {
+			return URLDecoder.decode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	private static String md5(String string) {
@@ -398,20 +413,23 @@ class GatewayClient {
 			}
 		}
 
-		logInfo("ICC data = " + iccData);
+		logInfo("ICC data = [" + (iccData == null ? 0 : iccData.length()) + " chars]");
 		String message = "";
 		message = String
 				.format(message + "UMkey=%s", key == null ? "" : key);
-		message = String.format(message + "&UMhash=%s", path);
+		message += String.format("&UMhash=%s", path);
 
-		message = String.format(message + "&UMcommand=%s", "cc:decline");
+		message += String.format("&UMcommand=%s", "cc:decline");
 
-		message = String.format(message + "&UMamount=%s", amount == null ? ""
+		message += String.format("&UMamount=%s", amount == null ? ""
 				: amount);
-		message = String.format(message + "&UMiccdata=%s", iccData == null ? ""
+		message += String.format("&UMiccdata=%s", iccData == null ? ""
 				: iccData);
-		message = String.format(message + "&UMenablePartialAuth=%s", "yes");
+		message += String.format("&UMenablePartialAuth=%s", "yes");
 
+		if (transParams == null) {
+			transParams = new HashMap<String, String>();
+		}
 		String tmpUrl = transParams.remove("target");
 		String url = (tmpUrl == null) ? host : tmpUrl;
 
@@ -450,27 +468,27 @@ class GatewayClient {
 			}
 		}
 
-		logInfo("ICC data = " + iccData);
+		logInfo("ICC data = [" + (iccData == null ? 0 : iccData.length()) + " chars]");
 
 		String message = "";
 		message = String
 				.format(message + "UMkey=%s", key == null ? "" : key);
-		message = String.format(message + "&UMhash=%s", path);
-		message = String.format(message+ "&UMrefNum=%s", refNum);
-		message = String.format(
-				message + "&UMsoftware=%s", software == null ? "" : software);
+		message += String.format("&UMhash=%s", path);
+		message += String.format("&UMrefNum=%s", refNum);
+		message += String.format(
+				"&UMsoftware=%s", software == null ? "" : software);
 
-		message = String.format(message + "&UMcommand=%s", "void:release");
+		message += String.format("&UMcommand=%s", "void:release");
 
-		message = String.format(message + "&UMamount=%s", amount == null ? ""
+		message += String.format("&UMamount=%s", amount == null ? ""
 				: amount);
-		message = String.format(message + "&UMinvoice=%s", invoice == null ? ""
+		message += String.format("&UMinvoice=%s", invoice == null ? ""
 				: invoice);
 
-		message = String.format(message + "&UMiccdata=%s", iccData == null ? ""
+		message += String.format("&UMiccdata=%s", iccData == null ? ""
 				: iccData);
-		message = String.format(message + "&UMenablePartialAuth=%s", "yes");
-		message = String.format(message + "&UMreasonCode=%s","2517");
+		message += String.format("&UMenablePartialAuth=%s", "yes");
+		message += String.format("&UMreasonCode=%s","2517");
 
 		String tmpUrl = transParams.remove("target");
 		String url = (tmpUrl == null) ? host : tmpUrl;
@@ -511,21 +529,21 @@ class GatewayClient {
 		String message = "";
 		message = String
 				.format(message + "UMkey=%s", key == null ? "" : key);
-		message = String.format(message + "&UMhash=%s", path);
-		message = String.format(message+ "&UMrefNum=%s", refNum);
-		message = String.format(
-				message + "&UMsoftware=%s", software == null ? "" : software);
-		message = String.format(message + "&UMcommand=%s", "capture");
-		message = String.format(message + "&UMamount=%s", amount == null ? ""
+		message += String.format("&UMhash=%s", path);
+		message += String.format("&UMrefNum=%s", refNum);
+		message += String.format(
+				"&UMsoftware=%s", software == null ? "" : software);
+		message += String.format("&UMcommand=%s", "capture");
+		message += String.format("&UMamount=%s", amount == null ? ""
 				: amount);
-		message = String.format(message + "&UMtip=%s", tip == null ? "" : tip);
+		message += String.format("&UMtip=%s", tip == null ? "" : tip);
 
 		if (invoice != null) {
-			message = String.format(message + "&UMinvoice=%s", invoice);
+			message += String.format("&UMinvoice=%s", invoice);
 		}
-		message = String.format(message + "&UMentryMode=%s", iccData == null ? "swipe" : "icc");
-		message = String
-				.format(message + "&UMenablePartialAuth=%s", "yes");
+		message += String.format("&UMentryMode=%s", iccData == null ? "swipe" : "icc");
+		message += String
+				.format("&UMenablePartialAuth=%s", "yes");
 		if (iccData != null) {
 			boolean isEncrypted = isEncrypted(iccData, true);
 
@@ -541,10 +559,10 @@ class GatewayClient {
 				}
 			}
 
-			message = String.format(message + "&UMiccdata=%s", iccData);
+			message += String.format("&UMiccdata=%s", iccData);
 
 		} else {
-			message = String.format(message + "&UMiccdata=%s", "");
+			message += String.format("&UMiccdata=%s", "");
 		}
 
 		String url2 = (url == null) ? host : url;
@@ -589,17 +607,17 @@ class GatewayClient {
 		String message = "";
 		message = String
 				.format(message + "UMkey=%s", key == null ? "" : key);
-		message = String.format(message + "&UMhash=%s", path);
-		message = String.format(message + "&UMrefNum=%s", refNum);
-		message = String.format(
-				message + "&UMsoftware=%s", software == null ? "" : software);
-		message = String.format(message + "&UMcommand=%s", "capture");
-		message = String.format(message + "&UMamount=%s", amount == null ? ""
+		message += String.format("&UMhash=%s", path);
+		message += String.format("&UMrefNum=%s", refNum);
+		message += String.format(
+				"&UMsoftware=%s", software == null ? "" : software);
+		message += String.format("&UMcommand=%s", "capture");
+		message += String.format("&UMamount=%s", amount == null ? ""
 				: amount);
-		message = String.format(message + "&UMinvoice=%s", invoice == null ? ""
+		message += String.format("&UMinvoice=%s", invoice == null ? ""
 				: invoice);
-		message = String
-				.format(message + "&UMenablePartialAuth=%s", "yes");
+		message += String
+				.format("&UMenablePartialAuth=%s", "yes");
 
 		String url2 = (url == null) ? host : url;
 
@@ -668,29 +686,29 @@ class GatewayClient {
 		String path = buildPath(command, amount, invoice, pin);
 
 		String message = "";
-		message = String.format(message + "UMkey=%s", key == null ? ""
+		message += String.format("UMkey=%s", key == null ? ""
 				: key);
-		message = String.format(message + "&UMhash=%s", path);
+		message += String.format("&UMhash=%s", path);
 
-		message = String.format(message + "&UMamount=%s",
+		message += String.format("&UMamount=%s",
 				amount == null ? "" : amount);
-		message = String.format(message + "&UMtip=%s",
+		message += String.format("&UMtip=%s",
 				tip == null ? "" : tip);
-		message = String.format(
-				message + "&UMsoftware=%s", software == null ? ""
+		message += String.format(
+				"&UMsoftware=%s", software == null ? ""
 						: software);
-		message = String.format(message + "&UMcommand=%s",
+		message += String.format("&UMcommand=%s",
 				command == null ? "" : command);
-		message = String.format(message + "&UMtax=%s", tax == null ? ""
+		message += String.format("&UMtax=%s", tax == null ? ""
 				: tax);
-		message = String.format(message + "&UMtimeout=%s",
+		message += String.format("&UMtimeout=%s",
 				timeout == null ? "" : timeout);
-		message = String.format(message + "&UMinvoice=%s",
+		message += String.format("&UMinvoice=%s",
 				invoice == null ? "" : invoice);
 
-		message = String.format(message + "&UMtermtype=%s", "castles");
+		message += String.format("&UMtermtype=%s", "castles");
 
-		message = String.format(message + "&UMenablePartialAuth=%s",
+		message += String.format("&UMenablePartialAuth=%s",
 				"yes");
 
 		ClientState state = ClientState.getInstance();
@@ -703,7 +721,7 @@ class GatewayClient {
 
 				boolean isEncrypted = isEncrypted(magData, false);
 				logDebug("Is Encrypted?? ->" + isEncrypted);
-				if (isEncrypted){
+				if (isEncrypted && magData != null){
 					JSONObject obj = new JSONObject();
 					obj.put( "k", transParams.remove("KSN"));
 					obj.put( "p", "c");
@@ -718,6 +736,9 @@ class GatewayClient {
 
 
 				}
+				if (magData != null) {
+					message += String.format("&UMmagstripe=" + (isEncrypted  ? "enc://" : "") + "%s", magData);
+				}
 			} else {
 				boolean isEncrypted = isEncrypted(iccTags, true);
 
@@ -731,7 +752,7 @@ class GatewayClient {
 							jsonObject.remove("DFAE02");
 							jsonObject.toString();
 						}
-						message = String.format(message + "&UMiccdata=%s", jsonObject.toString());
+						message += String.format("&UMiccdata=%s", jsonObject.toString());
 						break;
 					case 7:
 						emvType = "contactlessicc";
@@ -751,7 +772,7 @@ class GatewayClient {
 							magData = parseMagData(magData);
 						}
 
-						message = String.format(message + "&UMmagstripe=" + (isEncrypted  ? "enc://" : "") +"%s", magData);
+						message += String.format("&UMmagstripe=" + (isEncrypted  ? "enc://" : "") +"%s", magData);
 						break;
 					case 1:
 						emvType = "manual";
@@ -821,17 +842,17 @@ class GatewayClient {
 		message = String
 				.format(message + "UMkey=%s", key == null ? "" : key);
 
-		message = String.format(message + "&UMhash=%s", path);
-		message = String.format(message+ "&UMrefNum=%s", refNum);
+		message += String.format("&UMhash=%s", path);
+		message += String.format("&UMrefNum=%s", refNum);
 
-		message = String.format(
-				message + "&UMsoftware=%s", software == null ? "" : software);
-		message = String.format(message + "&UMcommand=%s", "adjust");
-		message = String.format(message + "&UMamount=%s", amount == null ? ""
+		message += String.format(
+				"&UMsoftware=%s", software == null ? "" : software);
+		message += String.format("&UMcommand=%s", "adjust");
+		message += String.format("&UMamount=%s", amount == null ? ""
 				: amount);
-		message = String.format(message + "&UMtip=%s", tip == null ? "" : tip);
+		message += String.format("&UMtip=%s", tip == null ? "" : tip);
 
-		message = String.format(message + "&UMenablePartialAuth=%s", "yes");
+		message += String.format("&UMenablePartialAuth=%s", "yes");
 
 		String url2 = (url == null) ? host : url;
 
@@ -854,16 +875,16 @@ class GatewayClient {
 		String message = "";
 		message = String
 				.format(message + "UMkey=%s", key == null ? "" : key);
-		message = String.format(message + "&UMhash=%s", path);
-		message = String.format(message+ "&UMrefNum=%s", refNum);
-		message = String.format(
-				message + "&UMsoftware=%s", software == null ? "" : software);
-		message = String.format(message + "&UMcommand=%s", "void:release");
+		message += String.format("&UMhash=%s", path);
+		message += String.format("&UMrefNum=%s", refNum);
+		message += String.format(
+				"&UMsoftware=%s", software == null ? "" : software);
+		message += String.format("&UMcommand=%s", "void:release");
 
-		message = String.format(message + "&UMinvoice=%s", invoice == null ? ""
+		message += String.format("&UMinvoice=%s", invoice == null ? ""
 				: invoice);
-		message = String.format(message + "&UMenablePartialAuth=%s", "yes");
-		message = String.format(message + "&UMreasonCode=%s","2517");
+		message += String.format("&UMenablePartialAuth=%s", "yes");
+		message += String.format("&UMreasonCode=%s","2517");
 
 		String tmpUrl = transParams.remove("target");
 		String url2 = (tmpUrl == null) ? host : tmpUrl;
@@ -892,7 +913,7 @@ class GatewayClient {
 				String[] tokens = res.split("&");
 				for (String token : tokens) {
 					String[] tkn = token.split("=");
-					result.put(tkn[0], tkn.length == 2 ? tkn[1] : "");
+					result.put(formDecode(tkn[0]), tkn.length == 2 ? formDecode(tkn[1]) : "");
 				}
 
 				return result;
@@ -905,11 +926,12 @@ class GatewayClient {
 		@Override
 		public void run() {
 			String result = "";
+			String raw = "";
 			logInfo("Request... = [" + request.length() + " chars]");
 			try {
-				result = postToGateway(request,
+				raw = postToGateway(request,
 						((ClientState.host.contains("http") ? "" : "https://") + ClientState.host + "/gate"));
-				result = URLDecoder.decode(result, "UTF-8");
+				result = URLDecoder.decode(raw, "UTF-8");
 				logInfo("Result... = " + result);
 			} catch (IOException e) {
 				result = "UnknownHostException";
@@ -922,7 +944,7 @@ class GatewayClient {
 				if (result.contains("UnknownHostException") || result.contains("SocketTimeoutException")) {
 					responseHandler.onResult(null, result);
 				} else {
-					responseHandler.onResult(parseResponse(result), result);
+					responseHandler.onResult(parseResponse(raw), result);
 				}
 
 			}
