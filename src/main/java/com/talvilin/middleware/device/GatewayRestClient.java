@@ -77,14 +77,17 @@ public class GatewayRestClient {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		String inputLine = "";
 		String content = "";
-		// readLine strips line breaks, so the lines are joined without them before parsing.
-		while ((inputLine = reader.readLine()) != null) {
-			content += inputLine;
+		try {
+			// readLine strips line breaks, so the lines are joined without them before parsing.
+			while ((inputLine = reader.readLine()) != null) {
+				content += inputLine;
+			}
+			logDebug("Content = " + content);
+		} finally {
+			reader.close();
+			// The connection is dropped once reading ends, whether or not it succeeded.
+			conn.disconnect();
 		}
-		logDebug("Content = " + content);
-		reader.close();
-		// The connection is dropped only after the whole body has been read.
-		conn.disconnect();
 
 		// This throws JSONException unless the body is a single JSON object.
 		return new JSONObject(content);
@@ -122,13 +125,19 @@ public class GatewayRestClient {
 			String inputLine2 = "";
 			String errorContent = "";
 			BufferedReader errorReader = new BufferedReader(new InputStreamReader(errorStream));
-			while ((inputLine2 = errorReader.readLine()) != null) {
+			try {
+				while ((inputLine2 = errorReader.readLine()) != null) {
 
-				errorContent += inputLine2;
+					errorContent += inputLine2;
+				}
+			} finally {
+				errorReader.close();
+				conn.disconnect();
 			}
 			return errorContent;
 		}
 		logDebug("ErrorStream is null");
+		conn.disconnect();
 		return null;
 
 	}
@@ -172,7 +181,8 @@ public class GatewayRestClient {
 				String errorBody = "";
 				if (conn.getResponseCode() == 401) {
 					errorBody = readErrorStream(conn);
-					errorBody = parseErrorBody(errorBody);
+					if (errorBody != null)
+						errorBody = parseErrorBody(errorBody);
 					logDebug("Error Code: " + conn.getResponseCode() + "\n Request Body = " + requestDump
 							+ "\n Response Body = " + errorBody);
 					throw new MiddlewareException2(MiddlewareError.GATEWAY_401_UNAUTHORIZED,
@@ -180,7 +190,8 @@ public class GatewayRestClient {
 													+ "\n Response Body = " + errorBody);
 				} else if (conn.getResponseCode() == 404) {
 					errorBody = readErrorStream(conn);
-					errorBody = parseErrorBody(errorBody);
+					if (errorBody != null)
+						errorBody = parseErrorBody(errorBody);
 					logDebug("404: Not found on Gateway. Error Code: " + conn.getResponseCode() + "\n Request Body = "
 									+ requestDump + "\n Response Body = " + errorBody);
 					throw new MiddlewareException2(MiddlewareError.GATEWAY_404_NOT_FOUND,
