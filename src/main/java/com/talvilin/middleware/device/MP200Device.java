@@ -74,6 +74,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             // The logger is registered globally, which logInfo and logDebug depend on when they
             // first create logger3.
             ClientState.getInstance().setLogger(logger);
+            this.logger3 = new LogHelper(logger);
             // Global directory used by every cached JSON load in this class, so it must be set
             // before onStart or applyConfigOnConnect run.
             ClientState.filesDir = context.getFilesDir().toString();
@@ -269,6 +270,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
                     return;
                 }
                 reportError(e);
+                return;
             }
         }
         logDebug("Not connected in WriteUSB, usbh is null");
@@ -353,7 +355,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         this.reconnectAttempts = 0;
         logDebug("Connected called");
         ClientState.connected = true;
-        if (ClientState.deviceName != null && ClientState.deviceInfo != null) {
+        if (ClientState.deviceName != null && ClientState.deviceInfo != null && ClientState.deviceInfo.get("serialNum") != null) {
             String deviceName = ClientState.deviceName;
             // Takes the last four characters of the Bluetooth name, so "MP200-4567" gives "4567".
             // The name must be at least four characters long.
@@ -361,8 +363,8 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             this.logDebug("Last 4 of this MP200 Device name = " + thisLast4);
             String lastSerialNum = ClientState.deviceInfo.get("serialNum");
             // Takes the four characters before the last one of the stored serial, so
-            // "XYZ01234567Q" gives "4567". deviceInfo must hold a "serialNum" of at least five
-            // characters, or this throws.
+            // "XYZ01234567Q" gives "4567". A stored "serialNum" must be at least five
+            // characters long, or this throws.
             String deviceLast4 = lastSerialNum.substring(lastSerialNum.length() - 5, lastSerialNum.length() - 1);
             this.logDebug("Last 4 of Last MP200 Device name = " + deviceLast4);
             this.logDebug("Is this device the last device we connected? " + deviceLast4.equals(thisLast4));
@@ -717,6 +719,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             } else {
                 if (ClientState.updateInProgress) {
                     this.onError(UE_ERROR.UPDATING);
+                    return;
                 }
 
                 this.status = MIDDLEWARE_STATUS.OK;
@@ -762,6 +765,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
     void fetchCapabilities(boolean isMerchant, boolean andCallback) throws MiddlewareException {
         if (ClientState.updateInProgress) {
             this.onError(UE_ERROR.UPDATING);
+            return;
         }
         JSONObject caps = this.getUpdater().getCapabilitiesOrGatewayInfo(isMerchant, andCallback);
         if(caps != null && andCallback) {
@@ -916,7 +920,9 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             logDebug("Update method has been called");
             updater.filterUpdateError(statusCode);
         } else if (statusCode == MiddlewareError.TRANSACTION_CANCEL_BUTTON || statusCode == MiddlewareError.TRANSACTION_CARD_REMOVED) {
-            transactionLogic.userRequestedCancel();
+            if (transactionLogic != null) {
+                transactionLogic.userRequestedCancel();
+            }
         } else if (statusCode != null && statusCode != MiddlewareError.HANDLED) {
             UE_ERROR userError = super.toUserError(statusCode);
             if (userError != null) {
@@ -974,7 +980,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         for (BluetoothDevice device : bondedDevices) {
             // Bonded devices are picked by name alone. Any paired device whose name contains
             // "MP200" is listed.
-            if (device.getName().contains("MP200")) {
+            if (device.getName() != null && device.getName().contains("MP200")) {
                 list.add(device);
             }
         }
@@ -1082,7 +1088,8 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             } else {
                 this.onError(UE_ERROR.NO_DEVICES_FOUND);
             }
-        } catch (MiddlewareException2 ignored) {
+        } catch (MiddlewareException2 e) {
+            handleException(e);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -1151,6 +1158,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
     void startUpdate() {
         if (ClientState.updateInProgress) {
             onError(UE_ERROR.UPDATING);
+            return;
         }
 
         // Only one device-info fetch thread runs at a time. A second call while it is alive does
@@ -1161,7 +1169,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             updateThread = new Thread() {
                 @Override
                 public void run() {
-                    updater.fetchDeviceInfo(true);
+                    getUpdater().fetchDeviceInfo(true);
                 }
             };
             updateThread.start();
@@ -1212,7 +1220,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             JSONObject jsonData = null;
 
             try {
-                jsonData = this.updater.loadCachedJson(ClientState.filesDir, "userterminalconfig.json", false);
+                jsonData = this.getUpdater().loadCachedJson(ClientState.filesDir, "userterminalconfig.json", false);
             } catch (FileNotFoundException e) {
                 return null;
             }
