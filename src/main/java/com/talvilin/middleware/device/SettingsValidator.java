@@ -41,13 +41,17 @@ class SettingsValidator {
 			ClientState.contactlessEnabled = users_settings_in.isEnable_contactless();
 		}
 
-		// a debit or tip setting the merchant does not support leaves the current value unchanged
+		// a debit or tip setting the merchant does not support turns the feature off
 		if (!users_settings_in.isEnable_debit_msr() || merchantCapabilities.isEnable_debit_msr()) {
 			ClientState.debitMsrEnabled = users_settings_in.isEnable_debit_msr();
+		} else {
+			ClientState.debitMsrEnabled = false;
 		}
 
 		if (!users_settings_in.isEnable_tip_adjust() || merchantCapabilities.isEnable_tip_adjust()) {
 			ClientState.tipAdjustEnabled = users_settings_in.isEnable_tip_adjust();
+		} else {
+			ClientState.tipAdjustEnabled = false;
 		}
 
 		// Partial support follows the merchant's quick-chip flag whatever the user settings are.
