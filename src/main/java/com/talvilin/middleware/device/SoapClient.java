@@ -59,6 +59,10 @@ public class SoapClient {
             try {
                 in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             } catch (IOException e) {
+                if (urlConnection.getErrorStream() == null) {
+                    urlConnection.disconnect();
+                    throw e;
+                }
                 in = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 handleError = true;
             }
@@ -68,8 +72,12 @@ public class SoapClient {
 
             logDebug("Reading Response");
 
-            while ((inputLine = in.readLine()) != null) {
-                responseBuilder.append(inputLine + "\n");
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    responseBuilder.append(inputLine + "\n");
+                }
+            } finally {
+                in.close();
             }
             String response = responseBuilder.toString();
 
@@ -78,6 +86,7 @@ public class SoapClient {
             if (handleError) {
                 // The status passed on is this header's value, not the numeric response code.
                 String httpStatus = urlConnection.getHeaderField("X-Android-Response-Source");
+                urlConnection.disconnect();
                 logDebug("HTTP Status (" + httpStatus + ")");
                 // With the handlers shown this always throws, so the sentinel below is returned
                 // only if an override returns normally.
@@ -87,6 +96,7 @@ public class SoapClient {
                 return "handleError";
             }
 
+            urlConnection.disconnect();
             return response;
         } catch (UnknownHostException ex) {
             throw new SoapException("Invalid hostname: " + ex.getLocalizedMessage(), UE_ERROR.GATEWAY_CONNECTION_ERROR);
