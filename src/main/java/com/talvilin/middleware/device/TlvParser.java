@@ -65,7 +65,7 @@ class TlvParser {
 		oneByteTags.add("87"); // application priority indicator
 		oneByteTags.add("88");
 		oneByteTags.add("89"); // authorization code
-		oneByteTags.add("9A");
+		oneByteTags.add("8A");
 		oneByteTags.add("8C");
 		oneByteTags.add("8D");
 		oneByteTags.add("8E");
