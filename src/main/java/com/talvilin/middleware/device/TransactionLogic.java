@@ -45,6 +45,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
     private int entryMethod = -1;
     private LogHelper logger;
     TimerTask timeoutTask;
+    private Timer timeoutTimer;
 
     TransactionLogic(int entryMethod, UEMiddlewareInterface uemback, OnLog logCallback, UpdateListener update, StatusCallback statusCallback) {
         this.middlewareInterface = uemback;
@@ -490,7 +491,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
 
     /**
      * Applies only to a QuickChip dip, where the reader is told the outcome only by screen.
-     * Returns true when it has finished the transaction.
+     * Returns true when it has finished the transaction or is waiting on the partial-auth prompt.
      */
     private boolean finishQuickChip(HashMap<String, String> transresults) {
 
@@ -504,10 +505,11 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                     toSend = "04.bmp";
                     showScreen(toSend);
                     break;
-                // A partial approval runs the partial-auth check and then falls through, so it
-                // shows the same screen as a decline.
+                // A partial approval waits for the user's answer to the partial-auth prompt and
+                // does not finish here.
                 case "P":
-                    checkPartialAuth(transresults);
+                    if (checkPartialAuth(transresults))
+                        return true;
                     // falls through
                 case "D":
                 case "E":
@@ -575,13 +577,13 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         String cmd = ClientState.command;
         if (cmd.equals("cc:credit")) {
             setTransStatus(TRANS_STATUS.TRANSACTION_FINALIZING_REFUND);
-            if (status.equals("Timeout"))
+            if ("Timeout".equals(status))
                 return false;
-            if (status.equals("Error"))
+            if ("Error".equals(status))
                 return false;
 
             // Any status other than "A" shows the 05.bmp screen.
-            String toSend = status.equals("A") ? "04.bmp" : "05.bmp";
+            String toSend = "A".equals(status) ? "04.bmp" : "05.bmp";
 
             byte[] message = CommandFactory.buildShowImage(toSend);
             sendToDevice(message);
@@ -597,6 +599,8 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         // is finishing.
         if (timeoutTask != null) {
             timeoutTask.cancel();
+            if (timeoutTimer != null)
+                timeoutTimer.cancel();
             logInfo(TAG, "Canceling timeout");
         }
 
@@ -1173,7 +1177,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                 setTransStatus(TRANS_STATUS.TRANSACTION_FINALIZING_CONTACTLESS);
                 // A cc:credit on contactless gets a result screen instead of the contactless
                 // result command, unless the status is Timeout or Error.
-                if (finishRefund(message)) {
+                if (finishRefund("A".equals(result) ? result : message)) {
                     return;
                 }
                 finalizeContactless(result, toSend, message, null);
@@ -1290,7 +1294,10 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             };
             // The timeout is given in seconds and scheduled in milliseconds. For example, 60
             // schedules the task at 60000 ms.
-            new Timer().schedule(timeoutTask, timeout * 1000);
+            if (timeoutTimer != null)
+                timeoutTimer.cancel();
+            timeoutTimer = new Timer();
+            timeoutTimer.schedule(timeoutTask, timeout * 1000);
         }
     }
 
@@ -1565,10 +1572,11 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                 logInfo("Invalid input parameter, cannot initialize transaction");
                 ClientState.error = UE_ERROR.USER_INPUT_EXCEPTION;
                 ClientState.returnResults = true;
-                finishTransaction();
+                if (ClientState.transStatus != TRANS_STATUS.TRANSACTION_IDLE)
+                    finishTransaction();
                 return;
             }
-        } catch (MiddlewareException ex) {
+        } catch (MiddlewareException | NumberFormatException ex) {
             logInfo("Invalid timeout parameter");
             handleError(MiddlewareError.INVALID_COMMAND);
             ClientState.error = UE_ERROR.USER_INPUT_EXCEPTION;
@@ -1760,7 +1768,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                     return;
                 }
             }
-            if (ClientState.gatewayTransResults.get("UMresult").equals("A")) {
+            if (ClientState.gatewayTransResults != null && "A".equals(ClientState.gatewayTransResults.get("UMresult"))) {
                 handleVoidOrDecline(in, true);
                 return;
 
@@ -1917,13 +1925,15 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         // ICC_CTLS is assumed.
         if (ClientState.command.equals("cc:credit")) {
             setTransStatus(TRANS_STATUS.SENDING_CC_CREDIT);
-            ClientState.entryMode = in.getDeviceFields().containsKey("9F39") ? resolveEntryMode(in) : CardEntryMode.ICC_CTLS;
+            ClientState.entryMode = in.getDeviceFields() != null && in.getDeviceFields().containsKey("9F39") ? resolveEntryMode(in) : CardEntryMode.ICC_CTLS;
             onGoOnline(in);
             return;
         }
         HashMap<String, String> data = in.getDeviceFields();
         if (data == null) {
             logDebug("Tags null");
+            if (requester == null)
+                requester = GatewayClient.create(this, null);
             setTransStatus(TRANS_STATUS.SENDING_CC_DECLINE);
             requester.sendDecline(in, ClientState.transInfo);
             return;
@@ -1970,6 +1980,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         switch (ClientState.transStatus) {
             case TRANSACTION_IDLE:
             case TRANSACTION_FINISHING:
+            case TRANSACTION_CANCEL_REQUESTED:
                 logDebug("Transaction already finishing or idle");
                 return;
             case TRANSACTION_STARTED_ON_READER:
@@ -2005,7 +2016,6 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             case SENDING_CC_CREDIT:
             case SENDING_CC_DECLINE:
             case SENDING_RECEIPT_REQUEST:
-            case TRANSACTION_CANCEL_REQUESTED:
                 logInfo("Waiting to cancel");
                 cancelPending = true;
                 try {
@@ -2042,8 +2052,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
 
     /**
      * Sends the card data read by the reader to the gateway. ClientState.authTags must be set
-     * before this is called. Any exception is only printed, which leaves the status at
-     * SENDING_AUTHORIZATION_GATEWAY with no request sent.
+     * before this is called. Any exception ends the transaction with an unhandled-error result.
      */
     @Override
     public void onGoOnline(DeviceResponse in) {
@@ -2111,6 +2120,8 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            ClientState.error = toUserError(MiddlewareError.UNHANDLED_ERROR);
+            handleMiddlewareError(MiddlewareError.UNHANDLED_ERROR);
         }
     }
 
