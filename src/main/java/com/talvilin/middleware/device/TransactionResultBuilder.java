@@ -276,7 +276,7 @@ class TransactionResultBuilder {
 		res.setICCData(iccData);
 		ClientState clientState = ClientState.getInstance();
 		// This overrides the fallback status set from ClientState.entryMode above.
-		res.setFallbackStatus(clientState.getFallbackMode().equals("napps") ?
+		res.setFallbackStatus(clientState.getFallbackMode().equals("noapps") ?
 				UEMTransactionResult.FallbackStatus.FALLBACK_NOAPPS :
 				clientState.getFallbackMode().equals("noread") ? UEMTransactionResult.FallbackStatus.FALLBACK_NOREAD :
 						UEMTransactionResult.FallbackStatus.NO_FALLBACK);
