@@ -83,10 +83,10 @@ class UpdateDownloader extends UpdaterErrorHandler {
       }
       FileOutputStream stream = null;
       try {
-         stream = new FileOutputStream(directory.getPath() + hashedName);
+         stream = new FileOutputStream(new File(directory, hashedName));
          stream.write(data);
          stream.close();
-         return directory.getPath() + hashedName;
+         return new File(directory, hashedName).getPath();
       }
       catch (IOException e) {
          try {
@@ -115,8 +115,11 @@ class UpdateDownloader extends UpdaterErrorHandler {
          if (!file.exists()) return null;
          FileInputStream fileInputStream = new FileInputStream(file);
          byte[] bytes = new byte[(int)file.length()];
-         fileInputStream.read(bytes);
-         fileInputStream.close();
+         try {
+            fileInputStream.read(bytes);
+         } finally {
+            fileInputStream.close();
+         }
          String content = new String(bytes);
          this.logDebug(TAG, "Cached File " + content);
          return new JSONObject(content);
@@ -158,10 +161,13 @@ class UpdateDownloader extends UpdaterErrorHandler {
             file.getParentFile().mkdirs();
          }
          FileOutputStream output = new FileOutputStream(file);
-         this.logDebug3("got output");
-         output.write(content.getBytes());
-         this.logDebug3("wrote bytes");
-         output.close();
+         try {
+            this.logDebug3("got output");
+            output.write(content.getBytes());
+            this.logDebug3("wrote bytes");
+         } finally {
+            output.close();
+         }
          this.logDebug3("Closing output");
          return;
       }
@@ -182,6 +188,7 @@ class UpdateDownloader extends UpdaterErrorHandler {
          this.logDebug3("url = " + baseUrl + fileName);
          connection = (HttpURLConnection)new URL(baseUrl + fileName).openConnection();
          connection.setConnectTimeout(30000);
+         connection.setReadTimeout(30000);
          connection.connect();
          this.logDebug3("Connected to URL");
          if (connection.getResponseCode() != 200) {
@@ -228,6 +235,7 @@ class UpdateDownloader extends UpdaterErrorHandler {
          this.logDebug3("url = https://downloads.payments.example/castles_update/" + filename);
          connection = (HttpURLConnection)new URL("https://downloads.payments.example/castles_update/" + filename).openConnection();
          connection.setConnectTimeout(30000);
+         connection.setReadTimeout(30000);
          connection.connect();
          this.logDebug3("Connected to URL");
          if (connection.getResponseCode() != 200) {
@@ -266,6 +274,8 @@ class UpdateDownloader extends UpdaterErrorHandler {
       try {
          this.logDebug3("url = https://downloads.payments.example/castles_update/" + filename);
          connection = (HttpURLConnection)new URL("https://downloads.payments.example/castles_update/" + filename).openConnection();
+         connection.setConnectTimeout(30000);
+         connection.setReadTimeout(30000);
          connection.connect();
          this.logDebug3("Connected to URL");
          if (connection.getResponseCode() != 200) {
