@@ -91,7 +91,7 @@ class UpdateManager extends DeviceUpdater {
 			logInfo(logTag2, "User requested terminal configuration settings which are not compatible with processing capabilities, EMV disabled: " + me.getReason());
 			ClientState.emvEnabled = false;
 			try {
-				ClientState.debitMsrEnabled =  userTerminalConfig.isEnable_debit_msr() && merchantCaps.has("pinDebit") && merchantCaps.getBoolean("pin_debit");
+				ClientState.debitMsrEnabled =  userTerminalConfig.isEnable_debit_msr() && merchantCaps.has("pin_debit") && merchantCaps.getBoolean("pin_debit");
 			} catch (JSONException je) {
 				logInfo(logTag2, "failed to set msrDebitEnabled due to JSONException, setting to false");
 				ClientState.debitMsrEnabled = false;
@@ -406,7 +406,6 @@ class UpdateManager extends DeviceUpdater {
 				} catch (JSONException e1) {
 					logInfo(logTag2, "Parameter 'file' or 'md5' not found");	
 					e1.printStackTrace();
-					notifyConnected();
 					break;
 				}
 			}
