@@ -38,7 +38,9 @@ class UpdaterErrorHandler extends MiddlewareErrorHandler {
     @Override
     protected void handleException(MiddlewareException2 e) {
         // Attempt to filter errors
-        filterUpdateError(e.getErrorCode());
+        if (e.getErrorCode() != null) {
+            filterUpdateError(e.getErrorCode());
+        }
 
         // Whatever the filter returns, only a non-null code is passed on to the base handler.
         if (e.getErrorCode() != null) {
