@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Message;
 import android.util.Log;
 
@@ -34,7 +35,7 @@ class UsbHelper extends MiddlewareErrorHandler {
     private UsbDevice usbDevice;
     private PendingIntent permissionIntent;
     private boolean permissionGranted = false;
-    private UsbDeviceConnection connection;
+    private volatile UsbDeviceConnection connection;
     private BroadcastReceiver usbReceiver;
     private LogHelper logger5;
     private boolean connected = false;
@@ -119,10 +120,11 @@ class UsbHelper extends MiddlewareErrorHandler {
 
     private int writeBulk(byte[] buffer) {
         int numBytes = -99;
-        if (connection != null) {
+        UsbDeviceConnection conn = connection;
+        if (conn != null) {
             // Timeout is 4 seconds. Returns -99 if no connection is open; otherwise returns the
             // bulkTransfer result, which is negative on failure.
-            numBytes = connection.bulkTransfer(outEndpoint, buffer, buffer.length, 4000);
+            numBytes = conn.bulkTransfer(outEndpoint, buffer, buffer.length, 4000);
             logInfo("sendbytes - bulkTransfer Returned: " + numBytes);
         }
         return numBytes;
@@ -180,6 +182,10 @@ class UsbHelper extends MiddlewareErrorHandler {
                 delSize++;
             }
         }
+        // The frame is not complete yet, so the buffers stay queued for the next read.
+        if (totalLengthBytes < lenBytesExpected) {
+            return;
+        }
         // Drops the buffers that were taken whole. The split buffer was never counted in delSize.
         for (int i = 0; i < delSize; i++) {
             pendingBuffers.remove(0);
@@ -210,7 +216,8 @@ class UsbHelper extends MiddlewareErrorHandler {
         // count.
         Arrays.fill(readBuffer, (byte) 0);
         int byteCount = -99;
-        if (connection == null) {
+        UsbDeviceConnection conn = connection;
+        if (conn == null) {
             // Stops the read loop. The -99 return is negative, so the caller also reports a
             // connection error and exits.
             reading = false;
@@ -219,7 +226,7 @@ class UsbHelper extends MiddlewareErrorHandler {
         }
         // Blocks for up to 40 seconds. A negative result is treated as a closed connection by
         // TransferThread.
-        byteCount = connection.bulkTransfer(inEndpoint, readBuffer, readBuffer.length, 40000);
+        byteCount = conn.bulkTransfer(inEndpoint, readBuffer, readBuffer.length, 40000);
         logInfo("receive bytes - bulkTransfer returned: " + byteCount);
         if (byteCount == 0) {
             logInfo("Got some data and size is 0..: " + byteCount);
@@ -238,8 +245,14 @@ class UsbHelper extends MiddlewareErrorHandler {
             usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             // request permission
             IntentFilter filter = new IntentFilter(permissionAction);
-            context.registerReceiver(getUsbReceiver(), filter);
-            permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionAction), 0);
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(getUsbReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(getUsbReceiver(), filter);
+            }
+            permissionIntent = PendingIntent.getBroadcast(context, 0,
+                    new Intent(permissionAction).setPackage(context.getPackageName()),
+                    PendingIntent.FLAG_MUTABLE);
             logDebug("Requesting Permission");
             // The result arrives asynchronously as a permissionAction broadcast, and the receiver
             // then calls setupConnection.
