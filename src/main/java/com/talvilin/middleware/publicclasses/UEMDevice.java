@@ -104,13 +104,13 @@ public class UEMDevice extends DeviceWrapper2 {
  
     protected void getReceipt(String transactionKey, String refNum, String authCode, String cardBrand) {
 
-        super.getReceiptSuper(authCode, null, null, null, null);
+        super.getReceiptSuper(transactionKey, refNum, authCode, null, cardBrand);
     }
  
     @Deprecated
     /** Requests the receipt from the gateway for a given transaction */
     protected void getReceipt(String transactionKey, String refNum, String authCode, String tip, String cardBrand, String template) {
-        super.getReceiptSuper(authCode, tip, cardBrand, null, null);
+        super.getReceiptSuper(transactionKey, refNum, authCode, tip, cardBrand);
     }
     
     /** Obtain the software version */
