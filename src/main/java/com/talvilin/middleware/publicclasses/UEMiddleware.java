@@ -98,13 +98,13 @@ public class UEMiddleware extends UEMDevice {
 
     @Override
     public void getDeviceDetails() {
-        // Any exception from the request is caught and dropped, so this method never throws to the
+        // Any exception from the request is caught and logged, so this method never throws to the
         // caller.
         try {
             super.getDeviceDetails();
         }
         catch(Exception e) {
-
+            log2("UEMiddleware", "getDeviceDetails() failed: " + e);
         }
     }
     
@@ -117,7 +117,7 @@ public class UEMiddleware extends UEMDevice {
             super.getDeviceDetails();
         }
         catch(Exception e) {
-
+            log2("UEMiddleware", "getDeviceInfo() failed: " + e);
         }
     }
 
@@ -175,7 +175,7 @@ public class UEMiddleware extends UEMDevice {
 
     public boolean hardReset() {
 
-        if(device != null) {
+        if(isConnected()) {
             super.doHardReset();
             return true;
         }
