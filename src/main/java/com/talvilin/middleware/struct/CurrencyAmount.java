@@ -105,7 +105,7 @@ public class CurrencyAmount implements Serializable {
      * @return A newly constructed CurrencyAmount object representing the operation performed.
      */
     public CurrencyAmount divide(int operand) {
-        return new CurrencyAmount(Math.round(this.amount / operand), this.precision);
+        return new CurrencyAmount(this.amount / operand, this.precision);
     }
 
     /**
@@ -115,7 +115,10 @@ public class CurrencyAmount implements Serializable {
      * the Numerator
      */
     public CurrencyAmount divide(CurrencyAmount denominator) {
-        return new CurrencyAmount(Math.round(this.amount / denominator.amount), this.precision);
+        return new CurrencyAmount(BigDecimal.valueOf(this.amount, this.precision)
+                .divide(BigDecimal.valueOf(denominator.amount, denominator.precision), this.precision,
+                        BigDecimal.ROUND_DOWN)
+                .unscaledValue().longValue(), this.precision);
     }
 
     public long getAmount() {
@@ -236,7 +239,7 @@ public class CurrencyAmount implements Serializable {
      * @return A new BigDecimal containing the same numeric value as this CurrencyAmount
      */
     public BigDecimal toBigDecimal() {
-        return new BigDecimal(amount).setScale(precision);
+        return BigDecimal.valueOf(amount, precision);
     }
 
     /**
