@@ -30,6 +30,9 @@ public class HexDump {
         // Non-hex text, or a value above 7FFFFFFF, throws NumberFormatException here, before the
         // "000001" check.
         String binDump = hexToBin(arg);
+        while (binDump.length() < arg.length() * 4) {
+            binDump = "0" + binDump;
+        }
         log2("Bin dump = " + binDump);
         if (arg.equals("000001")) {
             response = 9;
