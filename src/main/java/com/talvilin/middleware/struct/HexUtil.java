@@ -34,7 +34,7 @@ public class HexUtil {
         return new String(hexChars);
     }
 
-    public static void hexDump(byte[] array) {
+    public static String hexDump(byte[] array) {
         StringBuilder s = new StringBuilder();
         int count = 0;
         for (int i = 0; i < array.length; i++) {
@@ -43,6 +43,7 @@ public class HexUtil {
             count++;
         }
         s.append("\n").append((count * 8) + " bits");
+        return s.toString();
     }
 
     public static String hexToAscii(String s) {
