@@ -74,8 +74,7 @@ public class UEMTransactionResult implements Parcelable {
 
 
     /**
-     * Mirrors writeToParcel field for field. entryMode and fallbackStatus are not carried, so the
-     * copy reports NO_FALLBACK.
+     * Mirrors writeToParcel field for field.
      */
     public UEMTransactionResult(Parcel inP) {
         gatewayTransactionResults = (HashMap<String, String>) inP.readSerializable();
@@ -91,6 +90,8 @@ public class UEMTransactionResult implements Parcelable {
         error = (UE_ERROR) inP.readSerializable();
         signatureRequired = (Boolean) inP.readSerializable();
         pinBlock = (Boolean) inP.readSerializable();
+        fallbackStatus = (FallbackStatus) inP.readSerializable();
+        entryMode = (UEMConstants.CardEntryMode) inP.readSerializable();
     }
 
     /**
@@ -188,7 +189,7 @@ public class UEMTransactionResult implements Parcelable {
     }
 
     /**
-     * A null status, including after unparceling, reads as NO_FALLBACK.
+     * A null status reads as NO_FALLBACK.
      */
     public FallbackStatus getFallbackStatus() {
         if (fallbackStatus == null)
@@ -360,6 +361,8 @@ public class UEMTransactionResult implements Parcelable {
         dest.writeSerializable(error);
         dest.writeSerializable(signatureRequired);
         dest.writeSerializable(pinBlock);
+        dest.writeSerializable(fallbackStatus);
+        dest.writeSerializable(entryMode);
     }
 
     public enum TenderType {
