@@ -681,10 +681,6 @@ public class QuickPay_Card extends Activity {
             mPending.setTotalAmount(new CurrencyAmount(mAmount));
             mPending.setTipAmount(new CurrencyAmount(extras.getString("tip")));
 
-            // Calculate amount remaining on the order.
-            mDue = (new CurrencyAmount(mDue)).subtract(
-                    new CurrencyAmount(mAmount)).toString();
-
             mPending.setDescription("Order #" + mOrder.getOrderId());
             mPending.setInvoice(mOrder.getOrderId());
             mPending.setPonum(mOrder.getPoNum());
@@ -901,7 +897,9 @@ public class QuickPay_Card extends Activity {
         if (mOrder == null) {
             intent.putExtra("option", "quickpay");
         } else {
-            intent.putExtra("due", mDue);
+            // Amount remaining on the order, worked out afresh on each attempt.
+            intent.putExtra("due", (new CurrencyAmount(mDue)).subtract(
+                    new CurrencyAmount(mAmount)).toString());
             intent.putExtra("option", "order");
         }
 
@@ -1036,10 +1034,6 @@ public class QuickPay_Card extends Activity {
             mPending.setTax(mTax);
             mPending.setTipAmount(new CurrencyAmount(extras.getString("tip")));
             mPending.setTotalAmount(new CurrencyAmount(mAmount));
-
-            // Calculate amount remaining on the order.
-            mDue = (new CurrencyAmount(mDue)).subtract(
-                    new CurrencyAmount(mAmount)).toString();
 
             mPending.setDescription("Order #" + mOrder.getOrderId());
             mPending.setInvoice(mOrder.getOrderId());
@@ -1297,7 +1291,9 @@ public class QuickPay_Card extends Activity {
         if (mOrder == null) {
             intent.putExtra("option", "quickpay");
         } else {
-            intent.putExtra("due", mDue);
+            // Amount remaining on the order, worked out afresh on each attempt.
+            intent.putExtra("due", (new CurrencyAmount(mDue)).subtract(
+                    new CurrencyAmount(mAmount)).toString());
             intent.putExtra("option", "order");
             hmap.put("key_option", "order");
         }
