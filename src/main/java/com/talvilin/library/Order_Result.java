@@ -391,12 +391,10 @@ public class Order_Result extends Activity{
 	        	Order order = mApp.getDBWrapper().getOrder(mTransaction.getInvoice());
 	        	CurrencyAmount amount = new CurrencyAmount(getIntent().getStringExtra("due"));
 	        	// A "due" of "0.00" or less marks the order PAID. "5.00" marks it PARTIAL.
-	        	if(amount.getAmount()<=0){
-	        		order.setOrderType(Order.OrderType.PAID);
-	        	}else{
-	        		order.setOrderType(Order.OrderType.PARTIAL);
+	        	if(order != null){
+	        		order.setOrderType(amount.getAmount()<=0 ? Order.OrderType.PAID : Order.OrderType.PARTIAL);
+	        		mApp.getDBWrapper().updateOrder(order);
 	        	}
-	        	mApp.getDBWrapper().updateOrder(order);
 	        	String checkNum = getIntent().getStringExtra("checkNum");
 	        	if(checkNum!=null){
 	        		payment.setAuthCode(checkNum);
