@@ -274,7 +274,7 @@ public class TransactionResult extends Activity {
 
         mReceipt = bundle.getString("receipt");
         if (mReceipt != null)
-            webView.loadData(mReceipt, "text/html", null);
+            webView.loadDataWithBaseURL(null, mReceipt, "text/html", "UTF-8", null);
 
         String deviceName = getDeviceName();
         String AMAZON_KIDDIE = "Amazon KFFOWI";
