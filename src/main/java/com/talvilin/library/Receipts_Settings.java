@@ -118,7 +118,7 @@ public class Receipts_Settings extends RestrictedActivity {
 				mToggleTip.setChecked(true);
 			else
 				mToggleTip.setChecked(false);
-			mTracker.set(Fields.customMetric(1), mTipLine);
+			mTracker.set(Fields.customMetric(1), Boolean.parseBoolean(mTipLine) ? "1" : "0");
 			mTracker.send(MapBuilder.createEvent("quick payment settings", "toggle", "tip line", null).build());
 		}
 		if(mLineItem.length() > 0){
@@ -126,7 +126,7 @@ public class Receipts_Settings extends RestrictedActivity {
 				mToggleLine.setChecked(true);
 			else
 				mToggleLine.setChecked(false);
-			mTracker.set(Fields.customMetric(1), mLineItem);
+			mTracker.set(Fields.customMetric(1), Boolean.parseBoolean(mLineItem) ? "1" : "0");
 			mTracker.send(MapBuilder.createEvent("quick payment settings", "toggle", "line items", null).build());
 		}
 		if(mBarCode.length() > 0){
@@ -134,7 +134,7 @@ public class Receipts_Settings extends RestrictedActivity {
 				mToggleBarCode.setChecked(true);
 			else
 				mToggleBarCode.setChecked(false);
-			mTracker.set(Fields.customMetric(1), mBarCode);
+			mTracker.set(Fields.customMetric(1), Boolean.parseBoolean(mBarCode) ? "1" : "0");
 			mTracker.send(MapBuilder.createEvent("quick payment settings", "toggle", "barcode", null).build());
 		}
 		if(mFooter.length() > 0){
