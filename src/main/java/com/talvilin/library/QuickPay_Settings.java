@@ -515,6 +515,15 @@ public class QuickPay_Settings extends RestrictedActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mBound && uemHelper != null) {
+            mBound = false;
+            unbindService(uemHelper);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         checkPin();
@@ -790,6 +799,8 @@ public class QuickPay_Settings extends RestrictedActivity {
         }
         public void onError(UE_ERROR errorCode) {
             log("onError()");
+            // Ends the wait started in onBackPressed
+            mSetTipAdjustConfig = false;
         }
         public void onTransactionComplete(UEMTransactionResult getTransaction) {
             log("onTransactionComplete()");
