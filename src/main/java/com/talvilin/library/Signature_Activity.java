@@ -324,7 +324,7 @@ public class Signature_Activity extends Activity {
         String res[] = maxTipValue.split("%");
         int tip = Integer.parseInt(res[0]);
         if ((mTip != null) && (((mTip.toDouble() / mAmount.toDouble()) * 100) >= (double) tip)) {
-            warnTipExcessive(maxTipValue);
+            warnTipExcessive(res[0]);
         }
         else {
             returnResults();
