@@ -12,6 +12,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -101,8 +102,9 @@ public class SoapProductSearchResult extends
 		
 		for (int i = 0;i<length;i++)
 		{
-			// Every child node of Products is handed to SoapProduct, one entry per node, in
+			// Every element child of Products is handed to SoapProduct, one entry per element, in
 			// document order.
+			if (items.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 			SoapProduct p = new SoapProduct(items.item(i));
 			Log.d("SoapProductSearchResult", "Does have quanti pricing here? " + p.getQuantityPricing());
 			Products.add(p);
