@@ -229,6 +229,7 @@ public class POSBluetoothAPI extends POSInterfaceAPI {
             return ERR_PROCESSING;
 
         if (BluetoothAdapter.checkBluetoothAddress(address) == true){
+            CloseDevice();
             this.btDevice = this.btAdapter.getRemoteDevice(address);  //传入蓝牙地址
 
             try {
