@@ -233,6 +233,9 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 		// Keeps the soft keyboard closed when the window first shows the filter field.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null) {
+			mCategory = (Category) savedInstanceState.getSerializable("category");
+		}
 
 		setContentView(R.layout.product_category);
 
@@ -744,6 +747,12 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
 	
 	private void unregisterReceiver(){
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mRefreshListReceiver);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("category", mCategory);
 	}
 
 	@Override
