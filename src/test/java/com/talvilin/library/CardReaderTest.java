@@ -335,6 +335,9 @@ public class CardReaderTest {
 		OrderActivity order = newOrder();
 		Activity sold = giftCardScreen(order, R.id.new_card); // swiped: not active yet, so on to the amount
 		assertTrue(Screens.await(() -> sold.findViewById(R.id.et_gc_amount).getVisibility() == View.VISIBLE));
+		type(sold, R.id.et_gc_amount, "");
+		click(sold, R.id.btn_next); // no amount yet: says so and stays on the amount
+		dialog("Invalid Amount").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		type(sold, R.id.et_gc_amount, "25.00");
 		click(sold, R.id.btn_next);
 		back(sold, order);

@@ -574,6 +574,7 @@ public class OrdersTest {
 		back(result, amount);
 		back(amount, paidOrder);
 		assertEquals(new BigDecimal("5.00"), txns("cash:refund").get(0).amount);
+		assertEquals("the refund carries its order", id, txns("cash:refund").get(0).details.get("OrderID"));
 		assertEquals("7.00", payment(id, "CASH").getAvailableRefundAmount());
 		assertTrue(paidOrder.findViewById(R.id.but_order_customer).isEnabled());
 	}
