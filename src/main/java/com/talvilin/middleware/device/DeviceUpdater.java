@@ -256,7 +256,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         this.context.sendCommand(byteCmd);
         if (!this.waitingForKsn) {
             this.logInfo(this.tag, "Not Waiting KSN");
-            this.waitLock2();
+            this.waitLock();
         }
     }
 
@@ -552,7 +552,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         }
     }
 
-    void waitLock2() {
+    void waitLock() {
         this.logInfo("waitLock() called");
         synchronized (this.waitLock) {
             try {

@@ -31,28 +31,28 @@ public class DeviceWrapper2 {
 			UEMiddlewareInterface callback) {
 		
 		ClientState.getInstance();
-		log2("DeviceWrapper Constructor, called");
+		logDebug("DeviceWrapper Constructor, called");
 		if (deviceName==null) {
-			log2(" - device null");
+			logDebug(" - device null");
 			// sneakyThrow never returns, so the checked MiddlewareException escapes a constructor
 			// with no throws clause. The leading throw only satisfies the compiler.
 			throw sneakyThrow(new MiddlewareException("Device name parameter is null"));
 		}
 		// A null parent or logger is only logged and is still passed on to MP200Device.
 		if (parent==null) {
-			log2(" - parent null");	
+			logDebug(" - parent null");	
 		}
 		if (logger==null){
-			log2(" - logger null");	
+			logDebug(" - logger null");	
 		}
 		// The match is case sensitive, so ClientState.defaultDeviceName ("mp200") would not match.
 		if (deviceName.equals("MP200")) {
-			log2("Device is MP200...");
-			log2("Device is null, getting instance ");
+			logDebug("Device is MP200...");
+			logDebug("Device is null, getting instance ");
 			device = new MP200Device(parent,logger,callback);
 			return;
 		} else {
-			log2("Device not equal MP200..");
+			logDebug("Device not equal MP200..");
 		}
 				
 	}
@@ -69,7 +69,7 @@ public class DeviceWrapper2 {
 			logs = new LogHelper(ClientState.getInstance().getLogger());
 		logs.logInfo(context, message);
 	}
-	private void log2(String message){
+	private void logDebug(String message){
 		if (logs==null)
 			logs = new LogHelper(ClientState.getInstance().getLogger());
 		logs.logDebug(this.getClass().getSimpleName(), message);
@@ -179,7 +179,7 @@ public class DeviceWrapper2 {
 		return ((MP200Device) device).isConnected();
 	}
 
-	public void log2(String context, String message) {
+	public void logDebug(String context, String message) {
 
 		
 		if (logs==null)

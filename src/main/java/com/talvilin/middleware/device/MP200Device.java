@@ -51,7 +51,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
     private final int usbType = 2;
     private final int bluetoothType = 1;
     private UEMiddlewareInterface callback;
-    private LogHelper logger3;
+    private LogHelper logHelper;
 
     /**
      * context and logger are required, and MiddlewareException is thrown for either being null.
@@ -72,9 +72,9 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             this.logCallback = logger;
             this.context = context;
             // The logger is registered globally, which logInfo and logDebug depend on when they
-            // first create logger3.
+            // first create logHelper.
             ClientState.getInstance().setLogger(logger);
-            this.logger3 = new LogHelper(logger);
+            this.logHelper = new LogHelper(logger);
             // Global directory used by every cached JSON load in this class, so it must be set
             // before onStart or applyConfigOnConnect run.
             ClientState.filesDir = context.getFilesDir().toString();
@@ -607,18 +607,18 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
 
     @Override
     protected void logInfo(String s) {
-        if (logger3 == null) {
-            logger3 = new LogHelper(ClientState.getInstance().getLogger());
+        if (logHelper == null) {
+            logHelper = new LogHelper(ClientState.getInstance().getLogger());
         }
-        logger3.info(MP200Device.class.getSimpleName(), s);
+        logHelper.info(MP200Device.class.getSimpleName(), s);
     }
 
     @Override
     protected void logInfo(String s, String s1) {
-        if (logger3 == null) {
-            logger3 = new LogHelper(ClientState.getInstance().getLogger());
+        if (logHelper == null) {
+            logHelper = new LogHelper(ClientState.getInstance().getLogger());
         }
-        logger3.info(s, s1);
+        logHelper.info(s, s1);
     }
 
     @Override
@@ -858,18 +858,18 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
 
     @Override
     protected void logDebug(String message) {
-        if (logger3 == null) {
-            logger3 = new LogHelper(ClientState.getInstance().getLogger());
+        if (logHelper == null) {
+            logHelper = new LogHelper(ClientState.getInstance().getLogger());
         }
-        logger3.debug(MP200Device.class.getSimpleName(), message);
+        logHelper.debug(MP200Device.class.getSimpleName(), message);
     }
 
     @Override
     protected void logDebug(String tag, String message) {
-        if (logger3 == null) {
-            logger3 = new LogHelper(ClientState.getInstance().getLogger());
+        if (logHelper == null) {
+            logHelper = new LogHelper(ClientState.getInstance().getLogger());
         }
-        logger3.debug(tag, message);
+        logHelper.debug(tag, message);
     }
 
     @Override

@@ -37,7 +37,7 @@ class UpdateManager extends DeviceUpdater {
 	long md5FinishedAt;
 	long md5StartedAt;
 
-	private String logTag2 = UpdateManager.class.getSimpleName();
+	private String logTag = UpdateManager.class.getSimpleName();
 
 	/**
 	 * The task launcher is built last because it takes this manager as its owner.
@@ -88,12 +88,12 @@ class UpdateManager extends DeviceUpdater {
 			saveActiveConfig();
 			logInfo("User settings are compatible with merchant capabilities");
 		} catch (MiddlewareException2 me) {
-			logInfo(logTag2, "User requested terminal configuration settings which are not compatible with processing capabilities, EMV disabled: " + me.getReason());
+			logInfo(logTag, "User requested terminal configuration settings which are not compatible with processing capabilities, EMV disabled: " + me.getReason());
 			ClientState.emvEnabled = false;
 			try {
 				ClientState.debitMsrEnabled =  userTerminalConfig.isEnable_debit_msr() && merchantCaps.has("pin_debit") && merchantCaps.getBoolean("pin_debit");
 			} catch (JSONException je) {
-				logInfo(logTag2, "failed to set msrDebitEnabled due to JSONException, setting to false");
+				logInfo(logTag, "failed to set msrDebitEnabled due to JSONException, setting to false");
 				ClientState.debitMsrEnabled = false;
 				je.printStackTrace();
 			}
@@ -112,7 +112,7 @@ class UpdateManager extends DeviceUpdater {
 	}
 	
 	/**
-	 * Runs the KSN task and then the device info task, blocking the calling thread on waitLock2
+	 * Runs the KSN task and then the device info task, blocking the calling thread on waitLock
 	 * until each one signals. KSN info is cleared first so a failed task leaves null rather than
 	 * an earlier value.
 	 */
@@ -124,14 +124,14 @@ class UpdateManager extends DeviceUpdater {
 		ksnTask.process();
 		
 		logDebug("Waiting for ksnTask to complete");
-		waitLock2();
+		waitLock();
 		logDebug("ksnTask completed");
 		
 		UpdateTask deviceInfoTask = taskLauncher.startDeviceInfoTask(waitLock);
 		logDebug("Got KSN Task, executing deviceInfoTask");
 		
 		deviceInfoTask.process();
-		waitLock2();
+		waitLock();
 		logDebug("deviceInfoTask completed");
 		// A failure to write the cache is only logged. The info is still returned and sent to the
 		// listener.
@@ -169,7 +169,7 @@ class UpdateManager extends DeviceUpdater {
 		logDebug("Getting " + (capabilities ? "capabilities" : "info"));
 		if  (capabilities) {
 			if (ClientState.merchantCapabilities != null) {
-				logInfo(logTag2, "Singleton has capabilities");
+				logInfo(logTag, "Singleton has capabilities");
 				try {
 					// The capabilities are parsed again on every call.
 					return new JSONObject(ClientState.merchantCapabilities);
@@ -221,7 +221,7 @@ class UpdateManager extends DeviceUpdater {
 			public void run() {
 				middlewareListener.onStatusChanged("MP200 reader is updating");
 				cancelled = false;
-				logInfo(logTag2, "StartUpdates called");
+				logInfo(logTag, "StartUpdates called");
 				
 				if (ClientState.merchantCapabilities == null) {
 					taskLauncher.executor.new MerchantCapabilitiesTask(taskLauncher, new boolean[] { true, true }, true).process();
@@ -235,10 +235,10 @@ class UpdateManager extends DeviceUpdater {
 				});
 
 				try {
-					logInfo(logTag2, "Getting User Capabilities");
+					logInfo(logTag, "Getting User Capabilities");
 					getCapabilitiesOrGatewayInfo(true, false);
 				} catch (MiddlewareException e) {
-					logInfo(logTag2, "Exception caught: " + e.getCause());
+					logInfo(logTag, "Exception caught: " + e.getCause());
 				}
 			}
 		};
@@ -268,7 +268,7 @@ class UpdateManager extends DeviceUpdater {
 
 	/**
 	 * Asks the reader for the MD5 of each file, one at a time. The next command is not sent until
-	 * the reply releases waitLock2. With an empty list, or after a cancel, onMd5Finished never
+	 * the reply releases waitLock. With an empty list, or after a cancel, onMd5Finished never
 	 * runs and no connected callback is made.
 	 */
 	protected void checkMd5s(final String[] files) {
@@ -279,19 +279,19 @@ class UpdateManager extends DeviceUpdater {
 			public void run() {
 				// Android requires a Looper on a thread before a Handler can be created there.
 				Looper.prepare();
-				logInfo(logTag2, "Getting MD5s");
+				logInfo(logTag, "Getting MD5s");
 				if (files.length > 0) {
 					for (String fileName : files) {
 						if (cancelled) return;
 						ClientState.waitingMd5 = true;
-						logDebug(logTag2, "Getting MD5 of " + fileName);
+						logDebug(logTag, "Getting MD5 of " + fileName);
 						byte[] result = CommandFactory.getMd5(fileName);
 						ClientState.pendingFiles.add(fileName);
 						// Holding the lock while sending keeps a quick reply from notifying before
 						// this thread waits.
 						synchronized (waitLock) {
 							fileWriter.sendCommand(result);
-							waitLock2();
+							waitLock();
 						}
 
 						logDebug("\n");
@@ -311,7 +311,7 @@ class UpdateManager extends DeviceUpdater {
 	 */
 	protected void onMd5Finished() {
 		md5FinishedAt = System.currentTimeMillis();
-		logInfo(logTag2, "onMD5Finished in " + (md5FinishedAt - md5StartedAt) + "ms");
+		logInfo(logTag, "onMD5Finished in " + (md5FinishedAt - md5StartedAt) + "ms");
 		if (ClientState.merchantCapabilities != null) {
 			JSONObject merchantCaps;
 			try {
@@ -330,7 +330,7 @@ class UpdateManager extends DeviceUpdater {
 			try {
 				emv = merchantCaps.getJSONObject("emv");
 			} catch (JSONException e) {
-				logInfo(logTag2, "EMV not found in merchant capabilities.. disabling EMV, contactless and quickChip");
+				logInfo(logTag, "EMV not found in merchant capabilities.. disabling EMV, contactless and quickChip");
 				ClientState.emvEnabled = false;
 				ClientState.quickChip = false;
 				ClientState.contactlessEnabled = false;
@@ -339,7 +339,7 @@ class UpdateManager extends DeviceUpdater {
 			}
 
 			boolean tipAdjust = ClientState.tipAdjustEnabled;
-			logInfo(logTag2, "tipadjust in singelton? " + ClientState.tipAdjustEnabled);
+			logInfo(logTag, "tipadjust in singelton? " + ClientState.tipAdjustEnabled);
 			JSONArray configs;
 			try {
 				// The tipadjust set is used only when both the local flag and the gateway's
@@ -347,14 +347,14 @@ class UpdateManager extends DeviceUpdater {
 				// local flag is set.
 				configs = merchantCaps.getJSONObject("emv").getJSONObject("configs").getJSONArray(tipAdjust && emv.getBoolean("tip_adjust") ? "tipadjust" : "allcvm");
 			} catch (JSONException je) {
-				logInfo(logTag2, "'configs' Parameter not found");
+				logInfo(logTag, "'configs' Parameter not found");
 				notifyConnected();
 				return;
 			}
 			try {
 				ClientState.quickChip = emv.getBoolean("quickchip");
 			} catch (JSONException je) {
-				logInfo(logTag2, "'quickchip' Parameter not found");
+				logInfo(logTag, "'quickchip' Parameter not found");
 				ClientState.quickChip = false;
 			}
 
@@ -364,7 +364,7 @@ class UpdateManager extends DeviceUpdater {
 					JSONObject configObject = configs.getJSONObject(i);
 
 					if (configObject == null) {
-						logDebug(logTag2, "No configObject found, continue");
+						logDebug(logTag, "No configObject found, continue");
 						continue;
 					}
 
@@ -372,7 +372,7 @@ class UpdateManager extends DeviceUpdater {
 					String merchFile = configObject.getString("file");
 
 					if (merchFile == null) {
-						logDebug(logTag2, "No merchFile found, continue");
+						logDebug(logTag, "No merchFile found, continue");
 						continue;
 					}
 
@@ -380,7 +380,7 @@ class UpdateManager extends DeviceUpdater {
 					String merchMD5 = configObject.getString("md5");
 
 					if (merchMD5 == null) {
-						logDebug(logTag2, "No merchMD5 found, continue");
+						logDebug(logTag, "No merchMD5 found, continue");
 						continue;
 					}
 
@@ -389,22 +389,22 @@ class UpdateManager extends DeviceUpdater {
 
 					// A file with no MD5 reported by the reader is treated as absent and queued.
 					if (deviceMD5 == null) {
-						logDebug(logTag2, "File not found on the device, adding to list");
+						logDebug(logTag, "File not found on the device, adding to list");
 						// this file was not in our hash and is thus not on the device.. so add it!
 						ClientState.fileHashes.put(merchFile, merchMD5);
 					} else {
 						// we have a md5 for this file and the device's MD5 for that file, lets compare!
-						logInfo(logTag2,"MerchMD5: " + merchMD5.toUpperCase());
-						logInfo(logTag2, "DeviceMD5: " + deviceMD5.toUpperCase());
+						logInfo(logTag,"MerchMD5: " + merchMD5.toUpperCase());
+						logInfo(logTag, "DeviceMD5: " + deviceMD5.toUpperCase());
 
 						// The comparison ignores case, so "ab12" and "AB12" match.
 						if (!merchMD5.toUpperCase().equals(deviceMD5.toUpperCase())) {
-							logInfo(logTag2, "Mismatch MD5 on " + merchFile);
+							logInfo(logTag, "Mismatch MD5 on " + merchFile);
 							ClientState.fileHashes.put(merchFile, merchMD5);
 						}
 					}
 				} catch (JSONException e1) {
-					logInfo(logTag2, "Parameter 'file' or 'md5' not found");	
+					logInfo(logTag, "Parameter 'file' or 'md5' not found");	
 					e1.printStackTrace();
 					break;
 				}
@@ -427,7 +427,7 @@ class UpdateManager extends DeviceUpdater {
 	} 
 
 	/**
-	 * INVALID_PARAMETER and INVALID_COMMAND release waitLock so that a thread blocked in waitLock2
+	 * INVALID_PARAMETER and INVALID_COMMAND release waitLock so that a thread blocked in waitLock
 	 * can continue. Errors not listed here are only logged.
 	 */
 	protected void filterUpdateError(MiddlewareError f) {
@@ -538,7 +538,7 @@ class UpdateManager extends DeviceUpdater {
 				logDebug("CACHED_MP200_CONFIG does not exist");
 			}
 		} else {
-			logInfo(logTag2, "filesDir is null here. Cannot delete cached files");
+			logInfo(logTag, "filesDir is null here. Cannot delete cached files");
 		}
 	}
 
@@ -597,16 +597,16 @@ class UpdateManager extends DeviceUpdater {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onResult(GatewayRequestType requestType, Object result) {
-			logDebug(logTag2, "Got result from " + requestType);
+			logDebug(logTag, "Got result from " + requestType);
 
 			// A null result leaves the shared state untouched, so fetchDeviceInfo returns whatever
 			// is already there.
 			if (result == null) {
-				logDebug(logTag2, "Result is null, ignoring");
+				logDebug(logTag, "Result is null, ignoring");
 				return;
 			}
 
-			logDebug(logTag2, "Result = " + result.toString());
+			logDebug(logTag, "Result = " + result.toString());
 			
 			switch (requestType) {
 			case GET_KSN_INFO:
@@ -616,15 +616,15 @@ class UpdateManager extends DeviceUpdater {
 				ClientState.deviceInfo = (HashMap<String, String>) result;
 				break;
 			case GET_MERCHANT_CAPABILITIES:
-				logInfo(logTag2, "GET_MERCHANT_CAPABILITIES finished");
+				logInfo(logTag, "GET_MERCHANT_CAPABILITIES finished");
 				break;
 			case GET_MD5_FILE_FROM_GATEWAY:
-				logInfo(logTag2, "Got MD5 Files from Gateway ");
+				logInfo(logTag, "Got MD5 Files from Gateway ");
 				// The upload runs on the thread that delivered this result.
 				writeMd5Files((HashMap<String, byte[]>) result);
 				break;
 			default:
-				logDebug(logTag2, "Default condition hit with" + requestType);
+				logDebug(logTag, "Default condition hit with" + requestType);
 			}
 		}
 
@@ -633,9 +633,9 @@ class UpdateManager extends DeviceUpdater {
 		 */
 		@Override
 		public void onError(MiddlewareException2 e, boolean setEmvEnabled) {
-			logDebug(logTag2, "Task Exception caught: " + e.getErrorCode());
-			logDebug(logTag2, "Exception reason: " + e.getReason());
-			logDebug(logTag2, "Disable EMV? " + setEmvEnabled);
+			logDebug(logTag, "Task Exception caught: " + e.getErrorCode());
+			logDebug(logTag, "Exception reason: " + e.getReason());
+			logDebug(logTag, "Disable EMV? " + setEmvEnabled);
 		}
 
 		@Override

@@ -37,7 +37,7 @@ class UsbHelper extends MiddlewareErrorHandler {
     private boolean permissionGranted = false;
     private volatile UsbDeviceConnection connection;
     private BroadcastReceiver usbReceiver;
-    private LogHelper logger5;
+    private LogHelper logHelper;
     private boolean connected = false;
 
     private UsbEndpoint inEndpoint;
@@ -47,11 +47,11 @@ class UsbHelper extends MiddlewareErrorHandler {
     private ArrayList<byte[]> pendingBuffers = new ArrayList<>();
     private DeviceHandler handler;
     private UsbEndpoint outEndpoint;
-    private ConnectionListener errorCallback2;
+    private ConnectionListener errorCallback;
 
     public UsbHelper(DeviceHandler handler, ConnectionListener errorCallback) {
         this.handler = handler;
-        this.errorCallback2 = errorCallback;
+        this.errorCallback = errorCallback;
     }
 
     /**
@@ -259,7 +259,7 @@ class UsbHelper extends MiddlewareErrorHandler {
             usbManager.requestPermission(usbDevice, permissionIntent);
         } else {
             logInfo("Device Not Found");
-            errorCallback2.onError(new MiddlewareException2(MiddlewareError.NO_DEVICES_FOUND, "No USB Device Found"));
+            errorCallback.onError(new MiddlewareException2(MiddlewareError.NO_DEVICES_FOUND, "No USB Device Found"));
         }
 
     }
@@ -345,7 +345,7 @@ class UsbHelper extends MiddlewareErrorHandler {
                     }
                     if (len < 0) {
                         logInfo("!!!!!Received negative bytes in UBSHelper!!!!! = " + len);
-                        errorCallback2.onConnectionError(new MiddlewareException2(MiddlewareError.USB_CONNECTION_CLOSED, "USB Device closed, cannot send data"), true);
+                        errorCallback.onConnectionError(new MiddlewareException2(MiddlewareError.USB_CONNECTION_CLOSED, "USB Device closed, cannot send data"), true);
                         return;
                     }
                     else if (len >= 0) {
@@ -492,10 +492,10 @@ class UsbHelper extends MiddlewareErrorHandler {
     @Override
     protected void logDebug(String aMessage) {
         // The listener is read once, when the first debug message is logged.
-        if (logger5 == null) {
-            logger5 = new LogHelper(ClientState.getInstance().getLogTraceListener());
+        if (logHelper == null) {
+            logHelper = new LogHelper(ClientState.getInstance().getLogTraceListener());
         }
-        logger5.debug(UsbHelper.class.getSimpleName(), aMessage);
+        logHelper.debug(UsbHelper.class.getSimpleName(), aMessage);
 
     }
 }

@@ -34,14 +34,14 @@ public class UEMiddleware extends UEMDevice {
     public void cancelTransaction() {
         // The call is logged before delegating, so the entry appears even if the cancel then
         // throws.
-        log2( "UEMiddleware", "cancelTransaction() called" );
+        logDebug( "UEMiddleware", "cancelTransaction() called" );
         super.cancelTransaction();
     }
 
     @Override
     public void cancelUpdate() {
 
-        log2("UEMiddleware", "cancelUpdate() called");
+        logDebug("UEMiddleware", "cancelUpdate() called");
         super.cancelUpdate();
     }
 
@@ -104,7 +104,7 @@ public class UEMiddleware extends UEMDevice {
             super.getDeviceDetails();
         }
         catch(Exception e) {
-            log2("UEMiddleware", "getDeviceDetails() failed: " + e);
+            logDebug("UEMiddleware", "getDeviceDetails() failed: " + e);
         }
     }
     
@@ -117,7 +117,7 @@ public class UEMiddleware extends UEMDevice {
             super.getDeviceDetails();
         }
         catch(Exception e) {
-            log2("UEMiddleware", "getDeviceInfo() failed: " + e);
+            logDebug("UEMiddleware", "getDeviceInfo() failed: " + e);
         }
     }
 

@@ -25,7 +25,7 @@ public class HexDump {
      * "000111100000001100000000", whose bits 2-7 are "011110", giving 3.
      */
     public static int breakDown9F34(String arg) {
-        log2("9F34 = " + arg);
+        logDebug("9F34 = " + arg);
         int response;
         // Non-hex text, or a value above 7FFFFFFF, throws NumberFormatException here, before the
         // "000001" check.
@@ -33,7 +33,7 @@ public class HexDump {
         while (binDump.length() < arg.length() * 4) {
             binDump = "0" + binDump;
         }
-        log2("Bin dump = " + binDump);
+        logDebug("Bin dump = " + binDump);
         if (arg.equals("000001")) {
             response = 9;
             return response;
@@ -43,27 +43,27 @@ public class HexDump {
         // -1.
         response = 2;
         // Byte 1
-        log2("First 6 = " + binDump.substring(2, 8));
+        logDebug("First 6 = " + binDump.substring(2, 8));
         String first6 = binDump.substring(2, 8);
         if (first6.equals("000100")) {
-            log2("Enciphered PIN verification performed by ICC (Offline)");
+            logDebug("Enciphered PIN verification performed by ICC (Offline)");
             response = 1;
         } else if (first6.equals("000101")) {
-            log2("Enciphered PIN verification by ICC and signature (paper)");
+            logDebug("Enciphered PIN verification by ICC and signature (paper)");
             response = 6;
         } else if (first6.equals("000001")) {
-            log2("Plaintext PIN verification performed by ICC (Offline)");
+            logDebug("Plaintext PIN verification performed by ICC (Offline)");
         } else if (first6.equals("000010")) {
-            log2("Enciphered PIN verified on-line");
+            logDebug("Enciphered PIN verified on-line");
             response = 0;
         } else if (first6.equals("011110")) {
-            log2("Signature (paper)");
+            logDebug("Signature (paper)");
             response = 3;
         } else if (first6.equals("000000")) {
-            log2("Fail CVM processing");
+            logDebug("Fail CVM processing");
             response = 4;
         } else if (first6.equals("011111") || first6.equals("111111")) {
-            log2("No CVM required ");
+            logDebug("No CVM required ");
             response = 5;
         } else {
             response = -1;
@@ -126,8 +126,8 @@ public class HexDump {
             char c = (char) ((hexToInt(a) << 4) | hexToInt(b));
             // Only values below 128 are kept; other bytes are dropped without error.
             if (c < 128 && c >= 0) {
-                log2("Char = " + c);
-                log2("int val = " + ((int) c));
+                logDebug("Char = " + c);
+                logDebug("int val = " + ((int) c));
                 sb.append(c);
             }
         }
@@ -176,7 +176,7 @@ public class HexDump {
         return (int) Long.parseLong(tmp, 16);
     }
 
-    private static void log2(String tmp) {
+    private static void logDebug(String tmp) {
     }
 
     /**
