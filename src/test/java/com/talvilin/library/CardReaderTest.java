@@ -46,7 +46,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Card readers: a swipe into a payment through CardScreen, each reader, and gift cards (issue 14). */
+/** Card readers: a swipe into a payment through CardScreen, each reader, and gift cards. */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderTest {
 

@@ -47,7 +47,7 @@ import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.function.Consumer;
 
-/** The Customers tab (issue 10): download, view, add, edit, delete and charge customers, and the background sync. */
+/** The Customers tab: download, view, add, edit, delete and charge customers, and the background sync. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTest {
 

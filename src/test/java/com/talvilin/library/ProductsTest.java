@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The Products tab (issue 9): catalogue download, categories, a category's products and the product
+ * The Products tab: catalogue download, categories, a category's products and the product
  * screen with its editors, run from the signed-in app against the gateway stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

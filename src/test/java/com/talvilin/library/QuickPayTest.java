@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** The Terminal tab's payments (issue 7), run from the sign-in through the real screens against the gateway stand-in. */
+/** The Terminal tab's payments, run from the sign-in through the real screens against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickPayTest {
 
