@@ -56,14 +56,14 @@ class BluetoothHelper {
     /**
      * Connects to the first paired device whose name contains "MP200".
      */
-    void connectToPairedDevice(Context context) throws MiddlewareException2 {
+    void connectToPairedDevice(Context context) throws MiddlewareErrorException {
         BluetoothAdapter adapter = getAdapter(context);
         if (adapter == null) {
-            throw new MiddlewareException2(MiddlewareError.NO_DEVICES_FOUND, "Bluetooth is not available on this device");
+            throw new MiddlewareErrorException(MiddlewareError.NO_DEVICES_FOUND, "Bluetooth is not available on this device");
         }
         try {
             if (!adapter.isEnabled()) {
-                throw new MiddlewareException2(MiddlewareError.CONNECTION_FAILED, "Bluetooth is turned off");
+                throw new MiddlewareErrorException(MiddlewareError.CONNECTION_FAILED, "Bluetooth is turned off");
             }
             for (BluetoothDevice device : adapter.getBondedDevices()) {
                 String name = device.getName();
@@ -74,9 +74,9 @@ class BluetoothHelper {
                 }
             }
         } catch (SecurityException e) {
-            throw new MiddlewareException2(MiddlewareError.CONNECTION_FAILED, "Bluetooth permission not granted", e);
+            throw new MiddlewareErrorException(MiddlewareError.CONNECTION_FAILED, "Bluetooth permission not granted", e);
         }
-        throw new MiddlewareException2(MiddlewareError.NO_DEVICES_FOUND, "No paired MP200 device found");
+        throw new MiddlewareErrorException(MiddlewareError.NO_DEVICES_FOUND, "No paired MP200 device found");
     }
 
     /**
@@ -112,13 +112,13 @@ class BluetoothHelper {
     /**
      * Writes one complete frame to the reader.
      */
-    void write(byte[] frame) throws MiddlewareException2 {
+    void write(byte[] frame) throws MiddlewareErrorException {
         OutputStream out;
         synchronized (this) {
             out = outStream;
         }
         if (out == null) {
-            throw new MiddlewareException2(MiddlewareError.NOT_CONNECTED, "Bluetooth is not connected, cannot send data");
+            throw new MiddlewareErrorException(MiddlewareError.NOT_CONNECTED, "Bluetooth is not connected, cannot send data");
         }
         try {
             synchronized (out) {
@@ -127,7 +127,7 @@ class BluetoothHelper {
             }
             handler.obtainMessage(MESSAGE_WRITE, frame.length, 0, frame).sendToTarget();
         } catch (IOException e) {
-            throw new MiddlewareException2(MiddlewareError.BT_ERROR_WRITING, "IOException while writing to the MP200", e);
+            throw new MiddlewareErrorException(MiddlewareError.BT_ERROR_WRITING, "IOException while writing to the MP200", e);
         }
     }
 

@@ -63,7 +63,7 @@ class CommandFactory {
   }
 
   @SuppressLint("SimpleDateFormat")
-  static byte [] buildStartTransaction(byte cmd, String transactionType, String amount, boolean quickchip, boolean isFallback, boolean emvSupported, boolean emvDisabled, boolean manualKeyEnabled, boolean isSwipeAhead, boolean needsCashback) throws MiddlewareException2 {
+  static byte [] buildStartTransaction(byte cmd, String transactionType, String amount, boolean quickchip, boolean isFallback, boolean emvSupported, boolean emvDisabled, boolean manualKeyEnabled, boolean isSwipeAhead, boolean needsCashback) throws MiddlewareErrorException {
     ArrayList<byte []> parts = new ArrayList<>();
     byte [] emvData;
     try {
@@ -158,11 +158,11 @@ class CommandFactory {
       log(TAG, "Bytes = " + HexUtils.bytesToHex(emvData));
 
       if (emvData == null) {
-        throw new MiddlewareException2(MiddlewareError.INVALID_MP200_INPUT_PARAMETER, "One of the Input Params to Start Transaciton was incorrect or missing.");
+        throw new MiddlewareErrorException(MiddlewareError.INVALID_MP200_INPUT_PARAMETER, "One of the Input Params to Start Transaciton was incorrect or missing.");
       }
 
     } catch (NumberFormatException e) {
-      throw new MiddlewareException2(MiddlewareError.FORMATTING_EXCEPTION, "NumberFormatException in getStartTransCommand(), transaciton will fail.", e);
+      throw new MiddlewareErrorException(MiddlewareError.FORMATTING_EXCEPTION, "NumberFormatException in getStartTransCommand(), transaciton will fail.", e);
     }
 
     try {
@@ -171,29 +171,29 @@ class CommandFactory {
       byte [] fullCmd = HexUtils.concatenate(new ArrayList<byte[]>(Arrays.asList(HexUtils.encodeLengthPrefixed(lrc), lrc)));
       return fullCmd;
     } catch (IOException e) {
-      throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getContinueNFCPayment(), transaciton will fail.", e);
+      throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getContinueNFCPayment(), transaciton will fail.", e);
     }
 
   }
 
-  private static byte [] buildEmvData(byte cmd, ArrayList<byte[]> data) throws MiddlewareException2 {
+  private static byte [] buildEmvData(byte cmd, ArrayList<byte[]> data) throws MiddlewareErrorException {
     ByteArrayOutputStream emvDataMemStream = new ByteArrayOutputStream();
     for (byte [] d : data) {
       if (d == null) {
         logMessage(TAG, "Null parameter in buildEMVDataTLV");
-        throw new MiddlewareException2(MiddlewareError.INVALID_MP200_INPUT_PARAMETER, "Null parameter in buildEMVDataTLV");
+        throw new MiddlewareErrorException(MiddlewareError.INVALID_MP200_INPUT_PARAMETER, "Null parameter in buildEMVDataTLV");
       }
       log(TAG, "Bytes = " + HexUtils.bytesToHex(d));
       try {
         emvDataMemStream.write(d);
       } catch (IOException e) {
-        throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException in buildEMVDataTLV()", e);
+        throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException in buildEMVDataTLV()", e);
       }
     }
     return emvDataMemStream.toByteArray();
   }
   
-  static byte[] buildShowImage(String image) throws MiddlewareException2 {
+  static byte[] buildShowImage(String image) throws MiddlewareErrorException {
     
     /*
      * Command 0x67 and 0x04, followed by the image data and a null terminator, prefixed with the length
@@ -210,11 +210,11 @@ class CommandFactory {
       byte [] fullCmd = HexUtils.concatenate(new ArrayList<byte[]>(Arrays.asList(lengthEncoded, lrc)));
       return fullCmd;
     } catch (IOException e) {
-      throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getSendImageCommand(), transaciton will fail.", e);
+      throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getSendImageCommand(), transaciton will fail.", e);
     }
   }
   
-  static byte[] buildResultMessage(String result, String status) throws MiddlewareException2 {
+  static byte[] buildResultMessage(String result, String status) throws MiddlewareErrorException {
 
     byte CMD_CONTINUE_EMV_P1_NORMAL = 0x6C;
 
@@ -232,12 +232,12 @@ class CommandFactory {
       log(TAG, "String out = " + tlvCommandBuilder.toString());
       return out;
     } catch (IOException e) {
-      throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getContinueMSRPayment(), transaciton will fail.", e);
+      throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getContinueMSRPayment(), transaciton will fail.", e);
     }
 
   }
 
-  static byte[] buildContinueNfcPayment(String result, String status, String t8A) throws MiddlewareException2 {
+  static byte[] buildContinueNfcPayment(String result, String status, String t8A) throws MiddlewareErrorException {
     logMessage(TAG, "Continuing NFC Payment, t8A = " + t8A);
 
     byte CMD_CONTINUE_EMV_P1_NFC = 0x70;
@@ -260,7 +260,7 @@ class CommandFactory {
       log(TAG, "String out = " + HexUtils.bytesToHex(out));
       return out;
     } catch (IOException e) {
-      throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getContinueNFCPayment(), transaciton will fail.", e);
+      throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getContinueNFCPayment(), transaciton will fail.", e);
     }
 
   }
@@ -296,7 +296,7 @@ class CommandFactory {
     return null;
   }
 
-  static byte[] buildIccAuthorization(HashMap<String, String> data, boolean fallbackMode) throws MiddlewareException2 {
+  static byte[] buildIccAuthorization(HashMap<String, String> data, boolean fallbackMode) throws MiddlewareErrorException {
     String TAG_NORMAL = "";
     String TAG_FALLBACK = "06";
     String EMV_LENGTH_VALUE_2 = "04";
@@ -329,7 +329,7 @@ class CommandFactory {
         }
         default:
           log(TAG, "Invalid entryMethod!!");
-          throw new MiddlewareException2(MiddlewareError.INVALID_ENTRY_METHOD, "Entry Method was invalid in getContinuePayment(): " + ClientState.entryMode);
+          throw new MiddlewareErrorException(MiddlewareError.INVALID_ENTRY_METHOD, "Entry Method was invalid in getContinuePayment(): " + ClientState.entryMode);
       }
     }
 
@@ -395,12 +395,12 @@ class CommandFactory {
 
       return out;
     } catch (IOException e) {
-      throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getContinuePayment(), transaciton will fail.", e);
+      throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getContinuePayment(), transaciton will fail.", e);
     }
 
   }
   
-  private static byte[] buildCashbackCommand(boolean usesCashback) throws MiddlewareException2 {
+  private static byte[] buildCashbackCommand(boolean usesCashback) throws MiddlewareErrorException {
     byte [] cashback = new byte[]{};
     byte [] switchValue;
     if (usesCashback) {
@@ -413,11 +413,11 @@ class CommandFactory {
       Log.i("MP200_CommandBuilder", "cashback byte data: " + HexUtils.bytesToHex(cmd));
       return cmd;
     } catch (IOException e) {
-      throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in building cashback command", e);
+      throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in building cashback command", e);
     }
   }
 
-  private static byte[] buildTlvString( String payload) throws MiddlewareException2 {
+  private static byte[] buildTlvString( String payload) throws MiddlewareErrorException {
     byte [] payData = payload.getBytes();
     String length_value = "";
     byte [] val = HexUtils.hexToBytes(String.format(length_value, payData.length));
@@ -425,7 +425,7 @@ class CommandFactory {
       byte [] buff = HexUtils.concatenate(new ArrayList<byte[]>(Arrays.asList(new byte[] {(byte)0xDF, (byte)0xBE, (byte)0x1C}, val, payData)));
       return buff;
     } catch (IOException e) {
-      throw  new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "", e);
+      throw  new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "", e);
     }
   }
 
@@ -447,7 +447,7 @@ class CommandFactory {
     return cmd;
   }
   
-  private static byte[] buildTransType( String transactionType) throws MiddlewareException2 {
+  private static byte[] buildTransType( String transactionType) throws MiddlewareErrorException {
     byte [] tag = new byte[]{ (byte)0x9C, 0x01 }; // 0x9C is the transaction type tag. 0x01 is the length (1 byte static)
 
     byte [] transTypePayload = null;
@@ -465,14 +465,14 @@ class CommandFactory {
         byte [] temp = HexUtils.concatenate(new ArrayList<>(Arrays.asList(tag, transTypePayload)));
         return temp;
       } catch (IOException e) {
-        throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException in getTransType()", e);
+        throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException in getTransType()", e);
       }
     } else {
       return null;
     }
   }
   
-  private static byte[] buildAmount( String amount) throws MiddlewareException2 {
+  private static byte[] buildAmount( String amount) throws MiddlewareErrorException {
     byte [] tag = new byte[]{ (byte)0x9F, 0x02, 0x06 };
     int circumference = 12; // amount length
     log(TAG, "Amount = " + Long.parseLong(amount.replaceAll("\\.", "")));
@@ -480,46 +480,46 @@ class CommandFactory {
       byte [] bcdAmount = BcdEncoder.encode(Long.parseLong(amount.replaceAll("\\.", "")), circumference);
       return HexUtils.concatenate(new ArrayList<byte[]>(Arrays.asList(tag, bcdAmount)));
     } catch (NumberFormatException nfe) {
-      throw new MiddlewareException2(MiddlewareError.FORMATTING_EXCEPTION, "NumberFormatException in getAmountAuthorized()", nfe);
+      throw new MiddlewareErrorException(MiddlewareError.FORMATTING_EXCEPTION, "NumberFormatException in getAmountAuthorized()", nfe);
     } catch (IOException e) {
-      throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException in getAmountAuthorized()", e);
+      throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException in getAmountAuthorized()", e);
     }
   }
   
-  private static byte[] buildCurrencyCode( String amount) throws MiddlewareException2 {
+  private static byte[] buildCurrencyCode( String amount) throws MiddlewareErrorException {
     byte [] tag = new byte[]{ 0x5F, 0x2A, 0x02 };
     long doubleAmount = (long)Double.parseDouble(amount);
     try {
       byte [] bcdCurrencyCode = BcdEncoder.encode(doubleAmount, 4);
       return HexUtils.concatenate(new ArrayList<byte[]>(Arrays.asList(tag, bcdCurrencyCode)));
     } catch (IOException e) {
-      throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getCurrencyCode(), transaciton will fail.", e);
+      throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getCurrencyCode(), transaciton will fail.", e);
     }
   }
   
-  private static byte[] buildTerminalId( String amount) throws MiddlewareException2 {
+  private static byte[] buildTerminalId( String amount) throws MiddlewareErrorException {
     byte [] tag = new byte[]{ (byte)0x9F, 0x1C, 0x08 };
     long doubleAmount = (long)Double.parseDouble(amount);
     try {
       byte [] bcdCurrencyCode = BcdEncoder.encode(doubleAmount, 16);
       return HexUtils.concatenate(new ArrayList<byte[]>(Arrays.asList(tag, bcdCurrencyCode)));
     } catch (IOException e) {
-      throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getTerminalId(), transaciton will fail.", e);
+      throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getTerminalId(), transaciton will fail.", e);
     }
   }
   
-  private static byte[] buildTransDate( String date) throws MiddlewareException2 {
+  private static byte[] buildTransDate( String date) throws MiddlewareErrorException {
     byte [] tag = new byte[]{ (byte)0x9A, 0x03 };
     long doubleAmount = (long)Integer.parseInt(date);
     try {
       byte [] bcdCurrencyCode = BcdEncoder.encode(doubleAmount, 3);
       return HexUtils.concatenate(new ArrayList<byte[]>(Arrays.asList(tag, bcdCurrencyCode)));
     } catch (IOException e) {
-      throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getTransDate(), transaciton will fail.", e);
+      throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getTransDate(), transaciton will fail.", e);
     }
   }
   
-  private static byte[] buildTransTime( String date) throws MiddlewareException2 {
+  private static byte[] buildTransTime( String date) throws MiddlewareErrorException {
     byte [] tag = new byte[] {};
     try {
       int dateInt = Integer.parseInt(date);
@@ -530,7 +530,7 @@ class CommandFactory {
       byte [] arr = HexUtils.concatenate(new ArrayList<byte[]>(Arrays.asList(tag, bcdCurrencyCode)));
       return arr;
     } catch (IOException e) {
-      throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getTransTime(), transaciton will fail.", e);
+      throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in getTransTime(), transaciton will fail.", e);
     }
     
   }
@@ -606,11 +606,11 @@ class CommandFactory {
   }
 
   /* Writes one chunk of the selected file at the given offset (4 hex digits). */
-  static byte[] writeChunk(byte[] payload, String offsetHex4) throws MiddlewareException2 {
+  static byte[] writeChunk(byte[] payload, String offsetHex4) throws MiddlewareErrorException {
     try {
       return buildFrame(CMD_WRITE_CHUNK, HexUtils.hexToBytes(offsetHex4), payload);
     } catch (IOException e) {
-      throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in writeChunk(), update will fail.", e);
+      throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught while concatening bytes in writeChunk(), update will fail.", e);
     }
   }
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  *	Interacts with Middleware Gateway to get device config, merchant capabilities, and terminal configs
  */
 
-final class ConfigTaskRunner extends UpdaterErrorHandler2 {
+final class ConfigTaskRunner extends UpdateTaskErrorHandler {
 
     /**
      * Shared by every Md5FilesTask this runner creates. It starts false, only a failed download
@@ -101,7 +101,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
                 logDebug(tag, "Cached Manifest is null, fetching from gateway");
                 manifest = loadManifest();
                 if (manifest != null) return manifest;
-            } catch (MiddlewareException2 e) {
+            } catch (MiddlewareErrorException e) {
                 // Gateway errors are swallowed here so that the built-in manifest is used instead.
                 logInfo(tag, "Error getting update manifest from the gateway, proceed to hardcoded");
             }
@@ -251,7 +251,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
          * reading the file from the device. Errors from the device read propagate; device content
          * that is not JSON yields null.
          */
-        JSONObject getMp200Config() throws MiddlewareException2 {
+        JSONObject getMp200Config() throws MiddlewareErrorException {
 
             String mp200Config = ClientState.mp200Config;
             if (mp200Config != null) {
@@ -310,7 +310,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
                     session.onResult(createResult(), manifest);
                 }
 
-            } catch (MiddlewareException2 e) {
+            } catch (MiddlewareErrorException e) {
                 logDebug(tag, "Exception in GetManifest");
                 handleException(e);
             }
@@ -496,7 +496,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
                             byte[] file = gateway.downloadFile(System.getProperty("gateway.url", "https://pos.gateway.example") + "/api/v2/downloads/" + url + "/", fileName);
                             logInfo("Got file");
                             onFileReceived(fileName, file);
-                        } catch (MiddlewareException2 e) {
+                        } catch (MiddlewareErrorException e) {
                             logInfo("Exception caught: " + e.getReason());
                             e.printStackTrace();
                             // The error is reported here. The flag keeps onFileReceived from
@@ -598,7 +598,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
                 // a gateway failure.
                 if (merchantCapabilities == null) {
                     logInfo(tag, "Merchant capabilities not found on gateway.");
-                    throw new MiddlewareException2(MiddlewareError.NO_MERCH_CAPABILITIES,
+                    throw new MiddlewareErrorException(MiddlewareError.NO_MERCH_CAPABILITIES,
                             "No merchant capailities could be found, disabling EMV");
                 } else {
                     logInfo(tag, "Merchant capabilities found on gateway");
@@ -622,7 +622,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
                 session.onStart();
                 this.cancelled = true;
 
-            } catch (MiddlewareException2 e) {
+            } catch (MiddlewareErrorException e) {
                 logInfo("Exception Caught: " + e.getReason());
                 logInfo(tag, "Could not retrieve merchant capabilities from the gateway, disabling EMV capability");
                 // The error is reported as retryable. onGatewayError follows only when config
@@ -659,7 +659,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
         }
 
         /**
-         * Any MiddlewareException2 from reading the device becomes a null result. cancelled is set
+         * Any MiddlewareErrorException from reading the device becomes a null result. cancelled is set
          * before the listener is told, unlike in ManifestTask.
          */
         @Override
@@ -670,7 +670,7 @@ final class ConfigTaskRunner extends UpdaterErrorHandler2 {
                 mp200Config = manifestLoader.getMp200Config();
                 owner = mp200Config;
 
-            } catch (MiddlewareException2 e) {
+            } catch (MiddlewareErrorException e) {
                 mp200Config = null;
                 owner = mp200Config;
             }

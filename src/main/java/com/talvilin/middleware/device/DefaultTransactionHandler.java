@@ -6,7 +6,7 @@ package com.talvilin.middleware.device;
 public class DefaultTransactionHandler extends MiddlewareErrorHandler {
 	
 	@Override
-	protected void handleException(MiddlewareException2 exc) {
+	protected void handleException(MiddlewareErrorException exc) {
 		super.handleException(exc);
 	}
 }

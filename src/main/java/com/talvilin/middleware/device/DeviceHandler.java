@@ -44,7 +44,7 @@ class DeviceHandler extends Handler {
 	 * Returns null when decoding failed, when handleError dealt with the error, or when
 	 * checkResponse already consumed the response. handleError may throw instead.
 	 */
-	private DeviceResponse decodeResponse (byte[] byteData) throws MiddlewareException2 {
+	private DeviceResponse decodeResponse (byte[] byteData) throws MiddlewareErrorException {
 		logInfo("Trying to decode and filter MP200 response");
 		ResponseDecoder decoder = new ResponseDecoder();
 		Object response = decoder.decode(byteData);
@@ -122,7 +122,7 @@ class DeviceHandler extends Handler {
 			DeviceResponse deviceResponse = null;
 			try {
 				deviceResponse = decodeResponse(byteData);
-			} catch (MiddlewareException2 e) {
+			} catch (MiddlewareErrorException e) {
 				// NO_ERROR_FINISH is not a failure. It comes from a response with too few fields.
 				// The transaction ends with the last stored fields when the interface changed or
 				// online was not sent, and is reset otherwise.
@@ -170,7 +170,7 @@ class DeviceHandler extends Handler {
 	 * Transaction-level errors go to onStatusChanged. A reset starts an update. Any error not
 	 * listed becomes UNHANDLED_ERROR.
 	 */
-	private void handleError (MiddlewareError error) throws MiddlewareException2 {
+	private void handleError (MiddlewareError error) throws MiddlewareErrorException {
 		logDebugWithTag(className + ", handleError()", "ErrorText = " + error.description);
 		switch (error) {
 		case MP200_DEVICE_RESET:
@@ -187,7 +187,7 @@ class DeviceHandler extends Handler {
 		case LRC_ERROR_B:
 		case SECURITY_ERROR:
 		case INVALID_MAG_STRIPE:
-			throw new MiddlewareException2(error);			
+			throw new MiddlewareErrorException(error);			
 		case MP200_TRANSACTION_ERROR:
 		case TRANSACTION_CARD_ERROR:
 		case TRANSACTION_CANCEL_BUTTON:
@@ -200,7 +200,7 @@ class DeviceHandler extends Handler {
 			// Thrown unless ClientState.versionCompatible is set. Otherwise the command is marked
 			// incompatible and the controller is told.
 			if (!ClientState.versionCompatible) {
-				throw new MiddlewareException2(error);				
+				throw new MiddlewareErrorException(error);				
 			}
 			logDebug("Version not compatible with command");
 			ClientState.incompatibleCommand = true;
@@ -210,7 +210,7 @@ class DeviceHandler extends Handler {
 			callback.onStatus(error,true);
 			break;
 		default:
-			throw new MiddlewareException2(MiddlewareError.UNHANDLED_ERROR,"Unhanded error: "+error);			
+			throw new MiddlewareErrorException(MiddlewareError.UNHANDLED_ERROR,"Unhanded error: "+error);			
 		}
 	}
 
@@ -249,14 +249,14 @@ class DeviceHandler extends Handler {
 	 * isDecoded check: such responses return before decodedOk is set, and would otherwise be
 	 * reported as a decoding error.
 	 */
-	private boolean checkResponse (DeviceResponse deviceResponse) throws MiddlewareException2 {
+	private boolean checkResponse (DeviceResponse deviceResponse) throws MiddlewareErrorException {
 		if (deviceResponse == null) {
 			logDebug("MP200 Response not decoded");
 			callback.onStatus(MiddlewareError.ERROR_DECODING_MP200, false);
 			return true;
 		} 
 		if (deviceResponse.isInsufficientData()) {
-			throw new MiddlewareException2(MiddlewareError.NO_ERROR_FINISH,"finish contactless");
+			throw new MiddlewareErrorException(MiddlewareError.NO_ERROR_FINISH,"finish contactless");
 		}
 		if (checkWriteReadResult(deviceResponse)) {
 			return true;

@@ -51,7 +51,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         this.fileSize = -1.0f;
         this.setCallback(this);
         MiddlewareRegistry.setUpdater(this);
-        ProgressDialog2.setListener(listener);
+        UpdateProgress.setListener(listener);
     }
     
     @Override
@@ -151,7 +151,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
                         pos += rlen;
                         totalBytes += rlen;
                         final float percentage = totalBytes / this.fileSize * 100.0f;
-                        ProgressDialog2.updateProgress("Update in progress", "Updating " + fileName + ".\n" + ".\n" + "Please do not disconnect or power off the device", percentage);
+                        UpdateProgress.updateProgress("Update in progress", "Updating " + fileName + ".\n" + ".\n" + "Please do not disconnect or power off the device", percentage);
                         this.writeCommand(command);
                         continue;
                     }
@@ -167,12 +167,12 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
             }
             this.closeComms();
             this.logInfo(this.tag, "Finished uploading file " + fileName);
-            ProgressDialog2.updateProgress("Updating", "Finished uploading file, cleaning up.", -2.0f);
+            UpdateProgress.updateProgress("Updating", "Finished uploading file, cleaning up.", -2.0f);
         }
         catch (IOException e) {
-            this.handleException(new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException Caught in updateTheFiles", e));
+            this.handleException(new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException Caught in updateTheFiles", e));
         }
-        catch (MiddlewareException2 e2) {
+        catch (MiddlewareErrorException e2) {
             this.handleException(e2);
         }
     }
@@ -191,7 +191,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
                     if (Thread.interrupted()) {
                         this.logVerbose(this.tag, "updateFilesFromManifestEntriesThread Interrupred");
                     }
-                    this.handleException(new MiddlewareException2(MiddlewareError.UPDATE_FAILED, "MP200 uploader thread was interrupted", e3));
+                    this.handleException(new MiddlewareErrorException(MiddlewareError.UPDATE_FAILED, "MP200 uploader thread was interrupted", e3));
                 }
             }
             if (maniStems != null && maniStems.size() > 0) {
@@ -204,7 +204,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
                     maniStems.remove(0);
                     this.logVerbose(this.tag, "-------FINISHED UPLOADING FILE-------");
                 }
-                catch (final MiddlewareException2 exception) {
+                catch (final MiddlewareErrorException exception) {
                     this.logVerbose(this.tag, "Exception after uploading " + exception.getErrorCode().toString());
                     ClientState.connectedAndReady = false;
                     this.handleException(exception);
@@ -228,7 +228,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         if (ClientState.pendingTerminalConfig != null) {
             this.saveActiveConfig();
         }
-        ProgressDialog2.complete();
+        UpdateProgress.complete();
     }
     
     void performTermUpdate(final ArrayList<JSONObject> maniStems, final boolean skipManifest) {
@@ -244,7 +244,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         }
         else {
             this.logInfo(this.tag, "Update stems null or size list 0 - No updates left");
-            ProgressDialog2.noUpdates();
+            UpdateProgress.noUpdates();
         }
     }
     
@@ -297,7 +297,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
                         pos += rlen;
                         totalBytes += rlen;
                         final float percentage = totalBytes / this.fileSize * 100.0f;
-                        ProgressDialog2.updateProgress("Update in progress", "Updating " + friendlyName + ".\n" + ".\n" + "Please do not disconnect or power off the device", percentage);
+                        UpdateProgress.updateProgress("Update in progress", "Updating " + friendlyName + ".\n" + ".\n" + "Please do not disconnect or power off the device", percentage);
                         this.writeCommand(command);
                         continue;
                     }
@@ -313,7 +313,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
             }
             this.closeComms();
             this.logVerbose(this.tag, "Finished uploading file");
-            ProgressDialog2.updateProgress("Updating", "Finished uploading file, cleaning up.", -2.0f);
+            UpdateProgress.updateProgress("Updating", "Finished uploading file, cleaning up.", -2.0f);
             this.logVerbose(this.tag, inpath + " = filename =  " + inpath);
             if (inpath.contains(".CAP") || inpath.contains(".zip")) {
                 this.logVerbose(this.tag, "Cap and Zip files must be validated");
@@ -326,9 +326,9 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
             file.delete();
         }
         catch (IOException e) {
-            this.handleException(new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException Caught in updateTheFiles", e));
+            this.handleException(new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException Caught in updateTheFiles", e));
         }
-        catch (MiddlewareException2 e2) {
+        catch (MiddlewareErrorException e2) {
             this.handleException(e2);
         }
         finally {
@@ -342,7 +342,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         }
     }
     
-    void updateFileViaManifest2(final JSONObject stem) throws MiddlewareException2 {
+    void updateFileViaManifest2(final JSONObject stem) throws MiddlewareErrorException {
         this.startTime = System.nanoTime();
         this.logVerbose(this.tag, "Updaing file via manifest " + stem);
         try {
@@ -361,7 +361,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
             }
         }
         catch (final JSONException jsonException) {
-            throw new MiddlewareException2(MiddlewareError.FORMATTING_EXCEPTION, "JSONException caught in updateFileViaManifest()", jsonException);
+            throw new MiddlewareErrorException(MiddlewareError.FORMATTING_EXCEPTION, "JSONException caught in updateFileViaManifest()", jsonException);
         }
     }
     
@@ -456,7 +456,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
     @Override
     public void onUpdateStart() {
         ClientState.rebootPending = true;
-        ProgressDialog2.updateProgress("Updating", "MP200 will now reboot. Please wait.", -3.0f);
+        UpdateProgress.updateProgress("Updating", "MP200 will now reboot. Please wait.", -3.0f);
     }
     
     @Override
@@ -472,7 +472,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
             public void run() {
                 try {
                     writeToFile(ClientState.filesDir, "userterminalconfig.json", ClientState.pendingTerminalConfig.toJson().toString());
-                } catch (MiddlewareException2 e) {
+                } catch (MiddlewareErrorException e) {
                     logDebug("FAILED to write active config: " + e.getReason());
                 }
             }
@@ -483,14 +483,14 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         this.awaitingAck = true;
         ClientState.updateInProgress = true;
         this.logVerbose(this.tag, "Validating file");
-        ProgressDialog2.updateProgress("Updating", "Validating the uploaded file, please wait.", -2.0f);
+        UpdateProgress.updateProgress("Updating", "Validating the uploaded file, please wait.", -2.0f);
         this.writeCommand(new byte[] { 0, 2, -91, -91 });
     }
     
     void closeComms() {
         this.logVerbose(this.tag, "Closing Comms");
         final byte[] data = { 0, 3, -92, 0, HexUtils.computeXorChecksum(new byte[] { -92, 0 })[0] };
-        ProgressDialog2.updateProgress("Updating", "Waiting for MP200 to validate file", 1.0f);
+        UpdateProgress.updateProgress("Updating", "Waiting for MP200 to validate file", 1.0f);
         this.writeCommand(data);
     }
 
@@ -524,7 +524,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         ClientState.deviceInfo = deviceInfo;
     }
 
-    String downloadFile(final String filename) throws MiddlewareException2 {
+    String downloadFile(final String filename) throws MiddlewareErrorException {
         this.logVerbose(this.tag, "-----------getFileFromMP200 called " + filename);
         this.offset = 0;
         this.receivedData = "";
@@ -538,7 +538,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
             this.sendKsnCommand(this.offset, this.chunkSize);
         }
         if (!ClientState.connected) {
-            throw new MiddlewareException2(MiddlewareError.NOT_CONNECTED, "Disconnected while downloading a file from the MP200");
+            throw new MiddlewareErrorException(MiddlewareError.NOT_CONNECTED, "Disconnected while downloading a file from the MP200");
         }
         this.logDebug(this.tag, "File download complete");
         return this.receivedData;

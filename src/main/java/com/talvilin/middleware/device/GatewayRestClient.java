@@ -26,7 +26,7 @@ public class GatewayRestClient {
 	private static final SecureRandom SEED_SOURCE = new SecureRandom();
 
 	// sends authenticated JSON requests to the gateway REST API
-	private static String sha256Hex(String hashMe) throws MiddlewareException2 {
+	private static String sha256Hex(String hashMe) throws MiddlewareErrorException {
 		// The input is hashed as UTF-8, and any failure is rethrown as GENERAL_IO_EXCEPTION.
 		String sha256hex = "";
 		try {
@@ -44,13 +44,13 @@ public class GatewayRestClient {
 			}
 			sha256hex = hexString.toString();
 		} catch (Exception e) {
-			throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "Error during SHA256 encoding in Updater",
+			throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "Error during SHA256 encoding in Updater",
 							e);
 		}
 		return sha256hex;
 	}
 
-	private String buildAuthKey(String username, String password) throws MiddlewareException2 {
+	private String buildAuthKey(String username, String password) throws MiddlewareErrorException {
 		// The seed is the decimal text of a double in [0,1), for example "0.7315".
 		String seed = "" + SEED_SOURCE.nextDouble();
 		logDebug("seed = " + seed);
@@ -146,7 +146,7 @@ public class GatewayRestClient {
 	}
 
 	public JSONObject sendRestRequest(String url, String method, String username, String password, JSONObject body)
-			throws MiddlewareException2 {
+			throws MiddlewareErrorException {
 
 		try {
 			logDebug("sendRESTRequest, URL = " + url);
@@ -185,7 +185,7 @@ public class GatewayRestClient {
 						errorBody = parseErrorBody(errorBody);
 					logDebug("Error Code: " + conn.getResponseCode() + "\n Request Body = " + requestDump
 							+ "\n Response Body = " + errorBody);
-					throw new MiddlewareException2(MiddlewareError.GATEWAY_401_UNAUTHORIZED,
+					throw new MiddlewareErrorException(MiddlewareError.GATEWAY_401_UNAUTHORIZED,
 									"Error Code: " + conn.getResponseCode() + "\n Request Body = " + requestDump
 													+ "\n Response Body = " + errorBody);
 				} else if (conn.getResponseCode() == 404) {
@@ -194,7 +194,7 @@ public class GatewayRestClient {
 						errorBody = parseErrorBody(errorBody);
 					logDebug("404: Not found on Gateway. Error Code: " + conn.getResponseCode() + "\n Request Body = "
 									+ requestDump + "\n Response Body = " + errorBody);
-					throw new MiddlewareException2(MiddlewareError.GATEWAY_404_NOT_FOUND,
+					throw new MiddlewareErrorException(MiddlewareError.GATEWAY_404_NOT_FOUND,
 									"Not found on Gateway. Error Code: " + conn.getResponseCode() + "\n Request Body = "
 													+ requestDump + "\n Response Body = " + errorBody);
 				} else {
@@ -206,7 +206,7 @@ public class GatewayRestClient {
 						responseBody = parseErrorBody(errorBody);
 					logDebug("ResponseCode = " + conn.getResponseCode());
 					logDebug("Request Body = " + requestDump + "\n ResponseBody = " + responseBody);
-					throw new MiddlewareException2(MiddlewareError.HTTP_CONNECTION_ERROR, "Request Body = " + requestDump
+					throw new MiddlewareErrorException(MiddlewareError.HTTP_CONNECTION_ERROR, "Request Body = " + requestDump
 									+ "\n ResponseBody = " + responseBody);
 				}
 			}

@@ -113,7 +113,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         onCancel2();
     }
 
-    private void reconnect2() throws MiddlewareException2 {
+    private void reconnect2() throws MiddlewareErrorException {
         // Counted before the attempt, so the fifth failed attempt makes onFinished report
         // NO_DEVICES_FOUND on the next failure.
         ++this.reconnectAttempts;
@@ -232,7 +232,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         return prevConfig == null ? false : this.buildConfigKey(prevConfig).equals(this.buildConfigKey(newConfig)) && prevConfig.hashCode() == newConfig.hashCode();
     }
 
-    private void reportError(MiddlewareException2 e) {
+    private void reportError(MiddlewareErrorException e) {
         this.onFailure(e.getErrorCode());
     }
 
@@ -264,7 +264,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
                 int bytesSent = getUsbHelper().send2(data);
                 this.logDebug("------USB------Bytes Sent = " + bytesSent);
                 return;
-            } catch (MiddlewareException2 e) {
+            } catch (MiddlewareErrorException e) {
                 if (transactionLogic != null) {
                     transactionLogic.handleBaseException(e);
                     return;
@@ -293,7 +293,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         }
         try {
             bluetoothConnection.write(data);
-        } catch (MiddlewareException2 e) {
+        } catch (MiddlewareErrorException e) {
             if (transactionLogic != null) {
                 transactionLogic.handleBaseException(e);
             } else {
@@ -316,7 +316,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         return transactionLogic;
     }
 
-    private void connectBluetooth() throws MiddlewareException2 {
+    private void connectBluetooth() throws MiddlewareErrorException {
         ClientState.getInstance();
         connectionType = bluetoothType;
         dataHandler = getDataHandler();
@@ -512,7 +512,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
     }
 
     @Override
-    void handleException(MiddlewareException2 e) {
+    void handleException(MiddlewareErrorException e) {
         // Exceptions without an error code are dropped without logging or a callback.
         if(e.getErrorCode() != null) {
         this.logInfo("Base Middleware Exception Caught: " + e.getErrorCode());
@@ -529,7 +529,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
     }
 
     @Override
-    public void onExceptionHandled(MiddlewareException2 e, boolean andCallback) {
+    public void onExceptionHandled(MiddlewareErrorException e, boolean andCallback) {
         // The flag is inverted on purpose. A handled exception with andCallback true goes through
         // transaction logic and the updater in onStatus, while false goes straight to the user
         // callback.
@@ -660,7 +660,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
                 this.connectionType = bluetoothType;
                 try {
                     this.connectBluetooth();
-                } catch (MiddlewareException2 e) {
+                } catch (MiddlewareErrorException e) {
                     handleException(e);
                 }
             } else if (connectionType.equals("USB")) {
@@ -834,7 +834,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
                     break;
                 default:
                     logDebug("Uncaught condition in MP200_Device.onTransactionCancelled()");
-                    MiddlewareException2 statusChangeException = new MiddlewareException2(statusCode, "Uncaught condition in MP200_Device.onTransactionCancelled()");
+                    MiddlewareErrorException statusChangeException = new MiddlewareErrorException(statusCode, "Uncaught condition in MP200_Device.onTransactionCancelled()");
                     handleException(statusChangeException);
             }
         }
@@ -845,7 +845,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
     }
 
     @Override
-    public void onDeviceError(MiddlewareException2 e) {
+    public void onDeviceError(MiddlewareErrorException e) {
         handleException(e);
     }
 
@@ -1088,7 +1088,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             } else {
                 this.onError(UE_ERROR.NO_DEVICES_FOUND);
             }
-        } catch (MiddlewareException2 e) {
+        } catch (MiddlewareErrorException e) {
             handleException(e);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -1253,7 +1253,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
      * ends it, and the error goes through transaction logic like a lost connection.
      */
     @Override
-    public void onConnectionError(MiddlewareException2 e, boolean isConnecting) {
+    public void onConnectionError(MiddlewareErrorException e, boolean isConnecting) {
         logInfo("Connection error: " + e.getReason());
         if (isConnecting) {
             onFinished();
@@ -1281,12 +1281,12 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
     }
 
     @Override
-    public void onFailure(MiddlewareException2 e) {
+    public void onFailure(MiddlewareErrorException e) {
         reportError(e);
     }
 
     @Override
-    public void onError(MiddlewareException2 e) {
+    public void onError(MiddlewareErrorException e) {
         handleException(e);
     }
 

@@ -23,14 +23,14 @@ class ManifestLoader extends UpdaterErrorHandler {
      * any other processor, throws UPDATE_FILE_NOT_FOUND.
      */
     @SuppressLint("DefaultLocale")
-    private String getManifestFilename() throws MiddlewareException2 {
+    private String getManifestFilename() throws MiddlewareErrorException {
         if (ClientState.merchantCapabilities == null) {
             logDebug2("No merchant capabilities no processor, can't get manifest filename");
-            throw new MiddlewareException2(MiddlewareError.UPDATE_FILE_NOT_FOUND, "No merchant capabilities no processor, can't get manifest filename");
+            throw new MiddlewareErrorException(MiddlewareError.UPDATE_FILE_NOT_FOUND, "No merchant capabilities no processor, can't get manifest filename");
         }
         else if (!ClientState.merchantCapabilities.toLowerCase().contains("global")) {
         	logDebug2("unrecognized processor, can't get manifest filename, could be bad json");
-            throw new MiddlewareException2(MiddlewareError.UPDATE_FILE_NOT_FOUND, "unrecognized processor, can't get manifest filename, could be bad json");
+            throw new MiddlewareErrorException(MiddlewareError.UPDATE_FILE_NOT_FOUND, "unrecognized processor, can't get manifest filename, could be bad json");
         }
         return "glbl_mp200_1_a.json";
     }
@@ -38,7 +38,7 @@ class ManifestLoader extends UpdaterErrorHandler {
     /**
      * Bad JSON becomes INVALID_FILE, which the updater filter routes to onInvalidFile.
      */
-    final JSONObject loadManifest() throws MiddlewareException2 {
+    final JSONObject loadManifest() throws MiddlewareErrorException {
         String manifestName = getManifestFilename();
         logDebug2("manifest name = " + manifestName);
         byte[] data = gateway.downloadCastlesUpdate(manifestName);
@@ -52,7 +52,7 @@ class ManifestLoader extends UpdaterErrorHandler {
             logDebug2("Got manifest form the gateway" + manifest.toString(1));
             return manifest;
         } catch (JSONException e) {
-            throw new MiddlewareException2(MiddlewareError.INVALID_FILE, "Bad JSON in manifest file", e);
+            throw new MiddlewareErrorException(MiddlewareError.INVALID_FILE, "Bad JSON in manifest file", e);
         }
     }
 
@@ -60,10 +60,10 @@ class ManifestLoader extends UpdaterErrorHandler {
     /**
      * Fetches the merchant capabilities or info from the gateway, falls back to defaults
      * if nothing could be pulled, and caches the result.
-     * @throws MiddlewareException2
+     * @throws MiddlewareErrorException
      */
     JSONObject fetchMerchantData(String fileDir, String user, String pass,
-                                 boolean capabilities, String sourceKey, String pin) throws MiddlewareException2 {
+                                 boolean capabilities, String sourceKey, String pin) throws MiddlewareErrorException {
         logInfo(tag, "getUserCapabilitiesOrInfo called");
         String queryParams = "?terminal=" + ClientState.defaultDeviceName + "&middleware=android-2.3";
         URL url;
@@ -72,7 +72,7 @@ class ManifestLoader extends UpdaterErrorHandler {
             if (capabilities) url = new URL((ClientState.host.contains("http") ? "" : "https://")  + ClientState.host + "/api/1HA8MGK9/merchant_capabilities" + queryParams);
             else url = new URL((ClientState.host.contains("http") ? "" : "https://") + ClientState.host + "/api/1HA8MGK9/info");
         } catch (MalformedURLException ex) {
-            throw new MiddlewareException2(MiddlewareError.GATEWAY_CONNECTION_ERROR, "Malformed URL while getting user settings", ex);
+            throw new MiddlewareErrorException(MiddlewareError.GATEWAY_CONNECTION_ERROR, "Malformed URL while getting user settings", ex);
         }
         logInfo(tag, "Getting User" + (capabilities ? " Capabilites " : " Info") + " From " + url.toString());
 
@@ -127,7 +127,7 @@ class ManifestLoader extends UpdaterErrorHandler {
             }
             logInfo(tag, "Finished caching merchant " + (capabilities ? "capabilities" : "info"));
         }
-        catch (MiddlewareException2 e) {
+        catch (MiddlewareErrorException e) {
             logInfo(tag, "Could not write merchant " + (capabilities ? "capabilities" : "info") + " to internal storage, check permissions");
         }
 

@@ -18,7 +18,7 @@ class MiddlewareErrorHandler {
     /**
      * An exception without a code, or with HANDLED, is only logged.
      */
-    void handleException(MiddlewareException2 exception) {
+    void handleException(MiddlewareErrorException exception) {
         MiddlewareError code = exception.getErrorCode();
         logInfo("Middleware Exception Caught: " + code);
         logDebug("Dev Reason: " + exception.getReason());
@@ -50,8 +50,8 @@ class MiddlewareErrorHandler {
         return UE_ERROR.valueOf(error.name());
     }
 
-    MiddlewareException2 createException(MiddlewareError error, String reason) {
-        return new MiddlewareException2(error, reason);
+    MiddlewareErrorException createException(MiddlewareError error, String reason) {
+        return new MiddlewareErrorException(error, reason);
     }
 
     void logInfo(String message) {

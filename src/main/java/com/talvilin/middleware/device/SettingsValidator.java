@@ -5,13 +5,13 @@ import com.talvilin.middleware.publicclasses.TerminalConfig;
 class SettingsValidator {
 	String tag= SettingsValidator.class.getSimpleName();
 	protected boolean validate(TerminalConfig usersTerminaSettings, EmvTerminalConfig merchantCapabilities)
-					throws MiddlewareException2 {
+					throws MiddlewareErrorException {
 		
 		// This check must come before the fallback below, which would otherwise use null as the
 		// user settings.
 		if (merchantCapabilities == null) {
 			log("checkSettingsCompatibleOrThrow() merchantCapabilities is NULL");
-			throw new MiddlewareException2(MiddlewareError.INVALID_TERMINAL_CONFIG,
+			throw new MiddlewareErrorException(MiddlewareError.INVALID_TERMINAL_CONFIG,
 							"merchantCapabilities is NULL");
 		}
 		

@@ -13,7 +13,7 @@ interface TaskListener {
 
     void onResult(GatewayRequestType requestType, Object result);
 
-    void onError(MiddlewareException2 error, boolean retryable);
+    void onError(MiddlewareErrorException error, boolean retryable);
 
     void onGatewayError(UE_ERROR gatewayError);
 

@@ -171,7 +171,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         logInfo("Finalize Contactless Transaction Called");
         try {
             sendToDevice(CommandFactory.buildContinueNfcPayment(result, message, tag8A));
-        } catch (MiddlewareException2 e) {
+        } catch (MiddlewareErrorException e) {
             logDebug("Except in finalizeContactlessTransaction");
             handleException(e);
         }
@@ -201,7 +201,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                     try {
                         logDebug("Finalizing transaction with ICC");
                         finalizeIccTransaction(iccData, result);
-                    } catch (MiddlewareException2 e) {
+                    } catch (MiddlewareErrorException e) {
                         logDebug("Error while finalizing the ICC Transaction");
                         handleException(e);
                     }
@@ -213,13 +213,13 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                         return;
                     }
                     finalizeWithMp200(transResultMap, null);
-                } catch (MiddlewareException2 e) {
+                } catch (MiddlewareErrorException e) {
                     handleException(e);
                 }
         }
     }
 
-    private void authorizeWithIcc(JSONObject jsonTlvsToAuthWithCard) throws MiddlewareException2 {
+    private void authorizeWithIcc(JSONObject jsonTlvsToAuthWithCard) throws MiddlewareErrorException {
         setTransStatus(TRANS_STATUS.AUTHORIZING_ICC);
         logInfo(TAG, TRANS_STATUS.AUTHORIZING_ICC.text);
         notifyStatus("Authorizing issuer data with card");
@@ -253,7 +253,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
      * Outage is detected by result code "00027" or by the status text. message must be non-null.
      */
     private boolean checkGatewayOffline(String result, String message,
-                                        HashMap<String, String> transinfo) throws MiddlewareException2 {
+                                        HashMap<String, String> transinfo) throws MiddlewareErrorException {
         if ((result != null && result.equals("00027")) || message.contains("Gateway temporarily offline.")) {
             logInfo("Gateway temporarily offline.  Please try again shortly.");
             // transFinishing is set before handleError, so handleError only logs and does not
@@ -337,7 +337,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         requester.sendCapture(data, refNum);
     }
 
-    private void finalizeIccTransaction(String iccData, String result) throws MiddlewareException2 {
+    private void finalizeIccTransaction(String iccData, String result) throws MiddlewareErrorException {
         logDebug("TransFinished? " + ClientState.transFinished);
         logInfo(TAG, "Finalizing ICC Transaction with data: " + iccData);
         try {
@@ -364,34 +364,34 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                 // For ICC_CONTACT, finishTimeout calls back into this method with result "5A33",
                 // which does not contain "UnknownHost", so the two methods do not loop.
                 finishTimeout((HashMap<String, String>) null, jsonString);
-                throw new MiddlewareException2(MiddlewareError.GATEWAY_CONNECTION_ERROR, "Unknown Host while finalizeICCTransaction()");
+                throw new MiddlewareErrorException(MiddlewareError.GATEWAY_CONNECTION_ERROR, "Unknown Host while finalizeICCTransaction()");
             }
             authorizeWithIcc(authTags);
 
         } catch (JSONException e) {
             logDebug("JSON EXCEPTION when authing with ICC");
-            throw new MiddlewareException2(MiddlewareError.FORMATTING_EXCEPTION, "JSONException caught at finalizeICCTransaction()", e);
+            throw new MiddlewareErrorException(MiddlewareError.FORMATTING_EXCEPTION, "JSONException caught at finalizeICCTransaction()", e);
         } catch (UnsupportedEncodingException e) {
             logDebug("UnsupportedEncodingException when authing with ICC");
-            throw new MiddlewareException2(MiddlewareError.FORMATTING_EXCEPTION, "UnsupportedEncodingException caught at finalizeICCTransaction()", e);
+            throw new MiddlewareErrorException(MiddlewareError.FORMATTING_EXCEPTION, "UnsupportedEncodingException caught at finalizeICCTransaction()", e);
         }
     }
 
     /**
      * Validates amount, tip and tax and stores them in the fields used for the gateway request.
      */
-    private void validateAmounts(HashMap<String, String> transinfo) throws MiddlewareException2 {
+    private void validateAmounts(HashMap<String, String> transinfo) throws MiddlewareErrorException {
         amount = transinfo.get("amount");
         logDebug("Amount = " + amount);
         if (amount == null) {
             logInfo("Invalid amount entered");
-            throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "null amount entered");
+            throw new MiddlewareErrorException(MiddlewareError.INVALID_AMOUNT, "null amount entered");
         }
         // The dot is checked before commas and '$' are removed. "1,000" is rejected; "$1,000.00"
         // becomes "1000.00".
         if (!amount.contains(".")) {
             logInfo("Invalid amount entered, must have format X.XX");
-            throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "null amount entered");
+            throw new MiddlewareErrorException(MiddlewareError.INVALID_AMOUNT, "null amount entered");
         }
         if (amount.contains(",")) {
             amount = amount.replaceAll(",", "");
@@ -405,13 +405,13 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             a = Float.parseFloat(amount);
         } catch (NumberFormatException e) {
             logInfo("Invalid amount entered: " + amount);
-            throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "Invalid amount entered");
+            throw new MiddlewareErrorException(MiddlewareError.INVALID_AMOUNT, "Invalid amount entered");
         }
         // The amount must be greater than zero. Tip and tax may be zero but not negative, and
         // either may be absent.
         if (a <= 0) {
             logInfo("Invalid amount entered: " + a);
-            throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "Invalid amount entered");
+            throw new MiddlewareErrorException(MiddlewareError.INVALID_AMOUNT, "Invalid amount entered");
         }
 
         tip = transinfo.get("tip");
@@ -422,11 +422,11 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
 
             } catch (NumberFormatException e) {
                 logInfo("Invalid tip amount entered");
-                throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "Invalid tip amount entered");
+                throw new MiddlewareErrorException(MiddlewareError.INVALID_AMOUNT, "Invalid tip amount entered");
             }
             if (tipNumeric < 0) {
                 logInfo("Invalid tip amount entered");
-                throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "Invalid tip amount entered");
+                throw new MiddlewareErrorException(MiddlewareError.INVALID_AMOUNT, "Invalid tip amount entered");
             }
         }
 
@@ -438,11 +438,11 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
 
             } catch (NumberFormatException e) {
                 logInfo("Invalid tax amount entered: " + tax);
-                throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "Invalid tax amount entered");
+                throw new MiddlewareErrorException(MiddlewareError.INVALID_AMOUNT, "Invalid tax amount entered");
             }
             if (taxNumeric < 0) {
                 logInfo("Invalid tax amount entered");
-                throw new MiddlewareException2(MiddlewareError.INVALID_AMOUNT, "Invalid tax amount entered");
+                throw new MiddlewareErrorException(MiddlewareError.INVALID_AMOUNT, "Invalid tax amount entered");
             }
         }
     }
@@ -533,7 +533,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         isMagSwipe = true;
         try {
             finalizeNonEmv(transResultMap);
-        } catch (MiddlewareException2 e) {
+        } catch (MiddlewareErrorException e) {
             logDebug("Error while finalizing the NON-EMV Transaction");
             handleException(e);
         }
@@ -557,13 +557,13 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                 tlv.put("8A", "5A33");
                 finalizeIccTransaction(tlv.toString(), "5A33");
             } catch (JSONException e) {
-            } catch (MiddlewareException2 e) {
+            } catch (MiddlewareErrorException e) {
                 handleException(e);
             }
         } else {
             try {
                 finalizeWithMp200(transResultMap, "5A33");
-            } catch (MiddlewareException2 e) {
+            } catch (MiddlewareErrorException e) {
                 handleException(e);
             }
         }
@@ -573,7 +573,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
      * Returns true only when a cc:credit result screen was shown. A false return lets the caller
      * send the contactless result instead.
      */
-    private boolean finishRefund(String status) throws MiddlewareException2 {
+    private boolean finishRefund(String status) throws MiddlewareErrorException {
         String cmd = ClientState.command;
         if (cmd.equals("cc:credit")) {
             setTransStatus(TRANS_STATUS.TRANSACTION_FINALIZING_REFUND);
@@ -733,7 +733,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         try {
             byte[] message = CommandFactory.buildShowImage(toShow);
             sendToDevice(message);
-        } catch (MiddlewareException2 e) {
+        } catch (MiddlewareErrorException e) {
             handleException(e);
         }
     }
@@ -756,7 +756,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         logDebug(TAG, "Tag 8A = " + tag8a);
         try {
             finalizeWithMp200(transresults, tag8a);
-        } catch (MiddlewareException2 e) {
+        } catch (MiddlewareErrorException e) {
             handleException(e);
         }
     }
@@ -878,7 +878,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             try {
                 logInfo("EMV Disabled");
                 finalizeNonEmv(transresults);
-            } catch (MiddlewareException2 e) {
+            } catch (MiddlewareErrorException e) {
                 handleException(e);
             }
             return false;
@@ -895,7 +895,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                 finishTransaction();
                 return false;
             }
-        } catch (MiddlewareException2 e) {
+        } catch (MiddlewareErrorException e) {
             handleException(e);
             return false;
         }
@@ -918,7 +918,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                         } else {
                             return false;
                         }
-                    } catch (MiddlewareException2 e) {
+                    } catch (MiddlewareErrorException e) {
                         handleException(e);
                         return false;
                     }
@@ -982,7 +982,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
      * CVM was handled, or a non-contactless transaction was finished. Returns false only for
      * UMerrorcode 380.
      */
-    private boolean checkChangeInterface(HashMap<String, String> transresults) throws MiddlewareException2 {
+    private boolean checkChangeInterface(HashMap<String, String> transresults) throws MiddlewareErrorException {
 
         logInfo("Check Change Interface required");
         if ((ClientState.entryMode == CardEntryMode.ICC_CTLS || ClientState.entryMode == CardEntryMode.MSD_CTLS)
@@ -1033,18 +1033,18 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
      * Returns true when issuer scripts started a second card exchange and the caller should stop.
      * authTags must already be set.
      */
-    private boolean checkDoubleTap(HashMap<String, String> transresults, String status) throws MiddlewareException2 {
+    private boolean checkDoubleTap(HashMap<String, String> transresults, String status) throws MiddlewareErrorException {
         logDebug("Checking if doubletap needed " + ClientState.entryMode);
         HashMap<String, String> tags = ClientState.authTags;
         if (tags == null) {
-            throw new MiddlewareException2(MiddlewareError.INVALID_CONDITION, "AuthTags are nul when checking for DoubleTap, we need the entryMode");
+            throw new MiddlewareErrorException(MiddlewareError.INVALID_CONDITION, "AuthTags are nul when checking for DoubleTap, we need the entryMode");
         }
 
         // The branches depend on the ordinal of CardEntryMode, so reordering that enum changes
         // which branch runs.
         switch (ClientState.entryMode.ordinal()) {
             case 5:
-                throw new MiddlewareException2(MiddlewareError.INVALID_CONDITION, "entryMode not set in checkForDoubleTap()");
+                throw new MiddlewareErrorException(MiddlewareError.INVALID_CONDITION, "entryMode not set in checkForDoubleTap()");
             case 3:
                 logInfo("Contains ICC Data? " + transresults.containsKey("UMiccdata"));
                 return checkDoubleTapIcc(transresults, status);
@@ -1116,7 +1116,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
     /**
      * Issuer scripts start a second pass through the card using the gateway's UMiccdata.
      */
-    private boolean checkDoubleTapIcc(HashMap<String, String> transresults, String status) throws MiddlewareException2 {
+    private boolean checkDoubleTapIcc(HashMap<String, String> transresults, String status) throws MiddlewareErrorException {
         logDebug("Check doubletap or not");
         if (hasIssuerScripts(transresults)) {
             doubleTapStarted = true;
@@ -1130,7 +1130,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
     /**
      * The status text is sent to the reader, with UMerror appended after " : " when present.
      */
-    private void finalizeNonEmv(HashMap<String, String> transinfo) throws MiddlewareException2 {
+    private void finalizeNonEmv(HashMap<String, String> transinfo) throws MiddlewareErrorException {
 
         String message = transinfo.get("UMstatus"); //This is the 'response message' - Approved
         String result = transinfo.get("UMresult");
@@ -1148,7 +1148,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
      * With null transinfo the defaults "Timeout" and "E" are sent. Each entry mode finalizes on
      * the reader in its own way.
      */
-    private void finalizeWithMp200(HashMap<String, String> transinfo, String tag8A) throws MiddlewareException2 {
+    private void finalizeWithMp200(HashMap<String, String> transinfo, String tag8A) throws MiddlewareErrorException {
         logInfo("finalizeTransactionWithMP200(" + tag8A + ")");
 
         String message = "Timeout";
@@ -1228,7 +1228,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             case UNKNOWN:
                 logDebug("Entry Mode was not set!");
                 logInfo("Entry Mode was not set!");
-                throw new MiddlewareException2(MiddlewareError.REPORT_THIS_ERROR, "Entry Mode is null in finalizeNullICCTransaction()");
+                throw new MiddlewareErrorException(MiddlewareError.REPORT_THIS_ERROR, "Entry Mode is null in finalizeNullICCTransaction()");
             case MANUAL:
                 setTransStatus(TRANS_STATUS.TRANSACTION_FINALIZING_MANUAL);
                 byte[] command = CommandFactory.buildResultMessage(result, message);
@@ -1331,7 +1331,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                     finishTransaction();
                     return;
                 } else {
-                    handleException(new MiddlewareException2(MiddlewareError.NULL_FIELD, "UMRefnum was null on ICC Approval"));
+                    handleException(new MiddlewareErrorException(MiddlewareError.NULL_FIELD, "UMRefnum was null on ICC Approval"));
                     return;
                 }
             }
@@ -1347,7 +1347,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
                 resultsSent = true;
                 cancelRequested = true;
             } else {
-                handleException(new MiddlewareException2(MiddlewareError.NULL_FIELD, "UMRefNum was null on ICC Approval"));
+                handleException(new MiddlewareErrorException(MiddlewareError.NULL_FIELD, "UMRefNum was null on ICC Approval"));
                 return;
             }
         } else {
@@ -1433,7 +1433,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             // The id 106 is 0x6A, the same start id that startTransaction sends.
             sendToDevice(CommandFactory.buildStartTransaction((byte) 106, ClientState.command, amount, ClientState.hasPin, isFallback, ClientState.emvEnabled,
                     true, false, ClientState.command.equals("cc:authonly") ? true : false, ClientState.hasTags));
-        } catch (MiddlewareException2 e) {
+        } catch (MiddlewareErrorException e) {
             handleException(e);
         }
     }
@@ -1607,7 +1607,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
 
         try {
             validateAmounts(data);
-        } catch (MiddlewareException2 e) {
+        } catch (MiddlewareErrorException e) {
             ClientState.transStarted = false;
             handleException(e);
             return;
@@ -1655,7 +1655,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             deviceLink.onData(mp200Message);
             setTransStatus(TRANS_STATUS.TRANSACTION_STARTED_ON_READER);
 
-        } catch (MiddlewareException2 e) {
+        } catch (MiddlewareErrorException e) {
             ClientState.transStarted = false;
             handleException(e);
         }
@@ -1674,7 +1674,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         if (ClientState.gatewayTransResults == null) {
             logDebug("No Gateway Results or transaction finished on Partial Results In.");
             logInfo("Report this error:  Gateway Transaciton Results are null");
-            handleException(new MiddlewareException2(MiddlewareError.GATEWAY_RESULTS_NULL, "Report this error:  Gateway Transaciton Results are null at partialResultsIn() "));
+            handleException(new MiddlewareErrorException(MiddlewareError.GATEWAY_RESULTS_NULL, "Report this error:  Gateway Transaciton Results are null at partialResultsIn() "));
             return;
         }
         try {
@@ -1700,10 +1700,10 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
             logDebug("Not ICC Transaction but partial auth anyway, this is okay");
             try {
                 finalizeWithMp200(ClientState.gatewayTransResults, null);
-            } catch (MiddlewareException2 e1) {
+            } catch (MiddlewareErrorException e1) {
                 handleException(e1);
             }
-        } catch (MiddlewareException2 e) {
+        } catch (MiddlewareErrorException e) {
             handleException(e);
         }
     }
@@ -1738,7 +1738,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         finishTransaction();
     }
 
-    void handleBaseException(MiddlewareException2 e) {
+    void handleBaseException(MiddlewareErrorException e) {
         logDebug("Base Midleware Exception from Device Class caught");
         logDebug("Reason:" + e.getReason());
         // If cancelTransaction has already finished the transaction, handleError finds

@@ -74,12 +74,12 @@ class UpdateDownloader extends UpdaterErrorHandler {
       }
    }
 
-   final String saveUpdateFile(String filesDir, String fileName, byte[] data) throws MiddlewareException2 {
+   final String saveUpdateFile(String filesDir, String fileName, byte[] data) throws MiddlewareErrorException {
       this.logDebug3("Writing bytes to file: " + fileName);
       String hashedName = this.hashFileName(ClientState.host, fileName);
       File directory = this.getCacheDir(filesDir);
       if (directory.getFreeSpace() < (long)data.length) {
-         throw new MiddlewareException2(MiddlewareError.NOT_ENOUGH_SPACE_FOR_UPDATE, "Can't save file, not enough space");
+         throw new MiddlewareErrorException(MiddlewareError.NOT_ENOUGH_SPACE_FOR_UPDATE, "Can't save file, not enough space");
       }
       FileOutputStream stream = null;
       try {
@@ -125,10 +125,10 @@ class UpdateDownloader extends UpdaterErrorHandler {
          return new JSONObject(content);
       }
       catch (IOException e) {
-         this.handleException(new MiddlewareException2(MiddlewareError.UPDATE_FILE_NOT_FOUND, "IOException while getting file from cache", e));
+         this.handleException(new MiddlewareErrorException(MiddlewareError.UPDATE_FILE_NOT_FOUND, "IOException while getting file from cache", e));
          return null;
       } catch (JSONException e) {
-         this.handleException(new MiddlewareException2(MiddlewareError.UPDATE_FILE_NOT_FOUND, "JSONException while getting file from cache", e));
+         this.handleException(new MiddlewareErrorException(MiddlewareError.UPDATE_FILE_NOT_FOUND, "JSONException while getting file from cache", e));
       }
       return null;
    }
@@ -142,7 +142,7 @@ class UpdateDownloader extends UpdaterErrorHandler {
       super.logDebug(UpdateDownloader.class.getSimpleName(), message);
    }
 
-   void writeToFile(String filesDir, String fileName, String content) throws MiddlewareException2 {
+   void writeToFile(String filesDir, String fileName, String content) throws MiddlewareErrorException {
       String hashedName = this.hashFileName(ClientState.host, fileName);
       this.logDebug3("\n");
       this.logDebug3("Write To File: " + hashedName);
@@ -173,15 +173,15 @@ class UpdateDownloader extends UpdaterErrorHandler {
       }
       catch (FileNotFoundException e) {
          this.logInfo(TAG, "File not found, Probably permissions");
-         throw new MiddlewareException2(MiddlewareError.UPDATE_FILE_NOT_FOUND, "File not found, Probably permissions", e);
+         throw new MiddlewareErrorException(MiddlewareError.UPDATE_FILE_NOT_FOUND, "File not found, Probably permissions", e);
       }
       catch (IOException e) {
          this.logInfo(TAG, "IOException, permissions or file path null");
-         throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException, Probably permissions", e);
+         throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException, Probably permissions", e);
       }
    }
 
-   final byte[] downloadFile(String baseUrl, String fileName) throws MiddlewareException2 {
+   final byte[] downloadFile(String baseUrl, String fileName) throws MiddlewareErrorException {
       this.logDebug3("Getting File From net");
       HttpURLConnection connection = null;
       try {
@@ -208,11 +208,11 @@ class UpdateDownloader extends UpdaterErrorHandler {
       }
       catch (FileNotFoundException e) {
          this.logInfo("File not found!");
-         throw new MiddlewareException2(MiddlewareError.UPDATE_FAILED, "Cannot open update file for reading!", e);
+         throw new MiddlewareErrorException(MiddlewareError.UPDATE_FAILED, "Cannot open update file for reading!", e);
       }
       catch (IOException e) {
          this.logInfo("IOException caught when getting file from the net");
-         throw new MiddlewareException2(MiddlewareError.UPDATE_FAILED, "IOException caught when getting update file from the net", e);
+         throw new MiddlewareErrorException(MiddlewareError.UPDATE_FAILED, "IOException caught when getting update file from the net", e);
       }
       finally {
          if (connection != null) {
@@ -228,7 +228,7 @@ class UpdateDownloader extends UpdaterErrorHandler {
       return hashed;
    }
 
-   final byte[] downloadCastlesUpdate(String filename) throws MiddlewareException2 {
+   final byte[] downloadCastlesUpdate(String filename) throws MiddlewareErrorException {
       this.logDebug3("Getting File From net");
       HttpURLConnection connection = null;
       try {
@@ -255,11 +255,11 @@ class UpdateDownloader extends UpdaterErrorHandler {
       }
       catch (FileNotFoundException e) {
          this.logInfo(TAG, "File not found!");
-         throw new MiddlewareException2(MiddlewareError.UPDATE_FAILED, "Cannot open update file for reading!", e);
+         throw new MiddlewareErrorException(MiddlewareError.UPDATE_FAILED, "Cannot open update file for reading!", e);
       }
       catch (IOException e) {
          this.logInfo(TAG, "IOException caught when getting file from the net");
-         throw new MiddlewareException2(MiddlewareError.UPDATE_FAILED, "IOException caught when getting update file from the net", e);
+         throw new MiddlewareErrorException(MiddlewareError.UPDATE_FAILED, "IOException caught when getting update file from the net", e);
       }
       finally {
          if (connection != null) {
@@ -268,7 +268,7 @@ class UpdateDownloader extends UpdaterErrorHandler {
       }
    }
 
-   final String downloadAndSaveUpdate(String filename) throws MiddlewareException2 {
+   final String downloadAndSaveUpdate(String filename) throws MiddlewareErrorException {
       this.logDebug3("Getting File From net");
       HttpURLConnection connection = null;
       try {
@@ -296,11 +296,11 @@ class UpdateDownloader extends UpdaterErrorHandler {
       }
       catch (FileNotFoundException e) {
          this.logInfo("File not found!");
-         throw new MiddlewareException2(MiddlewareError.UPDATE_FAILED, "Cannot open update file for reading!", e);
+         throw new MiddlewareErrorException(MiddlewareError.UPDATE_FAILED, "Cannot open update file for reading!", e);
       }
       catch (IOException e) {
          this.logInfo("IOException caught when getting file from the net");
-         throw new MiddlewareException2(MiddlewareError.UPDATE_FAILED, "IOException caught when getting update file from the net", e);
+         throw new MiddlewareErrorException(MiddlewareError.UPDATE_FAILED, "IOException caught when getting update file from the net", e);
       }
       finally {
          if (connection != null) {

@@ -48,9 +48,9 @@ interface UpdateListener extends TransactionListener {
 
    void notifyEvent(DeviceResponse response);
 
-   void onExceptionHandled(MiddlewareException2 exception, boolean andCallback);
+   void onExceptionHandled(MiddlewareErrorException exception, boolean andCallback);
 
-   void onDeviceError(MiddlewareException2 exception);
+   void onDeviceError(MiddlewareErrorException exception);
 
    void onProgressUpdate(String status, String message, float percent);
 

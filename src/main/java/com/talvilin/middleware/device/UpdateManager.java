@@ -87,7 +87,7 @@ class UpdateManager extends DeviceUpdater {
 			validator.validate(userTerminalConfig, userEmv);
 			saveActiveConfig();
 			logInfo("User settings are compatible with merchant capabilities");
-		} catch (MiddlewareException2 me) {
+		} catch (MiddlewareErrorException me) {
 			logInfo(logTag, "User requested terminal configuration settings which are not compatible with processing capabilities, EMV disabled: " + me.getReason());
 			ClientState.emvEnabled = false;
 			try {
@@ -146,7 +146,7 @@ class UpdateManager extends DeviceUpdater {
 
 			try {
 				writeToFile(ClientState.filesDir, "deviceinfo.json", deviceInfoJson.toString());
-			} catch (MiddlewareException2 e) {
+			} catch (MiddlewareErrorException e) {
 				logDebug("Failed to write device info cache: " + e.getReason());
 			}
 		}
@@ -632,7 +632,7 @@ class UpdateManager extends DeviceUpdater {
 		 * Only logs. The setEmvEnabled flag is not applied here.
 		 */
 		@Override
-		public void onError(MiddlewareException2 e, boolean setEmvEnabled) {
+		public void onError(MiddlewareErrorException e, boolean setEmvEnabled) {
 			logDebug(logTag, "Task Exception caught: " + e.getErrorCode());
 			logDebug(logTag, "Exception reason: " + e.getReason());
 			logDebug(logTag, "Disable EMV? " + setEmvEnabled);

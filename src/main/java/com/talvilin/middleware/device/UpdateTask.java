@@ -1,6 +1,6 @@
 package com.talvilin.middleware.device;
 
-abstract class UpdateTask extends UpdaterErrorHandler2 implements Runnable
+abstract class UpdateTask extends UpdateTaskErrorHandler implements Runnable
 {
     Object owner;
     final boolean retryable;

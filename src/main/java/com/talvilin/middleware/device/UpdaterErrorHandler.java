@@ -36,7 +36,7 @@ class UpdaterErrorHandler extends MiddlewareErrorHandler {
     }
 
     @Override
-    protected void handleException(MiddlewareException2 e) {
+    protected void handleException(MiddlewareErrorException e) {
         // Attempt to filter errors
         if (e.getErrorCode() != null) {
             filterUpdateError(e.getErrorCode());
@@ -55,7 +55,7 @@ class UpdaterErrorHandler extends MiddlewareErrorHandler {
 
     public void reportError(MiddlewareError errorEnum, String reason){
         MiddlewareError errorObj = errorEnum;
-        this.handleException(new MiddlewareException2(errorObj, reason));
+        this.handleException(new MiddlewareErrorException(errorObj, reason));
     }
 
     void reportInfo(String message) {

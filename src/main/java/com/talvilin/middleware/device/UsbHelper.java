@@ -259,7 +259,7 @@ class UsbHelper extends MiddlewareErrorHandler {
             usbManager.requestPermission(usbDevice, permissionIntent);
         } else {
             logInfo("Device Not Found");
-            errorCallback.onError(new MiddlewareException2(MiddlewareError.NO_DEVICES_FOUND, "No USB Device Found"));
+            errorCallback.onError(new MiddlewareErrorException(MiddlewareError.NO_DEVICES_FOUND, "No USB Device Found"));
         }
 
     }
@@ -345,7 +345,7 @@ class UsbHelper extends MiddlewareErrorHandler {
                     }
                     if (len < 0) {
                         logInfo("!!!!!Received negative bytes in UBSHelper!!!!! = " + len);
-                        errorCallback.onConnectionError(new MiddlewareException2(MiddlewareError.USB_CONNECTION_CLOSED, "USB Device closed, cannot send data"), true);
+                        errorCallback.onConnectionError(new MiddlewareErrorException(MiddlewareError.USB_CONNECTION_CLOSED, "USB Device closed, cannot send data"), true);
                         return;
                     }
                     else if (len >= 0) {
@@ -375,7 +375,7 @@ class UsbHelper extends MiddlewareErrorHandler {
      * itself, so 0 is returned without a byte count. Later sends write directly on the caller's
      * thread while that reader keeps running. Returns -1 when no device is known.
      */
-    int send2(byte[] data) throws MiddlewareException2 {
+    int send2(byte[] data) throws MiddlewareErrorException {
         try {
             logDebug("Sending USB: " + data.length + " Bytes");
             logDebug("Sending USB: " + HexDump.bytesToHex(data));
@@ -400,7 +400,7 @@ class UsbHelper extends MiddlewareErrorHandler {
         } catch (Exception e) {
             // Any failure here, including a failed openDevice, is reported as
             // GENERAL_IO_EXCEPTION.
-            throw new MiddlewareException2(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught in send()");
+            throw new MiddlewareErrorException(MiddlewareError.GENERAL_IO_EXCEPTION, "IOException caught in send()");
 
         }
     }

@@ -7,11 +7,11 @@ package com.talvilin.middleware.device;
  * file being written, -2 for a step with no measurable share (cleaning up, validating) and -3
  * while the reader reboots. Calls made before a listener is set are dropped.
  */
-final class ProgressDialog2 {
+final class UpdateProgress {
 
     private static UpdateListener listener;
 
-    private ProgressDialog2() {
+    private UpdateProgress() {
     }
 
     static void setListener(UpdateListener updateListener) {

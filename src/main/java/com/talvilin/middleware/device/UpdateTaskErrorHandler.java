@@ -2,16 +2,16 @@ package com.talvilin.middleware.device;
 
 import com.talvilin.middleware.struct.UE_ERROR;
 
-class UpdaterErrorHandler2 extends MiddlewareErrorHandler
+class UpdateTaskErrorHandler extends MiddlewareErrorHandler
 {
     final UpdaterCallback handler;
     
-    UpdaterErrorHandler2() {
+    UpdateTaskErrorHandler() {
         MiddlewareRegistry.getInstance();
         this.handler = MiddlewareRegistry.getUpdater();
     }
     
-    private void logUpdaterError(final MiddlewareException2 exception) {
+    private void logUpdaterError(final MiddlewareErrorException exception) {
         this.logDebug("handleUpdaterError - Error: " + exception.getErrorCode());
         this.logDebug("                   - Dev Reason: " + exception.getReason());
         this.logDebug("                   - ");
@@ -23,11 +23,11 @@ class UpdaterErrorHandler2 extends MiddlewareErrorHandler
     }
     
     @Override
-    void handleException(final MiddlewareException2 exception) {
+    void handleException(final MiddlewareErrorException exception) {
         this.handleUpdaterError(exception);
     }
     
-    void handleUpdaterError(final MiddlewareException2 exception) {
+    void handleUpdaterError(final MiddlewareErrorException exception) {
         this.logUpdaterError(exception);
         final MiddlewareError error = exception.getErrorCode();
         switch (error) {

@@ -5,24 +5,24 @@ package com.talvilin.middleware.device;
  * developer reason; the base handler (MiddlewareErrorHandler.handleException) turns the code into
  * the UE_ERROR the app receives.
  */
-class MiddlewareException2 extends Exception {
+class MiddlewareErrorException extends Exception {
     /**
      * May be null; the handlers check for that before reporting.
      */
     private final MiddlewareError errorCode;
     private final String reason;
 
-    MiddlewareException2(MiddlewareError errorCode) {
+    MiddlewareErrorException(MiddlewareError errorCode) {
         this(errorCode, errorCode == null ? null : errorCode.description);
     }
 
-    MiddlewareException2(MiddlewareError errorCode, String reason) {
+    MiddlewareErrorException(MiddlewareError errorCode, String reason) {
         super(reason);
         this.errorCode = errorCode;
         this.reason = reason;
     }
 
-    MiddlewareException2(MiddlewareError errorCode, String reason, Exception cause) {
+    MiddlewareErrorException(MiddlewareError errorCode, String reason, Exception cause) {
         super(reason, cause);
         this.errorCode = errorCode;
         this.reason = reason;
