@@ -348,11 +348,9 @@ final class ConfigTaskRunner extends UpdateTaskErrorHandler {
     }
 
     class DeviceInfoTask extends UpdateTask {
-        private final Object lock2;
 
         protected DeviceInfoTask(TaskListener taskListener, Object lock, boolean retryable) {
             super(taskListener, lock, retryable);
-            this.lock2 = lock;
         }
 
         @Override
@@ -382,8 +380,8 @@ final class ConfigTaskRunner extends UpdateTaskErrorHandler {
                     // owner is assigned before the monitor is taken, so a thread that returns from
                     // wait on the same object sees it. notify wakes only one waiter, is lost if
                     // none is waiting yet, and runs before onResult.
-                    synchronized (lock2) {
-                        lock2.notify();
+                    synchronized (lock) {
+                        lock.notify();
                     }
                     session.onResult(GatewayRequestType.GET_DEVICE_INFO, owner);
                     cancelled = true;
@@ -393,11 +391,9 @@ final class ConfigTaskRunner extends UpdateTaskErrorHandler {
     }
 
     class KsnInfoTask extends UpdateTask {
-        private final Object lock3;
 
         protected KsnInfoTask(TaskListener taskListener, Object lock, boolean retryable) {
             super(taskListener, lock, retryable);
-            this.lock3 = lock;
         }
 
         @Override
@@ -419,8 +415,8 @@ final class ConfigTaskRunner extends UpdateTaskErrorHandler {
                     // As in DeviceInfoTask, owner is assigned before notify so that a waiter on
                     // the same object sees it. This thread does not prepare a Looper.
                     owner = gateway.getKsnInfo();
-                    synchronized (lock3) {
-                        lock3.notify();
+                    synchronized (lock) {
+                        lock.notify();
                     }
                     session.onResult(GatewayRequestType.GET_KSN_INFO, owner);
                 }

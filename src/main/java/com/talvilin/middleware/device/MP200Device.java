@@ -110,7 +110,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
         this.bluetoothConnection.disconnect();
         logDebug(this.logTag, "BTH is going null!!");
         this.bluetoothConnection = null;
-        onCancel2();
+        onDeviceDisconnected();
     }
 
     private void reconnect2() throws MiddlewareErrorException {
@@ -140,7 +140,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
     }
 
     /**
-     * Always ends in onCancel2, so the disconnect is reported even when no USB helper exists.
+     * Always ends in onDeviceDisconnected, so the disconnect is reported even when no USB helper exists.
      */
     private void closeUsb() {
         if (usbHelper != null) {
@@ -148,7 +148,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             usbHelper = null;
         }
         logInfo("usb device is null");
-        onCancel2();
+        onDeviceDisconnected();
     }
 
     /**
@@ -261,7 +261,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
             this.logInfo("Writing to USB " + new String(data));
 
             try {
-                int bytesSent = getUsbHelper().send2(data);
+                int bytesSent = getUsbHelper().send(data);
                 this.logDebug("------USB------Bytes Sent = " + bytesSent);
                 return;
             } catch (MiddlewareErrorException e) {
@@ -873,7 +873,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
     }
 
     @Override
-    public void onResponse2(HashMap<String, String> data) {
+    public void onDeviceInfo(HashMap<String, String> data) {
         callback.onDeviceInfoReceived(data);
     }
 
@@ -1021,7 +1021,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
 
     void disconnect2() {
         logInfo("disconnect was called by the user, connType =  " + connectionType);
-        // Set before anything else so that onCancel2 reports "Disconnected" to the caller even if
+        // Set before anything else so that onDeviceDisconnected reports "Disconnected" to the caller even if
         // ClientState.connected is already false by then.
         userDisconnected = true;
         if (ClientState.updateInProgress) {
@@ -1097,7 +1097,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
     }
 
     @Override
-    public void onCancel2() {
+    public void onDeviceDisconnected() {
         if (userDisconnected) {
             userDisconnected = false;
             notifyStatusChanged("Disconnected");
@@ -1236,7 +1236,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
 
     @Override
     public void onDisconnected() {
-        onCancel2();
+        onDeviceDisconnected();
     }
 
     /**
@@ -1245,7 +1245,7 @@ class MP200Device extends MiddlewareErrorHandler implements ConnectionListener, 
     @Override
     public void onConnectionLost() {
         logInfo("Connection to the MP200 lost");
-        onCancel2();
+        onDeviceDisconnected();
     }
 
     /**

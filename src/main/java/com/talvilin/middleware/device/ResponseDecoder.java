@@ -71,7 +71,7 @@ class ResponseDecoder {
 
         // For a zero-length frame the LRC block is skipped, so the input here still starts with
         // its two length bytes.
-        Object result = handleTransactionData2(input);
+        Object result = handleTransactionData(input);
         return result;
     }
 
@@ -271,7 +271,7 @@ class ResponseDecoder {
             break;
         }
         // Every mapped mode, including NONE and UNKNOWN, is stored in shared state, and
-        // handleTransactionData2 later checks it for MSR_SWIPED.
+        // handleTransactionData later checks it for MSR_SWIPED.
         ClientState.entryMode = fromEMV;
         return fromEMV;
     }
@@ -279,7 +279,7 @@ class ResponseDecoder {
     /**
      * Handle Response with entry mode flags..
      */
-    private Object handleTransactionData2(String input) {
+    private Object handleTransactionData(String input) {
         logInfo("handleTransactionData() " + input);
 
         int commandByte = -1;

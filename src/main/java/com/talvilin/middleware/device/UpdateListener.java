@@ -14,7 +14,7 @@ interface UpdateListener extends TransactionListener {
 
    void onData(byte[] data);
 
-   void onResponse2(HashMap<String, String> response);
+   void onDeviceInfo(HashMap<String, String> response);
 
    void onStatusChanged(MiddlewareError error);
 
@@ -26,7 +26,7 @@ interface UpdateListener extends TransactionListener {
 
    void onFinished();
 
-   void onCancel2();
+   void onDeviceDisconnected();
 
    void onRetry();
 

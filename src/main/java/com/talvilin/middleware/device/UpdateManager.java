@@ -153,7 +153,7 @@ class UpdateManager extends DeviceUpdater {
 
 		if (ClientState.deviceInfo != null) {
 			logDebug("Calling back deviceInfo = " + ClientState.deviceInfo.toString());
-			if (sendCallback) deviceInfoListener.onResponse2(ClientState.deviceInfo);
+			if (sendCallback) deviceInfoListener.onDeviceInfo(ClientState.deviceInfo);
 		}
 
 		// Null when the device info task produced no result.

@@ -68,7 +68,7 @@ class UsbHelper extends MiddlewareErrorHandler {
                     if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                         logInfo("USB device deteched");
                         synchronized (this) {
-                            // Cleared first so that send2 returns -1 once the device is gone.
+                            // Cleared first so that send returns -1 once the device is gone.
                             usbDevice = null;
                             disconnect(context);
                         }
@@ -375,7 +375,7 @@ class UsbHelper extends MiddlewareErrorHandler {
      * itself, so 0 is returned without a byte count. Later sends write directly on the caller's
      * thread while that reader keeps running. Returns -1 when no device is known.
      */
-    int send2(byte[] data) throws MiddlewareErrorException {
+    int send(byte[] data) throws MiddlewareErrorException {
         try {
             logDebug("Sending USB: " + data.length + " Bytes");
             logDebug("Sending USB: " + HexDump.bytesToHex(data));
