@@ -1,11 +1,13 @@
 package com.talvilin.library;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.talvilin.library.db.DBCenter;
@@ -397,6 +399,20 @@ public class AppSettings extends Application {
         mLastPause = 0;
         // Set here so the database getters work before any activity calls setContext.
         context = getApplicationContext();
+        // Every screen's pause is recorded, so the auto-lock counts the time away from the app.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPaused(Activity activity) {
+                setLastPause(System.currentTimeMillis());
+            }
+
+            @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
     }
 
     public void Initialize() {

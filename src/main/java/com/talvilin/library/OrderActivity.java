@@ -1854,8 +1854,8 @@ public class OrderActivity extends ListActivity implements RestrictedActions
 	}
 
 	/**
-	 * Stores the current time as the last pause on every call, so the delta is time since the
-	 * previous resume. With a 4-digit PIN and a matching interval, e.g. "5 Minute" reaching 300000
+	 * Stores the current time as the last pause on every call; the delta is time since the last
+	 * pause that AppSettings recorded. With a 4-digit PIN and a matching interval, e.g. "5 Minute" reaching 300000
 	 * ms, the PIN screen opens and this activity closes. "8 Hours" needs strictly more than the
 	 * interval.
 	 */

@@ -648,7 +648,7 @@ public class Settings_Orders extends RestrictedActivity {
 		}
 		String autoLock = mApp.getDBWrapper().getSetting("autoLock");
 		long currentTime = new Date().getTime();
-		// Time since the last resume, in milliseconds. lastPause is reset on every resume, so the
+		// Time since the last pause, in milliseconds. lastPause is also reset on every resume, so the
 		// timer restarts even when no lock happens.
 		long diff = currentTime - mApp.getLastPause();
 		mApp.setLastPause(currentTime);

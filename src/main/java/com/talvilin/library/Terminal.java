@@ -358,8 +358,8 @@ public class Terminal extends Activity implements BluetoothInterface, Restricted
 		// Unknown autoLock values never lock the screen.
 		String autoLock = mApp.getDBWrapper().getSetting("autoLock");
 		long now = new Date().getTime();
-		// Time since the last check by any screen that stores lastPause. The stamp is reset right
-		// away, so each gap is measured from the previous resume.
+		// Time since any screen last paused (AppSettings records each pause). The stamp is also
+		// reset right away.
 		long diff = now - mApp.getLastPause();
 		mApp.setLastPause(now);
 		// Locks only with a 4-character PIN set. Thresholds in ms: 60,000, 300,000, 900,000,
