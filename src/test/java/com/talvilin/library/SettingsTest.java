@@ -39,8 +39,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -466,6 +468,12 @@ public class SettingsTest {
 		assertEquals(Pin_Activity.class, pin.getClass());
 		typePin(pin, "1234");
 		assertEquals(TabAct.class, next(pin).getClass());
+		// a minute spent on a screen is not time away: leaving it opens the next screen unlocked
+		ActivityController<Terminal> leaving = Robolectric.buildActivity(Terminal.class,
+				shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("terminal")).getContentAsIntent()).setup();
+		app.setLastPause(app.getLastPause() - 61_000);
+		leaving.pause();
+		assertFalse(tab("history").isFinishing());
 
 		// a restricted refund asks for the manager PIN (Require PIN itself now asks for it too)
 		shadowOf((ListView) settings.findViewById(R.id.settings_list)).performItemClick(4);
