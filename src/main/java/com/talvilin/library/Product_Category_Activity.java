@@ -774,8 +774,8 @@ public class Product_Category_Activity extends Activity implements RestrictedAct
         	// instead of going through the switch.
         	if(requestCode != 1337) {
         	switch (requestCode) {
-			// Reached after the PIN screen approves ADD_CATEGORY, which has the value 1.
-			case 1: //add new product category
+			// Reached after the PIN screen approves ADD_CATEGORY.
+			case ADD_CATEGORY: //add new product category
 	        	addNewProductCategory();
 				
 			break;
