@@ -1,11 +1,11 @@
 package com.talvilin.library.classes;
 
 import com.talvilin.library.AppSettings;
+import com.talvilin.library.soap.SoapObject;
 import com.talvilin.library.soap.SoapService;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 import java.io.IOException;
@@ -123,12 +123,7 @@ public class Session {
 		}
 		mService.parseForException(response);
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		builder.setEntityResolver(new EntityResolver() {
-			@Override
-			public InputSource resolveEntity(String publicId, String systemId) {
-				return new InputSource(new StringReader(""));
-			}
-		});
+		builder.setEntityResolver(SoapObject.NO_EXTERNAL_ENTITIES);
 		return builder.parse(new InputSource(new StringReader(response)));
 	}
 

@@ -11,7 +11,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -58,12 +57,7 @@ public class SoapBatchSearchResult extends SoapObject implements Serializable{
 	public SoapBatchSearchResult(String xmlContent) throws ParserConfigurationException, SAXException, IOException{
 		DocumentBuilderFactory doc_builder_factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder doc_builder = doc_builder_factory.newDocumentBuilder();
-		doc_builder.setEntityResolver(new EntityResolver() {
-			@Override
-			public InputSource resolveEntity(String publicId, String systemId) {
-				return new InputSource(new StringReader(""));
-			}
-		});
+		doc_builder.setEntityResolver(SoapObject.NO_EXTERNAL_ENTITIES);
 		InputSource is = new InputSource(new StringReader(xmlContent));
 		Document doc = doc_builder.parse(is);
 		

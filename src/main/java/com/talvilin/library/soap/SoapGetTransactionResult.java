@@ -8,7 +8,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -36,14 +35,7 @@ public class SoapGetTransactionResult {
 	public SoapGetTransactionResult(String xml) throws SAXException, IOException, ParserConfigurationException {
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 		// never resolve external entities
-		builder.setEntityResolver(new EntityResolver() {
-			@Override
-			public InputSource resolveEntity(String publicId, String systemId) {
-				// Any external entity or DTD reads as empty, so parsing only sees the given
-				// string.
-				return new InputSource(new StringReader(""));
-			}
-		});
+		builder.setEntityResolver(SoapObject.NO_EXTERNAL_ENTITIES);
 		// Matching is on the qualified name. The factory is not namespace aware by default, so a
 		// prefixed tag would not match.
 		NodeList list = builder

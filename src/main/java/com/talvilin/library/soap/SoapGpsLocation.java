@@ -9,7 +9,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
-import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -58,14 +57,7 @@ public class SoapGpsLocation extends SoapObject implements Serializable {
 		// parse xml
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 		// never resolve external entities
-		builder.setEntityResolver(new EntityResolver() {
-			@Override
-			public InputSource resolveEntity(String publicId, String systemId) {
-				// Any external entity or DTD reads as empty, so parsing only sees the given
-				// string.
-				return new InputSource(new StringReader(""));
-			}
-		});
+		builder.setEntityResolver(SoapObject.NO_EXTERNAL_ENTITIES);
 		Document doc = builder.parse(new InputSource(new StringReader(xml)));
 		this.PostalCode = this.parseTag("postalcode", doc);
 		// The city comes from the first name element in document order, so an earlier name element

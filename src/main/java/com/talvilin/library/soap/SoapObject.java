@@ -1,15 +1,30 @@
 package com.talvilin.library.soap;
 
+import java.io.StringReader;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * Base class providing overloaded
  * xml tag decoding methods
  */
 public class SoapObject {
+
+	/**
+	 * Never resolves external entities: any external entity or DTD reads as empty, so parsing
+	 * only sees the given string.
+	 */
+	public static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+		@Override
+		public InputSource resolveEntity(String publicId, String systemId) {
+			return new InputSource(new StringReader(""));
+		}
+	};
 
 	/**
 	 * Gets a tag value based on name from a

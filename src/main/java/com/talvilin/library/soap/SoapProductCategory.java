@@ -11,7 +11,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -77,12 +76,7 @@ public class SoapProductCategory extends SoapObject
             throws SAXException, IOException, ParserConfigurationException {
         InputSource is = new InputSource(new StringReader(response));
         DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        builder.setEntityResolver(new EntityResolver() {
-            @Override
-            public InputSource resolveEntity(String publicId, String systemId) {
-                return new InputSource(new StringReader(""));
-            }
-        });
+        builder.setEntityResolver(SoapObject.NO_EXTERNAL_ENTITIES);
         Document doc = builder.parse(is);
         NodeList arrayCategories;
         arrayCategories = doc.getElementsByTagName("item");

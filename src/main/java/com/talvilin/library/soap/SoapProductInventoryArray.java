@@ -17,7 +17,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -47,12 +46,7 @@ public class SoapProductInventoryArray extends SoapObject implements Serializabl
     public SoapProductInventoryArray(String response) throws SAXException, IOException, ParserConfigurationException {
         InputSource is = new InputSource(new StringReader(response));
         DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        builder.setEntityResolver(new EntityResolver() {
-            @Override
-            public InputSource resolveEntity(String publicId, String systemId) {
-                return new InputSource(new StringReader(""));
-            }
-        });
+        builder.setEntityResolver(SoapObject.NO_EXTERNAL_ENTITIES);
         Document doc = builder.parse(is);
         NodeList inventoryArray = doc.getElementsByTagName("item");
         if (inventoryArray != null) {

@@ -50,7 +50,6 @@ import org.apache.http.params.HttpConnectionParams;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -1094,12 +1093,7 @@ public class SoapService
 			{
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				builder.setEntityResolver(new EntityResolver() {
-					@Override
-					public InputSource resolveEntity(String publicId, String systemId) {
-						return new InputSource(new StringReader(""));
-					}
-				});
+				builder.setEntityResolver(SoapObject.NO_EXTERNAL_ENTITIES);
 				doc = builder.parse(new InputSource(new StringReader(response)));
 			}
 			catch (Exception ex)
@@ -1161,12 +1155,7 @@ public class SoapService
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			builder.setEntityResolver(new EntityResolver() {
-				@Override
-				public InputSource resolveEntity(String publicId, String systemId) {
-					return new InputSource(new StringReader(""));
-				}
-			});
+			builder.setEntityResolver(SoapObject.NO_EXTERNAL_ENTITIES);
 			doc = builder.parse(new InputSource(new StringReader(response)));
 		}
 		catch (ParserConfigurationException e)
@@ -1950,12 +1939,7 @@ public class SoapService
 			{
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				builder.setEntityResolver(new EntityResolver() {
-					@Override
-					public InputSource resolveEntity(String publicId, String systemId) {
-						return new InputSource(new StringReader(""));
-					}
-				});
+				builder.setEntityResolver(SoapObject.NO_EXTERNAL_ENTITIES);
 				doc = builder.parse(new InputSource(new StringReader(response)));
 			}
 			catch (Exception ex)
