@@ -61,6 +61,7 @@ public class POSBluetoothAPI extends POSInterfaceAPI {
 
     private boolean btSupport;
     private boolean ThreadFlg = false;  	//读取线程开关
+    private ReadInput rInput;
 
     private InputStream  is = null;
     private OutputStream os = null; 	  	//声明输入数据管道和输出数据管道
@@ -345,7 +346,9 @@ public class POSBluetoothAPI extends POSInterfaceAPI {
 
     @Override
     public int ReadBuffer(byte[] data, int offset, int cnt, int timeout){
-        ReadInput rInput = new ReadInput();
+        // A read that timed out keeps waiting on the socket; the next call takes its bytes.
+        if (rInput == null || rInput.isread())
+            rInput = new ReadInput();
         if (getState() == STATE_OFF)
                 return 0;
 
@@ -360,10 +363,11 @@ public class POSBluetoothAPI extends POSInterfaceAPI {
         tempData = new byte[READBYTEMAX];
         
         int length = 0;
-        // A read still in progress from an earlier call makes this return 0 without reading.
-        if ( !ThreadFlg )
+        // A read still in progress from another call makes this return 0 without reading.
+        if ( !ThreadFlg || rInput.isAlive() )
         {
-            rInput.start();   //start rInput
+            if (rInput.getState() == Thread.State.NEW)
+                rInput.start();   //start rInput
             long stopTime = System.currentTimeMillis() + timeout;
             while(true){
                 if (rInput.isread()){
@@ -375,7 +379,6 @@ public class POSBluetoothAPI extends POSInterfaceAPI {
                 }
             }
             if (!rInput.isread()){
-                rInput.interrupt();
                 ThreadFlg = false;
                 return 0;
             }
@@ -386,8 +389,9 @@ public class POSBluetoothAPI extends POSInterfaceAPI {
             if ( length < cnt )
             {
                 int pos = length;
-                // 数据不足时在当前线程再读取一次
-                rInput.run();
+                // 数据不足时再读取一次，同样受超时限制
+                rInput = new ReadInput();
+                rInput.start();
                 stopTime = System.currentTimeMillis() + timeout;
                 while(true){
                     if (rInput.isread()){
@@ -400,7 +404,7 @@ public class POSBluetoothAPI extends POSInterfaceAPI {
                 }
                 // The second read fills only the space left in the 1024-byte buffer. Example: cnt
                 // 100, first read 40, second 80 gives 120 buffered and 100 copied.
-                length = Math.max(0, Math.min(rInput.getlen(), READBYTEMAX - pos));
+                length = rInput.isread() ? Math.max(0, Math.min(rInput.getlen(), READBYTEMAX - pos)) : 0;
                 System.arraycopy(rInput.gettemp() , 0, tempData, pos, length);
                 length = length+pos;
             }

@@ -21,6 +21,7 @@ public class POSSerialAPI extends POSInterfaceAPI {
 
     public SerialPort mSerialport;
     private volatile boolean ThreadFlg = false;  	//串口线程开关
+    private ReadInput rInput;
 
     @Override
     public int OpenDevice(File device, int baudrate){
@@ -106,7 +107,9 @@ public class POSSerialAPI extends POSInterfaceAPI {
 
     @Override
     public int ReadBuffer(byte[] data, int offset, int cnt, int timeout){
-            ReadInput rInput = new ReadInput();
+            // A read that timed out keeps waiting on the port; the next call takes its bytes.
+            if (rInput == null || rInput.isread())
+                    rInput = new ReadInput();
             if (this.mSerialport == null)
                     return 0;
 
@@ -115,9 +118,10 @@ public class POSSerialAPI extends POSInterfaceAPI {
 
             byte[] tempData = new byte[READBYTEMAX];
             int len = 0;
-            if ( !ThreadFlg )
+            if ( !ThreadFlg || rInput.isAlive() )
             {
-                    rInput.start();	//start rInput
+                    if (rInput.getState() == Thread.State.NEW)
+                            rInput.start();	//start rInput
                     long stopTime = System.currentTimeMillis() + timeout;
                     while(true){
                             if (rInput.isread()){

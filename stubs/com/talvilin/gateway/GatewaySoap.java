@@ -179,9 +179,11 @@ final class GatewaySoap {
 				typed(out, "deleteProductCategoryReturn", "xsd:boolean", "true");
 				break;
 			}
+			case "getProductInventory":
 			case "adjustInventory": {
 				Product p = product(m, call);
 				Element inv = child(call, "Inventory");
+				if (inv == null && method.equals("adjustInventory")) throw new Fault("Inventory required");
 				if (inv != null) {
 					for (Element e : elements(inv)) {
 						String loc = text(e, "InventoryLocation");
@@ -194,10 +196,10 @@ final class GatewaySoap {
 					}
 					p.modified = new Date();
 				}
-				out.append("<adjustInventoryReturn SOAP-ENC:arrayType=\"ns1:ProductInventory[").append(p.inventory.size())
+				out.append("<").append(method).append("Return SOAP-ENC:arrayType=\"ns1:ProductInventory[").append(p.inventory.size())
 						.append("]\" xsi:type=\"ns1:ProductInventoryArray\">");
 				for (String[] r : p.inventory) inventory(out, "item", r);
-				out.append("</adjustInventoryReturn>");
+				out.append("</").append(method).append("Return>");
 				break;
 			}
 			case "searchCustomers": {

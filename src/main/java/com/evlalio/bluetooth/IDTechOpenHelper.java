@@ -303,6 +303,7 @@ public class IDTechOpenHelper implements IDTechReader {
 					isAvailable = false;
 					currentType = 19;
 					close();
+					hasStarted = false;
 					break;
 				}
 			}
@@ -345,6 +346,7 @@ public class IDTechOpenHelper implements IDTechReader {
 					receive( data, 6 );
 					return true;
 				} else if( data[0] == 21 ) {
+					currentType = operationType;
 					receive( data, 21 );
 					return true;
 				}

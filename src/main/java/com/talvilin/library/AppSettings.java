@@ -165,7 +165,7 @@ public class AppSettings extends Application {
             SETTING_ORDER_DISABLED_PRODUCTS = "disabledProducts",
             SETTING_ORDER_PRINT_MERCHANT = "orderPrint",
             SETTING_ORDER_PRINT_CUSTOMER = "orderPrintCustomer",
-            SETTING_ORDER_PROMPT_SIGNATURE = "promptSignature",
+            SETTING_ORDER_PROMPT_SIGNATURE = "orderPromptSignature",
             SETTING_PRINTER = "printer",
             SETTING_SWIPER = "swiper",
             SETTING_PRINTER_NAME = "printername",

@@ -418,9 +418,8 @@ public class Batch_Details extends ListActivity implements RestrictedActions {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if(mTask != null) {
-			// A cancelled task does not reach onPostExecute, so the UI stays as onPreExecute left
-			// it.
+		if(mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED) {
+			// A cancelled task does not reach onPostExecute; onResume loads the list again.
 			mTask.cancel(true);
 		}
 	}
@@ -537,7 +536,7 @@ public class Batch_Details extends ListActivity implements RestrictedActions {
 			} else {
 				// The generic internal service message is replaced with the specific
 				// cannot-close-batch text.
-				if(errorMsg.equals(getString(R.string.error_internalService))) {
+				if(getString(R.string.error_internalService).equals(errorMsg)) {
 					errorMsg = getString(R.string.error_cannotCloseBatch);
 				}
 				
@@ -603,5 +602,8 @@ public class Batch_Details extends ListActivity implements RestrictedActions {
 		} else {
 			mRestrictClose = false;
 		}
+
+		if (mTask != null && mTask.isCancelled())
+			mTask = new GetBatchTransactionsTask().execute(mBatchRefNum);
 	}
 }

@@ -24,6 +24,7 @@ import com.talvilin.library.classes.SoapSecurityToken;
 import com.talvilin.library.enums.Payment;
 import com.talvilin.library.location.Locator;
 import com.talvilin.library.soap.SoapAddress;
+import com.talvilin.library.soap.SoapService;
 import com.talvilin.library.soap.SoapTransactionDetail;
 import com.talvilin.library.soap.SoapTransactionRequestObject;
 import com.talvilin.library.struct.Customer;
@@ -429,8 +430,8 @@ public class Cash_Activity extends Activity
 						"&UMline%1$dtaxable=%7$s",
 							index,
 							line.getProductRefNum(),
-							line.getSku().length() > 0 ? line.getSku():"NOSKU",
-							line.getName(),
+							line.getSku().length() > 0 ? SoapService.rawurlencode(line.getSku()):"NOSKU",
+							SoapService.rawurlencode(line.getName()),
 							line.getPrice(),
 							line.getQuantity(),
 							line.isTaxable()?"Y":"N"

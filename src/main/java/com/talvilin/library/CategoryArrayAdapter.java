@@ -114,8 +114,8 @@ public class CategoryArrayAdapter extends ArrayAdapter<Category>
 				results.values = filteredItems;
 			} else {
 				synchronized (this) {
-					results.values= mItems;
-					results.count = mItems.size();
+					results.values= mItemsCopy;
+					results.count = mItemsCopy.size();
 				}
 			}
 			return results;

@@ -23,6 +23,7 @@ import com.talvilin.library.enums.Payment;
 import com.talvilin.library.location.Locator;
 import com.talvilin.library.soap.SoapAddress;
 import com.talvilin.library.soap.SoapCreditCardData;
+import com.talvilin.library.soap.SoapService;
 import com.talvilin.library.soap.SoapTransactionDetail;
 import com.talvilin.library.soap.SoapTransactionRequestObject;
 import com.talvilin.library.struct.Customer;
@@ -348,8 +349,8 @@ public class Check_Activity extends Activity {
 			for (OrderLine temp : mApp.getDBWrapper().getOrderLines(mOrder.getOrderId())) {
 				linedata.append(String.format(Locale.US,
 "&UMline%1$dprodRefNum=%2$s&UMline%1$dsku=%3$s&UMline%1$dname=%4$s&UMline%1$dcost=%5$s&UMline%1$dqty=%6$d&UMline%1$dtaxable=%7$s", linenum, temp.getProductRefNum(),
-						temp.getSku().length() > 0 ? temp.getSku() : "NOSKU",
-						temp.getName(), temp.getPrice(), temp.getQuantity(),
+						temp.getSku().length() > 0 ? SoapService.rawurlencode(temp.getSku()) : "NOSKU",
+						SoapService.rawurlencode(temp.getName()), temp.getPrice(), temp.getQuantity(),
 						temp.isTaxable() ? "Y" : "N"
 						));
 

@@ -168,7 +168,9 @@ public class ProcessScreen extends Activity {
 				log("retrying swiping");
 				Intent info2 = new Intent();
 				info.putBoolean("middleware", isMiddleware);
-				info2.putExtra("status",false);
+				// The flag goes on the bundle returned below, which replaces info2: QuickPay_Card
+				// asks for a new swipe, and callers that show every reply still get the response.
+				info.putBoolean("status", false);
 				setResult(Activity.RESULT_OK, info2);
 				finish();
 				overridePendingTransition(0, 0);
@@ -502,6 +504,7 @@ public class ProcessScreen extends Activity {
 						        null /* Event value */)
 						        .build()
 						    );				
+				isProcessing = false;
 				if ( mApp.getGatewayUrl() == "https://sandbox.talvilin.com" ) {
 					new SubmitTransactionTask().execute("https://sandbox.talvilin.com","https://sandbox.talvilin.com");
 				} else {

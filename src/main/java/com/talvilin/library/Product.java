@@ -1032,14 +1032,14 @@ public class Product extends Activity implements RestrictedActions, Serializable
 
     /**
      * While an upload runs, back only records the request, and the task closes the screen after
-     * success. The save prompt appears only when the screen is in edit mode and something changed;
-     * otherwise it closes without saving.
+     * success. The save prompt appears whenever something changed, a favorite toggled outside edit
+     * mode included; otherwise it closes without saving.
      */
     @Override
     public void onBackPressed() {
         if (!mIsSyncing) {
             mTracker.send(MapBuilder.createEvent("product details", "button press", "back key", null).build());
-            if (mInEditMode && mIsModified) {
+            if (mIsModified) {
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 
                 alertBuilder.setMessage(getString(R.string.text_productSavePrompt))

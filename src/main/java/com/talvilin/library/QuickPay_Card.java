@@ -841,7 +841,7 @@ public class QuickPay_Card extends Activity {
             address.setZip(mOrder.getShippingZip());
             request.setShippingAddress(address);
 
-            // Line items are sent as raw UMline parameters
+            // Line items are sent as raw UMline parameters, with the SKU and name encoded
             StringBuilder lineItemString = new StringBuilder();
             List<OrderLine> lines = db.getOrderLines(mOrder.getOrderId());
             // With "orderposttax" set, taxable line prices are stored including tax and are
@@ -863,9 +863,9 @@ public class QuickPay_Card extends Activity {
                                                 + "&UMline%1$dcost=%5$s&UMline%1$dqty=%6$d&UMline%1$dtaxable=%7$s",
                                         i++,
                                         line.getProductRefNum(),
-                                        line.getSku().length() > 0 ? line
-                                                .getSku() : "NOSKU",
-                                        line.getName(), price,
+                                        line.getSku().length() > 0 ? SoapService.rawurlencode(line
+                                                .getSku()) : "NOSKU",
+                                        SoapService.rawurlencode(line.getName()), price,
                                         line.getQuantity(), line.isTaxable() ? "Y"
                                                 : "N"));
             }
@@ -1234,7 +1234,7 @@ public class QuickPay_Card extends Activity {
             address.setState(mOrder.getShippingState());
             address.setZip(mOrder.getShippingZip());
             request.setShippingAddress(address);
-            // Line items are sent as raw UMline parameters
+            // Line items are sent as raw UMline parameters, with the SKU and name encoded
             StringBuilder lineItemString = new StringBuilder();
             List<OrderLine> lines = db.getOrderLines(mOrder.getOrderId());
             boolean needsTaxAdjustment = Boolean.parseBoolean(db.getSetting("orderposttax"));
@@ -1256,10 +1256,10 @@ public class QuickPay_Card extends Activity {
                                                 + "&UMline%1$dcost=%5$s&UMline%1$dqty=%6$d&UMline%1$dtaxable=%7$s",
                                                 i,
                                                 line.getProductRefNum(),
-                                                line.getSku().length() > 0 ? line
-                                                        .getSku()
+                                                line.getSku().length() > 0 ? SoapService.rawurlencode(line
+                                                        .getSku())
                                                         : "NOSKU",
-                                                        line.getName(),
+                                                        SoapService.rawurlencode(line.getName()),
                                                         price,
                                                         line.getQuantity(),
                                                         line.isTaxable() ? "Y"

@@ -372,7 +372,7 @@ public class Receipts_Settings extends RestrictedActivity {
 
 			// Get the response
 			try {
-				// Any exception yields null, which onPostExecute treats as no templates.
+				// Any exception yields null, which leaves the dropdown and the saved choice alone.
 				return soay.getReceipts(parameters);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -382,6 +382,8 @@ public class Receipts_Settings extends RestrictedActivity {
 
 		@Override
 		protected void onPostExecute(ArrayList<SoapReceipt> templates) {
+			if(templates == null)
+				return;
 			// Fill the dropdown with default and available receipt templates
 			mTemplateNames = new ArrayList<String>();
 			mTemplateNames.add("(Default)");
@@ -396,8 +398,7 @@ public class Receipts_Settings extends RestrictedActivity {
 			int oldReceiptTemplateCount;
 			// When the stored count differs from the fetched count, the choice resets to
 			// "(Default)", because the saved position may now point at another template. For
-			// example, a stored count of 3 with 2 fetched templates resets to position 0. A failed
-			// fetch counts as 0 templates, so it also resets a choice made earlier.
+			// example, a stored count of 3 with 2 fetched templates resets to position 0.
 			String receiptTemplateCount = mApp.getDBWrapper().getSetting("oldReceiptTemplateCount");
 			if(!receiptTemplateCount.equals(""))
 				oldReceiptTemplateCount = Integer.parseInt(receiptTemplateCount);

@@ -184,7 +184,7 @@ public class Settings_Orders extends RestrictedActivity {
 		taxBeforeDiscount = Boolean.parseBoolean(db.getSetting("taxbeforediscount"));
 		final String saletype2 = db.getSetting("orderSaleType");
 		db.getSetting("enableOrderTip");
-		final String prompt = db.getSetting("promptSignature");
+		final String prompt = db.getSetting(AppSettings.SETTING_ORDER_PROMPT_SIGNATURE);
 		final String tip = db.getSetting("orderTip");
 		final String tipwarning = db.getSetting("tipwarning");
 		final String receipt = db.getSetting("orderPrint");
@@ -291,7 +291,7 @@ public class Settings_Orders extends RestrictedActivity {
 		txtSignature.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton b, boolean flag) {
-				mApp.getDBWrapper().updateSetting("promptSignature", Boolean.toString(flag));
+				mApp.getDBWrapper().updateSetting(AppSettings.SETTING_ORDER_PROMPT_SIGNATURE, Boolean.toString(flag));
 			}
 		});
 		txtPostTax.setOnCheckedChangeListener(new OnCheckedChangeListener() {

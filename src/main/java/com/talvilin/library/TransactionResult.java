@@ -304,7 +304,7 @@ public class TransactionResult extends Activity {
         if (mResponse.getResultCode().equals("A")) {
             if ("order".equals(option)) {
 
-                Boolean promptSignature = Boolean.parseBoolean(mApp.getDBWrapper().getSetting("promptSignature"));
+                Boolean promptSignature = Boolean.parseBoolean(mApp.getDBWrapper().getSetting(AppSettings.SETTING_ORDER_PROMPT_SIGNATURE));
                 if (isMiddleware) {
                     if (mSignatureRequired && promptSignature) {
                         if (mSaleType.equals("cc:quickcredit") || mSaleType.equals("cc:sale")

@@ -29,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -419,8 +421,11 @@ public class HistoryTest {
 		assertEquals(TransactionDetailsActivity.class, tapRow(queue, auth).getClass());
 
 		batches.findViewById(R.id.display_batch_info).performClick();
-		Activity open = Screens.follow(batches);
-		assertEquals(Batch_Details.class, open.getClass());
+		Intent shown = shadowOf(batches).getNextStartedActivity();
+		assertEquals(Batch_Details.class.getName(), shown.getComponent().getClassName());
+		ActivityController<Batch_Details> details = Robolectric.buildActivity(Batch_Details.class, shown).setup();
+		details.pause().resume(); // left and back while the list still loads
+		Activity open = details.get();
 		awaitRows(open, 3);
 		Screens.await(() -> open.findViewById(R.id.mybutton).getVisibility() == View.VISIBLE);
 		assertEquals(open.getString(R.string.button_close), text(open, R.id.mybutton));

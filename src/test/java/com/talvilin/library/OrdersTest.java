@@ -709,10 +709,11 @@ public class OrdersTest {
 	@Test
 	public void withOnlyChecksEnabledPayOpensTheCheckScreen() throws Exception {
 		product("Shop", "Lamp", "20.00", false, 0, "");
+		product("Shop", "Salt & Pepper", "3.00", false, 0, "");
 		db().updateSetting("orderEnableCC", "false");
 		db().updateSetting("orderEnableCash", "false");
 		db().updateSetting("orderEnableSplit", "false");
-		OrderActivity order = orderOf("Lamp");
+		OrderActivity order = orderOf("Lamp", "Salt & Pepper");
 		click(order, R.id.mybutton);
 		Activity check = child(order, Check_Activity.class);
 		type(check, R.id.edit_check_num, "1042");
@@ -721,6 +722,7 @@ public class OrdersTest {
 		done(child(check, Order_Result.class), R.id.but_trans_done);
 		assertEquals(OrderType.PAID, stored(order).getOrderType());
 		assertEquals("1042", txns("external:check:sale").get(0).details.get("CheckNum"));
+		assertEquals("Salt & Pepper", txns("external:check:sale").get(0).lineItems.get(1).get("name"));
 	}
 
 	@Test

@@ -257,6 +257,18 @@ public class ProductsTest {
 	}
 
 	@Test
+	public void aFavoriteToggledOutsideEditModeAsksToSaveOnBack() throws Exception {
+		String ref = seed("Drinks", item("Cola", "SKU-1", "Acme", "012345")).get(0);
+		Activity product = tap(tap(productsTab(), "Drinks"), "Cola");
+		product.findViewById(R.id.prod_detail_addFavorite).performClick();
+		product.onBackPressed();
+		assertEquals(product.getString(R.string.text_productSavePrompt), message());
+		confirm();
+		assertTrue(Screens.await(product::isFinishing));
+		assertEquals("true", app.getDBWrapper().getProduct(ref).getFavorite());
+	}
+
+	@Test
 	public void barcodeLookupFindsTheProductByUpcOrSaysNotFound() throws Exception {
 		seed("Drinks", item("Cola", "SKU-1", "Acme", "012345"));
 		Product_Category_Activity tab = productsTab();

@@ -285,6 +285,11 @@ public class SettingsTest {
 		assertEquals("true", app.getDBWrapper().getSetting("orderEnableCC"));
 		assertTrue(((ToggleButton) orders.findViewById(R.id.toggle_credit_card)).isChecked());
 
+		// the signature prompt for orders leaves the quick payments' one as it was
+		orders.findViewById(R.id.toggle_signature).performClick();
+		Activity quick = Screens.open(new Intent(orders, QuickPay_Settings.class));
+		assertFalse(((ToggleButton) quick.findViewById(R.id.toggle_signature)).isChecked());
+
 		// custom fields come from the gateway; a tapped one is kept for the order screens
 		orders.findViewById(R.id.custom_fields).performClick();
 		Activity fields = next(orders);
@@ -303,6 +308,7 @@ public class SettingsTest {
 		Activity again = Screens.open(new Intent(orders, Settings_Orders.class));
 		assertEquals(0, ((Spinner) again.findViewById(R.id.spin_tip_type)).getSelectedItemPosition());
 		assertEquals("Both", app.getDBCenter().getSetting("tiptype"));
+		assertTrue(((ToggleButton) again.findViewById(R.id.toggle_signature)).isChecked());
 		String texts = Screens.visibleTexts(again);
 		assertTrue(texts, texts.contains("20001") && texts.contains("00000042") && texts.contains("15%"));
 	}
@@ -360,6 +366,13 @@ public class SettingsTest {
 		templates.setSelection(3);
 		ShadowLooper.idleMainLooper();
 		assertEquals(templates.getAdapter().getItem(3), app.getDBWrapper().getSetting("template"));
+		Object chosen = templates.getAdapter().getItem(3);
+		gateway.stop(); // reopened offline, the chosen template stays
+		Screens.open(new Intent(receipts, Receipts_Settings.class));
+		Thread.sleep(1000); // the fetch fails at once
+		ShadowLooper.idleMainLooper();
+		assertEquals(chosen, app.getDBWrapper().getSetting("template"));
+		assertEquals("3", app.getDBWrapper().getSetting("templatePosition"));
 
 		int[] labels = { R.id.label_header, R.id.label_company, R.id.label_address, R.id.label_phone, R.id.label_footer };
 		String[] values = { "Welcome", "Corner Cafe", "1 Main St", "5551234567", "Thank you" };

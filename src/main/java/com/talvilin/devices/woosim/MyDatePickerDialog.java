@@ -66,6 +66,7 @@ public class MyDatePickerDialog extends AlertDialog implements DialogInterface.O
         setButton(BUTTON_NEGATIVE, themeContext.getString(R.string.button_cancel), this);
 
         mDatePicker = (DatePicker) view.findViewById(R.id.datePicker);
+        tv_message = (TextView) view.findViewById(R.id.tv_message);
         // Months are zero-based, as in Calendar. Registering this as listener makes onDateChanged
         // run on every user change.
         mDatePicker.init(year, monthOfYear, dayOfMonth, this);

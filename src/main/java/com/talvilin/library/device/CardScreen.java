@@ -2530,7 +2530,7 @@ public class CardScreen extends Activity {
 					} else if (key.equals("UMavsResultCode")) {
 						soapResponse.setAvsResultCode(value);
 					} else if (key.equals("UMcardCode")) {
-						soapResponse.setAvsResultCode(value);
+						soapResponse.setCardCodeResultCode(value);
 					}
 
 				}

@@ -1482,22 +1482,20 @@ public class SNBCHelper implements NetworkPrinterConnectionInterface {
                     } else {
                         pos_wifi.textStandardModeAlignment(LEFT);
 
-                        // Without an order payment, the reference number and banner print only for
-                        // response "A" or "Approved".
-                        if (mTransaction.getResponse().equals("A") || mTransaction.getResponse().equals("Approved")) {
-                            pos_wifi.textStandardModeAlignment(LEFT);
-                            String refNum = String.format("Ref Num: %s\n", mTransaction.getRefNum());
-                            print(refNum);
-                            pos_wifi.systemFeedLine(1);
-                            pos_wifi.textStandardModeAlignment(CENTER);
-                            if (mTransaction.getResponse().equals("D")) {
-                                print("*** TRANSACTION DECLINED ***\n");
-                            } else if (mTransaction.getResponse().equals("E")) {
-                                print("*** TRANSACTION ERROR ***\n");
-                                print(mTransaction.getErrorReason());
-                            } else {
-                                print("*** TRANSACTION REPRINT ***\n");
-                            }
+                        // Without an order payment, the reference number and banner print for every
+                        // response, as on the merchant copy.
+                        pos_wifi.textStandardModeAlignment(LEFT);
+                        String refNum = String.format("Ref Num: %s\n", mTransaction.getRefNum());
+                        print(refNum);
+                        pos_wifi.systemFeedLine(1);
+                        pos_wifi.textStandardModeAlignment(CENTER);
+                        if (mTransaction.getResponse().equals("D")) {
+                            print("*** TRANSACTION DECLINED ***\n");
+                        } else if (mTransaction.getResponse().equals("E")) {
+                            print("*** TRANSACTION ERROR ***\n");
+                            print(mTransaction.getErrorReason());
+                        } else {
+                            print("*** TRANSACTION REPRINT ***\n");
                         }
                     }
 

@@ -1826,7 +1826,7 @@ public class SoapService
 		
 		Object refnumCheck = params.get("productRefNum");
 		
-		String data = buildSoapBody("adjustInventory", token, refnum);
+		String data = buildSoapBody("getProductInventory", token, refnum);
 	
 		String url = String.format("/soap/gate/C47BFDFE");
 	    

@@ -2061,7 +2061,7 @@ class TransactionLogic extends DefaultTransactionHandler implements ResponseHand
         try {
             logInfo(TAG, "Going Online, Entry Method = " + ClientState.entryMode);
 
-            if (!in.isEncrypted() || in.getDeviceFields() != null) {
+            if (!in.isEncrypted()) {
                 logDebug("Response is not ICC Data");
                 if (ClientState.authTags.containsKey("9F39")) {
                     int entryMethodValue = Integer.parseInt(ClientState.authTags.get("9F39"));

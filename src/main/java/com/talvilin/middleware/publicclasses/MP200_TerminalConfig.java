@@ -20,9 +20,9 @@ public class MP200_TerminalConfig {
      * @param enable_emv - EMV payments are enabled
      * @param enable_debit_msr - MSR Debit payments can be made
      * @param enable_debit_emv - EMV Debit payments can be made
-     * @param enable_tip_adjust - not applied by this constructor
+     * @param enable_tip_adjust - Tip adjust is enabled
      * @param enable_contactless - Contactless payments are enabled
-     * @param show_debit_option_msr - not applied by this constructor
+     * @param show_debit_option_msr - The debit option is shown for MSR payments
      * @param enable_show_tip_prompt - The tip prompt is enabled
      */
     public MP200_TerminalConfig(boolean enable_emv, boolean enable_debit_msr, boolean enable_debit_emv, boolean enable_tip_adjust, boolean enable_contactless,
@@ -32,8 +32,9 @@ public class MP200_TerminalConfig {
         this.enable_emv = enable_emv;
         this.enable_debit_msr = enable_debit_msr;
         this.enable_debit_emv = enable_debit_emv;
+        this.enable_tip_adjust = enable_tip_adjust;
         this.enable_contactless = enable_contactless;
-        this.enable_contactless = enable_contactless;
+        this.show_debit_option_msr = show_debit_option_msr;
         this.enable_show_tip_prompt = enable_show_tip_prompt;
     }
 
