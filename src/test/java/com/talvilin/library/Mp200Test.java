@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,7 +58,7 @@ import standin.Mp200Terminal;
  * with the terminal stand-in at the other end of the Bluetooth link.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Mp200Test.LinkedDevice.class)
+@Config(shadows = { Mp200Test.LinkedDevice.class, Mp200Test.BindsOnce.class })
 public class Mp200Test {
 
 	/** Robolectric's Bluetooth device, each of whose serial-port sockets leads to the terminal stand-in. */
@@ -71,6 +73,20 @@ public class Mp200Test {
 			last = Shadow.newInstanceOf(BluetoothSocket.class);
 			shadowOf(last).setOutputStream(terminal.connect(shadowOf(last).getInputStreamFeeder()));
 			return last;
+		}
+	}
+
+	/**
+	 * Android connects a ServiceConnection that is already bound only once (CardScreen binds in
+	 * onCreate and again in onResume); Robolectric would call onServiceConnected for every bind.
+	 */
+	@Implements(className = "android.app.ContextImpl")
+	public static class BindsOnce extends ShadowContextImpl {
+		@Implementation
+		@Override
+		protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+			return shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(connection)
+					|| super.bindService(service, connection, flags);
 		}
 	}
 
