@@ -166,14 +166,9 @@ public class ProcessScreen extends Activity {
 			} else if ( result.getError().equals("Unable to parse mag stripe data.") || result.getError().contains("Invalid Card Number (1)") ) {
 				/* error parsing, go back to swipe screen, allows user to try again */
 				log("retrying swiping");
-				Intent info2 = new Intent();
-				info.putBoolean("middleware", isMiddleware);
-				// The flag goes on the bundle returned below, which replaces info2: QuickPay_Card
-				// asks for a new swipe, and callers that show every reply still get the response.
+				// The flag goes on the bundle returned below: QuickPay_Card asks for a new swipe,
+				// and callers that show every reply still get the response.
 				info.putBoolean("status", false);
-				setResult(Activity.RESULT_OK, info2);
-				finish();
-				overridePendingTransition(0, 0);
 			}
 			// With option "order", type 104 is tagged quickcredit. Otherwise 100 is quickcredit
 			// and 102 is quicksale. Other types keep whatever saleType was passed in.

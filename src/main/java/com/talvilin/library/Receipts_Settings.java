@@ -387,10 +387,8 @@ public class Receipts_Settings extends RestrictedActivity {
 			// Fill the dropdown with default and available receipt templates
 			mTemplateNames = new ArrayList<String>();
 			mTemplateNames.add("(Default)");
-			if(templates != null){
-				for(int i = 0; i < templates.size(); i++){
-					mTemplateNames.add(templates.get(i).getName());
-				}
+			for(int i = 0; i < templates.size(); i++){
+				mTemplateNames.add(templates.get(i).getName());
 			}
 			final ArrayAdapter<String> adapter = new ArrayAdapter<String>(parent, android.R.layout.simple_spinner_dropdown_item, mTemplateNames);
 			
@@ -404,7 +402,7 @@ public class Receipts_Settings extends RestrictedActivity {
 				oldReceiptTemplateCount = Integer.parseInt(receiptTemplateCount);
 			else
 				oldReceiptTemplateCount = 0;
-			final int newReceiptTemplateCount = templates != null ? templates.size() : 0;
+			final int newReceiptTemplateCount = templates.size();
 			mApp.getDBWrapper().updateSetting("oldReceiptTemplateCount", Integer.toString(newReceiptTemplateCount));
 			
 			// If the number of templates changed, reset the template preference and reload the dropdown

@@ -1484,7 +1484,6 @@ public class SNBCHelper implements NetworkPrinterConnectionInterface {
 
                         // Without an order payment, the reference number and banner print for every
                         // response, as on the merchant copy.
-                        pos_wifi.textStandardModeAlignment(LEFT);
                         String refNum = String.format("Ref Num: %s\n", mTransaction.getRefNum());
                         print(refNum);
                         pos_wifi.systemFeedLine(1);
