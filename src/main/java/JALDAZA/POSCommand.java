@@ -2129,8 +2129,7 @@ public class POSCommand {
 
     /**
      * Prints image directly in horizontal bands of nlines dots. nMode must be 0 or 1 (8-dot bands)
-     * or 32 or 33 (24-dot bands). Any other value leaves nlines at 0, and the division by nlines
-     * below throws ArithmeticException. Line spacing is first set with the same bytes
+     * or 32 or 33 (24-dot bands). Any other value returns ERR_PARAM before anything is sent. Line spacing is first set with the same bytes
      * _textSetLineHeight sends for 8 or 24. At the end it is set again with the bytes
      * _textSetLineHeight sends for 0.
      */
@@ -2178,6 +2177,9 @@ public class POSCommand {
             cmd3[2] = 0x21;
             cmd[2] = (byte) 24;
             nlines = 24;
+        } else {
+            m_Lock.unlock();
+            return ERR_PARAM;
         }
 
         // width in dots, rounded up to a multiple of 32

@@ -909,8 +909,8 @@ public class IDTechOpenHelper implements IDTechReader {
 		byte[] cmd = null;
 		if( alphas != null ) {
 			byte[] values = alphas.getBytes();
-			byte alpha_len = Byte.parseByte( alphas.length() + "", 16 );
-			byte data_len = Byte.parseByte( (values.length + 1) + "", 16 );
+			byte alpha_len = (byte) alphas.length();
+			byte data_len = (byte) (values.length + 1);
 			cmd = new byte[values.length + 2];
 			cmd[0] = data_len;
 			cmd[1] = alpha_len;

@@ -64,6 +64,7 @@ public class CategoryArrayAdapter extends ArrayAdapter<Category>
 
 		// Get the holder from the view.
 		ViewHolder holder = (ViewHolder) rowView.getTag();
+		holder.name.setText(getItem(position).getName());
 
 		return rowView;
 	}
@@ -88,7 +89,7 @@ public class CategoryArrayAdapter extends ArrayAdapter<Category>
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint)
 		{
-			// A null constraint throws here. Name and vendor are lowercased with the same
+			// A null constraint throws here. Name, SKU and vendor are lowercased with the same
 			// Locale.US, so their matching ignores case.
 			CharSequence cons = constraint.toString().toLowerCase(Locale.US);
 			FilterResults results = new FilterResults();
@@ -158,8 +159,7 @@ public class CategoryArrayAdapter extends ArrayAdapter<Category>
 
 		private boolean filterSku(ProductItem item, CharSequence cons)
 		{
-			String sku = item.getSku();
-			// SKU is compared without lowercasing, against the already lowercased constraint.
+			String sku = item.getSku().toLowerCase(Locale.US);
 			return sku.contains(cons);
 		}
 

@@ -532,7 +532,7 @@ public class GiftCardActivity extends Activity {
    	 data.getBoolean("validexp");
    	 data.getBoolean("validcard");
    	 data.getBoolean("isParsed");
-   	 data.getString(ENCRYPTED_DATA);
+   	 cs.setSwipeData(data.getString(ENCRYPTED_DATA));
    	 cs.setRawData(data.getByteArray("bytes"));
    	 DeviceObject dobj = new DeviceObject();
    	 dobj.setPhoneMake(android.os.Build.MANUFACTURER);

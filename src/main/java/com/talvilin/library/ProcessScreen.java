@@ -302,8 +302,9 @@ public class ProcessScreen extends Activity {
 	}
 
 	/**
-	 * The list position indexes failedCards directly. Retry runs the card's action again; cancel
-	 * finishes without setting a result.
+	 * The list position indexes failedCards directly. Retry runs the card's action again off the
+	 * UI thread and shows the card's error if it fails again; cancel finishes without setting a
+	 * result.
 	 */
 	private void showChoicesDialog(int cardPosition) {
 		final com.talvilin.library.classes.GiftCard gc = failedCards.get(cardPosition);
@@ -313,7 +314,17 @@ public class ProcessScreen extends Activity {
 		builder.setPositiveButton(getString(R.string.button_retry), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				gc.performAction();
+				new Thread() {
+					public void run() {
+						final SoapTransactionResponse response = gc.performAction();
+						if (response.getStatus().equals("Error") || response.getResultCode().equals("E"))
+							runOnUiThread(new Runnable() {
+								public void run() {
+									showCardErrorDialog(response);
+								}
+							});
+					}
+				}.start();
 			}
 		});
 		builder.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
@@ -364,7 +375,7 @@ public class ProcessScreen extends Activity {
             switch (extras.getInt("transactionType")) {
 			case 100:
 				args.put("refnum", extras.getString("refnum"));
-				args.put("details", (SoapTransactionDetail)extras.getSerializable("details"));
+				args.put("details", details);
 				args.put("command", com.talvilin.library.classes.GiftCard.COMMAND_REFUND);
 				
 				
@@ -551,6 +562,11 @@ public class ProcessScreen extends Activity {
 				Bundle bundle = getIntent().getExtras();
 				Parcelable[] cards = bundle.getParcelableArray(AppSettings.KEY_GIFT_CARDS);
 				completeGiftCard(cards, thisActivity);
+				try {
+					giftCardThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			else if (response != null && response.getError().equals("Error") && isGiftCard) {
 				showDialog("Error", response.getResultCode());
@@ -634,6 +650,7 @@ public class ProcessScreen extends Activity {
 					Intent intent = new Intent(thisActivity, GiftCardActivity.class);
 					intent.putExtra("gcpaid", true);
 					listDialog.dismiss();
+					onRequestComplete(response);
 				}
 			});
 			Button cancelBtn = (Button)listDialog.findViewById(R.id.negative_button);

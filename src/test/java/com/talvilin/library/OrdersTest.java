@@ -679,6 +679,43 @@ public class OrdersTest {
 		assertTrue(Screens.await(() -> new BigDecimal("25.00").equals(gateway.merchant().giftCardBalance("6019123456781234"))));
 	}
 
+	@Test
+	public void aGiftCardRefusedAfterTheChargeIsListedRetriedAndTheChargeStillGoesOn() throws Exception {
+		product("Shop", "Lamp", "20.00", false, 0, "");
+		db().updateSetting("saleType", "Sale");
+		SwiperService reader = Robolectric.setupService(SwiperService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SwiperService.class), reader.onBind(null));
+		OrderActivity order = orderOf("Lamp");
+		assertTrue(order.onCreateOptionsMenu(new RoboMenu(order)));
+		assertTrue(shadowOf(order).clickMenuItem(R.id.existing_card)); // value added to a card never activated
+		Activity gc = child(order, GiftCardActivity.class);
+		type(gc, R.id.et_gc_number, "6019123456781234");
+		click(gc, R.id.btn_next);
+		type(gc, R.id.et_gc_amount, "10.00");
+		click(gc, R.id.btn_next);
+		back(gc, order);
+		Activity options = pay(order);
+		click(options, R.id.but_pay_credit);
+		Activity card = child(options, QuickPay_Card.class);
+		type(card, R.id.edit_cardnum, VISA);
+		type(card, R.id.edit_exp, "1230");
+		click(card, R.id.mybutton);
+		Activity process = child(card, ProcessScreen.class);
+		assertTrue(Screens.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.component_list) != null));
+		Dialog failed = ShadowDialog.getLatestDialog();
+		ListView cards = failed.findViewById(R.id.component_list);
+		assertEquals("Last 4: 1234\n - Amount: $10.00", cards.getAdapter().getItem(0));
+		cards.performItemClick(cards, 0, 0);
+		clickDialog(DialogInterface.BUTTON_POSITIVE); // Retry: still refused, and it says so
+		assertTrue(Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("(10040)")));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		failed.findViewById(R.id.positive_button).performClick(); // OK: the approved charge goes on to its result
+		assertTrue(Screens.await(process::isFinishing));
+		assertEquals(Activity.RESULT_OK, shadowOf(process).getResultCode());
+		back(process, card);
+		child(card, TransactionResult.class);
+	}
+
 	// ---- rules the jobs rest on ----
 
 	@Test

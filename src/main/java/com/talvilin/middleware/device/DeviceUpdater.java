@@ -182,7 +182,7 @@ class DeviceUpdater extends UpdateDownloader implements UpdaterCallback
         this.logVerbose(this.tag, "Updating stems..");
         ClientState.pendingJsonList = new ArrayList<JSONObject>();
         while (true) {
-            if (ClientState.rebootPending) {
+            while (ClientState.rebootPending) {
                 try {
                     Thread.sleep(2000L);
                     this.logVerbose(this.tag, "Updater is waiting for reboot");
