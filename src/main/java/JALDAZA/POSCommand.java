@@ -2129,8 +2129,8 @@ public class POSCommand {
 
     /**
      * Prints image directly in horizontal bands of nlines dots. nMode must be 0 or 1 (8-dot bands)
-     * or 32 or 33 (24-dot bands). Any other value returns ERR_PARAM before anything is sent. Line spacing is first set with the same bytes
-     * _textSetLineHeight sends for 8 or 24. At the end it is set again with the bytes
+     * or 32 or 33 (24-dot bands). Any other value returns ERR_PARAM before anything is sent. Line
+     * spacing is first set with the same bytes _textSetLineHeight sends for 8 or 24. At the end it is set again with the bytes
      * _textSetLineHeight sends for 0.
      */
     public int _imageDownLoadAndPrint(Bitmap image, int nMode,

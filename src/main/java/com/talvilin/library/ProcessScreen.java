@@ -223,7 +223,7 @@ public class ProcessScreen extends Activity {
 					card.intialize();
 					SoapTransactionResponse response = card.performAction();
 					log(response.getError() + " = Gift Card ERror \n  Result Code = " + response.getResultCode() + " \n Status = " + response.getStatus() + "\nCard number = " + card.getMaskedGCard());
-					if (response.getStatus().equals("Error") || response.getResultCode().equals("E"))
+					if (hasFailed(response))
 					{
 						card.setResponse(response);
 						addFailedCard(card);
@@ -234,6 +234,11 @@ public class ProcessScreen extends Activity {
 			}
 		};
 		giftCardThread.start();
+	}
+
+	/** A gift card's action failed when its status is "Error" or its result code is "E". */
+	private static boolean hasFailed(SoapTransactionResponse response) {
+		return response.getStatus().equals("Error") || response.getResultCode().equals("E");
 	}
 	
 	/**
@@ -317,7 +322,7 @@ public class ProcessScreen extends Activity {
 				new Thread() {
 					public void run() {
 						final SoapTransactionResponse response = gc.performAction();
-						if (response.getStatus().equals("Error") || response.getResultCode().equals("E"))
+						if (hasFailed(response))
 							runOnUiThread(new Runnable() {
 								public void run() {
 									showCardErrorDialog(response);
@@ -375,7 +380,6 @@ public class ProcessScreen extends Activity {
             switch (extras.getInt("transactionType")) {
 			case 100:
 				args.put("refnum", extras.getString("refnum"));
-				args.put("details", details);
 				args.put("command", com.talvilin.library.classes.GiftCard.COMMAND_REFUND);
 				
 				
@@ -562,6 +566,7 @@ public class ProcessScreen extends Activity {
 				Bundle bundle = getIntent().getExtras();
 				Parcelable[] cards = bundle.getParcelableArray(AppSettings.KEY_GIFT_CARDS);
 				completeGiftCard(cards, thisActivity);
+				// onPostExecute reads failedCards, so every card is finished first, off the UI thread
 				try {
 					giftCardThread.join();
 				} catch (InterruptedException e) {
@@ -577,18 +582,6 @@ public class ProcessScreen extends Activity {
 
 		@Override
 		protected void onPostExecute(SoapTransactionResponse result) {
-			// check that gift card thread has finished adding failed cards
-			if (giftCardThread != null)
-			{	
-				while (giftCardThread.isAlive())
-				{
-					try {
-						Thread.sleep(200);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
-			}
 			// When any card failed, the list dialog is shown and onRequestComplete is not called
 			// for this response.
 			if (failedCards.size() > 0)

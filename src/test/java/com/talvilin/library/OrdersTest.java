@@ -252,6 +252,26 @@ public class OrdersTest {
 		return db().getOrder(((TextView) order.findViewById(R.id.status_left)).getText().toString().replace("Order #", ""));
 	}
 
+	/** A Lamp (20.00) in a new order, in Sale mode, with the card reader's service bound for the gift card screens. */
+	private OrderActivity lampOrderForGiftCards() throws Exception {
+		product("Shop", "Lamp", "20.00", false, 0, "");
+		db().updateSetting("saleType", "Sale");
+		SwiperService reader = Robolectric.setupService(SwiperService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SwiperService.class), reader.onBind(null));
+		return orderOf("Lamp");
+	}
+
+	/** The options menu's gift card item, the card keyed, the amount, back to the order. */
+	private static void giftCard(OrderActivity order, int item, String number, String amount) throws Exception {
+		assertTrue(shadowOf(order).clickMenuItem(item));
+		Activity card = child(order, GiftCardActivity.class);
+		type(card, R.id.et_gc_number, number);
+		click(card, R.id.btn_next);
+		type(card, R.id.et_gc_amount, amount);
+		click(card, R.id.btn_next);
+		back(card, order);
+	}
+
 	/** Pay, which opens the payment choices. */
 	private static Activity pay(OrderActivity order) throws Exception {
 		click(order, R.id.mybutton);
@@ -648,11 +668,7 @@ public class OrdersTest {
 
 	@Test
 	public void optionsMenuSellsAGiftCardWithTheOrderAndOpensTheOtherCardScreensAndDetails() throws Exception {
-		product("Shop", "Lamp", "20.00", false, 0, "");
-		db().updateSetting("saleType", "Sale");
-		SwiperService reader = Robolectric.setupService(SwiperService.class); // the card reader's service
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SwiperService.class), reader.onBind(null));
-		OrderActivity order = orderOf("Lamp");
+		OrderActivity order = lampOrderForGiftCards();
 		Menu menu = new RoboMenu(order); // what Android does when the menu opens
 		assertTrue(order.onCreateOptionsMenu(menu));
 		assertEquals(4, menu.size());
@@ -664,13 +680,7 @@ public class OrdersTest {
 		assertTrue(shadowOf(order).clickMenuItem(R.id.details));
 		child(order, Billing_Details.class);
 
-		assertTrue(shadowOf(order).clickMenuItem(R.id.new_card));
-		Activity card = child(order, GiftCardActivity.class);
-		type(card, R.id.et_gc_number, "6019123456781234");
-		click(card, R.id.btn_next);
-		type(card, R.id.et_gc_amount, "25.00");
-		click(card, R.id.btn_next);
-		back(card, order);
+		giftCard(order, R.id.new_card, "6019123456781234", "25.00");
 		assertTrue(Screens.visibleTexts(order).contains("Gift Card 6019123456781234"));
 		assertEquals("$45.00", due(order));
 
@@ -681,19 +691,9 @@ public class OrdersTest {
 
 	@Test
 	public void aGiftCardRefusedAfterTheChargeIsListedRetriedAndTheChargeStillGoesOn() throws Exception {
-		product("Shop", "Lamp", "20.00", false, 0, "");
-		db().updateSetting("saleType", "Sale");
-		SwiperService reader = Robolectric.setupService(SwiperService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SwiperService.class), reader.onBind(null));
-		OrderActivity order = orderOf("Lamp");
+		OrderActivity order = lampOrderForGiftCards();
 		assertTrue(order.onCreateOptionsMenu(new RoboMenu(order)));
-		assertTrue(shadowOf(order).clickMenuItem(R.id.existing_card)); // value added to a card never activated
-		Activity gc = child(order, GiftCardActivity.class);
-		type(gc, R.id.et_gc_number, "6019123456781234");
-		click(gc, R.id.btn_next);
-		type(gc, R.id.et_gc_amount, "10.00");
-		click(gc, R.id.btn_next);
-		back(gc, order);
+		giftCard(order, R.id.existing_card, "6019123456781234", "10.00"); // value added to a card never activated
 		Activity options = pay(order);
 		click(options, R.id.but_pay_credit);
 		Activity card = child(options, QuickPay_Card.class);
